@@ -1,0 +1,1547 @@
+/*
+ * Runs the game's main loop and screen state machine, and supplies shared fixed-point math, a sine
+ * lookup and bitmap-font text drawing. startGame loads data while it animates a loading bar, then
+ * starts a thread whose run loop calls update and forces a repaint about every 62 ms. The canvas
+ * paint path ends in render, which composes each frame into a 176x204 off-screen image and copies
+ * that image to the screen. A state change is only requested through setState, which stores
+ * nextState. applyPendingState makes the switch at the start of a later frame, once no screen
+ * transition is running, and arms stateTimer so that onTimeout fires two updates later. Almost
+ * every field is static and shared by the loader, the engine thread and the paint callback.
+ */
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameEngine implements Runnable
+{
+    /**
+     * The state left by the last applied switch. States 6 and 8 return to it, and it starts as
+     * Byte.MAX_VALUE.
+     */
+    public static byte prevState;
+    /**
+     * The state requested by setState and not yet applied. Byte.MAX_VALUE means no request is
+     * pending, which is why run compares against it before calling applyPendingState.
+     */
+    public static byte nextState;
+    /**
+     * The current state. It starts at 0, the loading screen, which render keeps drawing until the
+     * request for state 7 made in startGame is applied.
+     */
+    public static byte state;
+    /**
+     * While true, run calls neither applyPendingState nor update but still repaints. update sets
+     * it when it opens the pause menu.
+     */
+    public static boolean transitioning;
+    /**
+     * Zero makes playMusic return without starting anything. setMusicMode stops the current player
+     * whenever this value is set.
+     */
+    public static int musicMode;
+    /**
+     * Counts frames drawn by render, used to time the headings. applyPendingState resets it except
+     * on switches into or out of states 3, 6 and 8.
+     */
+    public static int stateFrame;
+    /**
+     * Set when the class loads. The loading screen's 2500 ms and 5000 ms steps, and the wait in
+     * startGame, are measured from it.
+     */
+    public static long startTime;
+    /**
+     * When true, render refreshes only the small corner icon and skips all other drawing.
+     */
+    public static boolean showPointer;
+    public static GameEngine instance;
+    /**
+     * When 0 or more, render shows the previous back buffer unchanged and counts this down once
+     * per frame. The value -1 turns the freeze off.
+     */
+    public static int pendingDelay;
+    /**
+     * The player last started by playMusic. It is stopped and deallocated when a different player
+     * is requested.
+     */
+    public static Player currentMusic;
+    /**
+     * A countdown in update frames. The value -1 means idle, and onTimeout runs on the frame where
+     * it reaches 0.
+     */
+    public static int stateTimer;
+    /**
+     * Every frame is drawn here and then copied whole to the screen. Branches that only copy it
+     * therefore show the last finished frame again.
+     */
+    public static Image backBuffer;
+    /**
+     * Holds the Graphics passed to the latest render call. It is only meaningful during that
+     * paint.
+     */
+    public static Graphics screenGraphics;
+    public static final Random random;
+    // Sine of 0..90 degrees, scaled by 256
+    public static short[] sineTable;
+    public static final Font font;
+    /**
+     * The character index where drawWrappedText last ran out of room, so a later call can resume
+     * from there.
+     */
+    public static int wrapIndex;
+    /**
+     * Holds the start indexes of text pages that overflowed. Zero marks a free slot, and slot 0 is
+     * never written, so there are 19 usable entries.
+     */
+    public static int[] lineBreaks;
+    /**
+     * drawWrappedText sets this to 1 when the text does not fit. Every state switch clears it.
+     */
+    public static int textOverflow;
+    /**
+     * Added to the start y of wrapped text. A negative value moves early lines above the top,
+     * where they are measured but not drawn.
+     */
+    public static int scrollOffset;
+    /**
+     * True after drawWrappedText has processed the last character of its string.
+     */
+    public static boolean atTextEnd;
+    
+    static {
+        // Byte.MAX_VALUE serves as the "no state" sentinel that setState and run compare against.
+        GameEngine.prevState = Byte.MAX_VALUE;
+        GameEngine.nextState = Byte.MAX_VALUE;
+        GameEngine.state = 0;
+        GameEngine.musicMode = 0;
+        GameEngine.stateFrame = 0;
+        GameEngine.startTime = System.currentTimeMillis();
+        GameEngine.showPointer = false;
+        GameEngine.instance = null;
+        GameEngine.pendingDelay = -1;
+        GameEngine.currentMusic = null;
+        GameEngine.stateTimer = -1;
+        // The back buffer has a fixed size whatever screenWidth and screenHeight are, and it is
+        // allocated when the class loads.
+        GameEngine.backBuffer = Image.createImage(176, 204);
+        random = new Random();
+        // The 91 entries cover 0 to 90 degrees inclusive. Only initSineTable fills them, so sin
+        // and cos return 0 until startGame has made that call.
+        GameEngine.sineTable = new short[91];
+        font = Font.getDefaultFont();
+        GameEngine.wrapIndex = 0;
+        GameEngine.lineBreaks = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        GameEngine.textOverflow = 0;
+        GameEngine.scrollOffset = 0;
+        GameEngine.atTextEnd = false;
+    }
+    
+    public static final void startGame() {
+        try {
+            // The English flag is true whenever the application property exists at all, whatever
+            // its value.
+            HappyFeet.localeEnglish = (((MIDlet)HappyFeet.midlet).getAppProperty("Locale-English") != null);
+            ResourceLoader.loadAllData();
+            MenuScreen.goToFirstLevel();
+            // Each of the two loops raises progress by 10, one step per 50 ms with a repaint. The
+            // bar therefore visibly advances for about half a second between loading phases.
+            final int target = ResourceLoader.progress + 10;
+            while (ResourceLoader.progress < target) {
+                ++ResourceLoader.progress;
+                ((Canvas)GameCanvas2.current).repaint();
+                Thread.sleep(50L);
+            }
+            final int target2 = ResourceLoader.progress + 10;
+            while (ResourceLoader.progress < target2) {
+                ++ResourceLoader.progress;
+                ((Canvas)GameCanvas2.current).repaint();
+                Thread.sleep(50L);
+            }
+            // This must run before anything calls sin or cos.
+            initSineTable();
+            // The hero is created once here and kept in HeroActor.hero. setState and
+            // applyPendingState dereference it without null checks, so no game state may be
+            // applied before this line runs.
+            HeroActor.hero = Entities.spawn((byte)100, 0, 0, 0, 0, 0, 0);
+            System.gc();
+            GameProgress.loadProgress();
+            ResourceLoader.progress += 5;
+            ((Canvas)GameCanvas2.current).repaint();
+            // Busy-waits without sleeping until five seconds have passed since class load, holding
+            // progress at 74. render treats 74 as 100 percent: 100*74/74 = 100.
+            while (System.currentTimeMillis() - GameEngine.startTime < 5000L) {
+                ResourceLoader.progress = 74;
+                ((Canvas)GameCanvas2.current).repaint();
+            }
+            // Runs only if five seconds had already passed when the loop above was reached. It
+            // lets the bar climb to 74 in 50 ms steps.
+            while (ResourceLoader.progress < 74) {
+                ++ResourceLoader.progress;
+                ((Canvas)GameCanvas2.current).repaint();
+                Thread.sleep(50L);
+            }
+            if (HappyFeet.localeEnglish) {
+                final int n5 = 1;
+                MenuScreen.screen = n5;
+                ResourceLoader.loadLocale(0);
+            }
+            // Requests the title state 7 without a transition. The engine thread applies it on its
+            // first frame.
+            setState((byte)7, false);
+            // The instance is assigned before its thread starts. The Thread object itself is not
+            // kept.
+            new Thread(GameEngine.instance = new GameEngine()).start();
+        }
+        catch (InterruptedException ex) {
+            // Thread.sleep throws the checked InterruptedException. sneakyThrow rethrows it
+            // unchanged without startGame having to declare it.
+            throw sneakyThrow(ex);
+        }
+    }
+    
+    @Override
+    public final void run() {
+        // The loop runs until MenuScreen.screen becomes -1. Music is then stopped and the MIDlet
+        // destroys itself from this thread.
+        while (MenuScreen.screen != -1) {
+            // A key down at the start of a frame sets pausedFlag. After drawing, that flag clears
+            // both flags and may call pressBackKey.
+            if (GameCanvas2.keyDownFlag) {
+                GameCanvas2.pausedFlag = true;
+            }
+            if (MenuScreen.idle) {
+                MenuScreen.update();
+            }
+            final long now = System.currentTimeMillis();
+            int spin = 0;
+            try {
+                // While a transition runs, neither the pending switch nor the game logic runs. A
+                // pending switch is applied before update, so update sees the new state on its
+                // first frame.
+                if (!GameEngine.transitioning) {
+                    if (GameEngine.nextState != Byte.MAX_VALUE) {
+                        applyPendingState();
+                    }
+                    update();
+                }
+                ((Canvas)GameCanvas2.current).repaint();
+                ((Canvas)GameCanvas2.current).serviceRepaints();
+                // Counts frames every loop. The pause test in update acts only while this equals
+                // 1.
+                ++GameCanvas2.keyHoldTicks;
+            }
+            catch (Exception ex) {
+                // An exception in one frame is printed and the loop goes on with the next frame.
+                ex.printStackTrace();
+            }
+            long lastFrameTime = System.currentTimeMillis();
+            if (GameCanvas2.pausedFlag) {
+                GameCanvas2.pausedFlag = (GameCanvas2.keyDownFlag = false);
+                if (GameCanvas2.keyPendingFlag) {
+                    GameCanvas2.keyPendingFlag = false;
+                    GameCanvas2.pressBackKey();
+                }
+            }
+            // Keep each frame at least 62 ms long
+            while (lastFrameTime - now < 62L) {
+                // maskIndex(spin, 16) is spin & 15, so spins 0, 16, 32 and so on yield. The other
+                // spins just poll currentTimeMillis.
+                if (maskIndex(spin, 16) == 0) {
+                    Thread.yield();
+                }
+                lastFrameTime = System.currentTimeMillis();
+                ++spin;
+            }
+        }
+        setMusicMode(0);
+        ((MIDlet)HappyFeet.midlet).notifyDestroyed();
+    }
+    
+    public static final void setState(final byte state, final boolean b) {
+        // This state 5 side effect runs before the duplicate checks below, so it happens even when
+        // the request is then ignored.
+        if (state == 5) {
+            HeroActor.slowed = false;
+            ResourceLoader.entityWidth[HeroActor.hero.anim] = 1;
+        }
+        // Requesting the pending or current state again does nothing, so callers may repeat a
+        // request every frame.
+        if (state == GameEngine.nextState) {
+            return;
+        }
+        if (state == GameEngine.state) {
+            return;
+        }
+        // A request for state 6 cannot replace a pending switch to state 5.
+        if (state == 6 && GameEngine.nextState == 5) {
+            return;
+        }
+        // Leaving state 8 for state 5 closes the dialog and puts the hero back at anim 100, frame
+        // 0. It also reloads the hero's first point and edge flag from the loader tables.
+        if (GameEngine.state == 8 && state == 5) {
+            Dialog.mode = 0;
+            HeroActor.hero.anim = 100;
+            HeroActor.hero.frame = 0;
+            HeroActor.hero.pointIndex = ResourceLoader.entityPoints[ResourceLoader.entityFirstPoint[HeroActor.hero.anim] + 0];
+            HeroActor.hero.atEdge = ResourceLoader.edgeFlag[HeroActor.hero.pointIndex];
+        }
+        // When b is true a screen transition starts. applyPendingState then waits until
+        // ScreenTransition.state is no longer 1 before switching.
+        if (b) {
+            ScreenTransition.setTransition((byte)1, (byte)1, (byte)1, (byte)0);
+        }
+        GameEngine.nextState = state;
+    }
+    
+    public static final void render(final Graphics screenGraphics) {
+        // Stored so that helpers called during this paint can reach the real screen.
+        GameEngine.screenGraphics = screenGraphics;
+        final Graphics graphics = GameEngine.backBuffer.getGraphics();
+        // Only a 19x19 corner of the back buffer is refreshed here, from images[14] shifted 102
+        // pixels into the sheet. The rest of the previous frame is reused.
+        if (GameEngine.showPointer) {
+            graphics.setClip(GameCanvas2.screenWidth - 19 - 1, GameCanvas2.screenHeight - 19 - 1, 19, 19);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[14], GameCanvas2.screenWidth - 19 - 1 - 102, GameCanvas2.screenHeight - 19 - 1 - 0, 0);
+            ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+            return;
+        }
+        // Freezes the screen for pendingDelay+1 frames. For example, 2 shows the old buffer while
+        // the counter goes 2, 1, 0 and ends at -1.
+        if (GameEngine.pendingDelay >= 0) {
+            --GameEngine.pendingDelay;
+            ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+            return;
+        }
+        switch (GameEngine.state) {
+            case 0: {
+                // Once the canvas reports it is initialized, the loading screen stops redrawing
+                // and only shows the last frame.
+                if (GameCanvas2.initialized) {
+                    ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+                    return;
+                }
+                // Converts progress to a percentage with 74 as full. Progress 37 gives 50, so each
+                // bar is 96*50/100 = 48 pixels wide.
+                final int clampInt = clampInt(100 * ResourceLoader.progress / 74, 0, 100);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                // After five seconds the bar and logo are drawn. Before 2500 ms images[2] is
+                // shown, and between the two times images[1] is shown.
+                if (System.currentTimeMillis() - GameEngine.startTime > 5000L) {
+                    // Three bars of the same width, offset by -1, +1 and 0, are layered into one
+                    // outlined bar.
+                    graphics.setColor(16752980);
+                    graphics.fillRect(ScreenLayout.panelX - 1, ScreenLayout.footerY - 1, 96 * clampInt / 100, 4);
+                    graphics.setColor(10428672);
+                    graphics.fillRect(ScreenLayout.panelX + 1, ScreenLayout.footerY + 1, 96 * clampInt / 100, 4);
+                    graphics.setColor(14639380);
+                    graphics.fillRect(ScreenLayout.panelX, ScreenLayout.footerY, 96 * clampInt / 100, 4);
+                    graphics.setClip(ScreenLayout.headerX, ScreenLayout.logoY, 130, 81);
+                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[22], ScreenLayout.headerX, ScreenLayout.logoY, 0);
+                }
+                else if (System.currentTimeMillis() - GameEngine.startTime < 2500L) {
+                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[2], ScreenLayout.menuLeftX, ScreenLayout.menuTopY, 0);
+                }
+                else if (System.currentTimeMillis() - GameEngine.startTime < 5000L || clampInt <= 100) {
+                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[1], ScreenLayout.titleX, ScreenLayout.titleY - 5, 0);
+                }
+                ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+                return;
+            }
+            case 1: {
+                if (Background.visible) {
+                    Background.paint(graphics);
+                    Entities.drawEntities(graphics);
+                }
+                if (ScreenTransition.frameCounter[0] > 16) {
+                    GameProgress.paintHud(graphics);
+                }
+                // For the first 30 frames heading1 blinks: it is drawn on three frames out of four
+                // and skipped on frames 0, 4, 8 and so on. At 62 ms a frame this lasts about 1.9
+                // s.
+                if (GameEngine.stateFrame < 30) {
+                    if (GameEngine.stateFrame % 4 != 0) {
+                        GameProgress.paintHeading1(graphics);
+                    }
+                    ++GameEngine.stateFrame;
+                    break;
+                }
+                if (GameEngine.stateFrame < 54) {
+                    // Frame 30 stamps GameProgress.startMillis when heading2 first appears.
+                    // Heading2 shows for frames 30 to 53, after which neither heading is drawn and
+                    // stateFrame stops growing.
+                    if (GameEngine.stateFrame == 30) {
+                        GameProgress.startMillis = System.currentTimeMillis();
+                    }
+                    GameProgress.paintHeading2(graphics);
+                    ++GameEngine.stateFrame;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                Score.paint(graphics);
+                // The score screen gets the same blinking heading and timer stamp as state 1.
+                if (GameEngine.stateFrame < 30) {
+                    if (GameEngine.stateFrame % 4 != 0) {
+                        GameProgress.paintHeading1(graphics);
+                    }
+                    ++GameEngine.stateFrame;
+                    break;
+                }
+                if (GameEngine.stateFrame < 54) {
+                    if (GameEngine.stateFrame == 30) {
+                        GameProgress.startMillis = System.currentTimeMillis();
+                    }
+                    GameProgress.paintHeading2(graphics);
+                    ++GameEngine.stateFrame;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                Achievements.paint(graphics);
+                break;
+            }
+            case 4: {
+                Settings.paint(graphics);
+                MenuScreen.drawLeftButton(graphics);
+                break;
+            }
+            case 5: {
+                final Graphics graphics2 = graphics;
+                // The loaded flag is cleared on the first map frame drawn after it was set.
+                if (GameProgress.loaded) {
+                    GameProgress.loaded = false;
+                }
+                LevelMap.paintMap(graphics2);
+                break;
+            }
+            case 6: {
+                graphics.setColor(0, 0, 0);
+                graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                Entities.drawEntities(graphics);
+                GameProgress.paintGameOver(graphics);
+                break;
+            }
+            case 7: {
+                // Until the background is visible, the title state keeps showing the old frame.
+                if (!Background.visible) {
+                    ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+                    return;
+                }
+                Background.paint(graphics);
+                Entities.drawEntities(graphics);
+                // If logo image 22 is not loaded, the loader is asked to advance to it before the
+                // logo is drawn.
+                if (ResourceLoader.images[22] == null) {
+                    ResourceLoader.advanceStage(22);
+                }
+                graphics.setClip(ScreenLayout.headerX, ScreenLayout.logoY, 130, 81);
+                ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[22], ScreenLayout.headerX, ScreenLayout.logoY, 0);
+                break;
+            }
+            case 8: {
+                // Nothing is drawn during a transition, or while the dialog mode is anything other
+                // than 0 or 3. The dialog is then painted over the previous frame.
+                if (ScreenTransition.state == 1 || (Dialog.mode != 3 && Dialog.mode != 0)) {
+                    break;
+                }
+                Background.paint(graphics);
+                GameProgress.paintHud(graphics);
+                Entities.drawEntities(graphics);
+                break;
+            }
+            case 9: {
+                graphics.setColor(0, 0, 0);
+                graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+                graphics.setColor(255, 255, 255);
+                // The text is centred by adding up each character's width in the default font and
+                // placing it half that width left of halfWidth.
+                final String string = ResourceLoader.imageFiles[17] + " " + GameProgress.currentLevel;
+                int n2 = 0;
+                for (int length = string.length(), i = 0; i < length; ++i) {
+                    n2 += GameEngine.font.charWidth(string.charAt(i));
+                }
+                graphics.drawString(string, GameCanvas2.halfWidth - (n2 >> 1), 40, 0);
+                final String s = "- OK/5 -";
+                int n3 = 0;
+                for (int length2 = s.length(), j = 0; j < length2; ++j) {
+                    n3 += GameEngine.font.charWidth(s.charAt(j));
+                }
+                graphics.drawString(s, GameCanvas2.halfWidth - (n3 >> 1), 60, 0);
+                MenuScreen.drawLeftButton(graphics);
+                break;
+            }
+            case 10: {
+                // Results are painted only for levels up to 21.
+                if (GameProgress.currentLevel <= 21) {
+                    GameProgress.paintResults(graphics);
+                }
+                // Once loaded is set, the corner icon replaces the left button.
+                if (GameProgress.loaded) {
+                    graphics.setClip(GameCanvas2.screenWidth - 19 - 1, GameCanvas2.screenHeight - 19 - 1, 19, 19);
+                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[14], GameCanvas2.screenWidth - 19 - 1 - 102, GameCanvas2.screenHeight - 19 - 1 - 0, 0);
+                    break;
+                }
+                MenuScreen.drawLeftButton(graphics);
+                break;
+            }
+        }
+        // In state 7 the menu is drawn under the transition and the dialog. In every other state
+        // it is drawn over them.
+        if (GameEngine.state == 7) {
+            MenuScreen.drawMenu(graphics);
+        }
+        ScreenTransition.paintTransition(graphics);
+        Dialog.paint(graphics);
+        if (GameEngine.state != 7) {
+            MenuScreen.drawMenu(graphics);
+        }
+        // tempFlag adds heading3 and the left button on top of everything else.
+        if (GameProgress.tempFlag) {
+            GameProgress.paintHeading3(graphics);
+            MenuScreen.drawLeftButton(graphics);
+        }
+        // Nothing drawn above reaches the screen until this single copy.
+        ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+    }
+    
+    public static final void update() {
+        // Key 48 is Canvas.KEY_NUM0, and pressing it runs a garbage collection.
+        if (GameCanvas2.pendingKey == 48) {
+            System.gc();
+        }
+        // applyPendingState sets the timer to 2, so onTimeout fires on the second update: 2 to 1,
+        // then 1 to 0 fires. The next frame takes it to -1, so it fires only once.
+        if (GameEngine.stateTimer >= 0) {
+            --GameEngine.stateTimer;
+        }
+        if (GameEngine.stateTimer == 0) {
+            onTimeout();
+        }
+        // Key -1002 opens the pause menu only if all of these hold: it is the first frame of the
+        // press, the transition counter is past 16, the state is not 4, 6 or 10, and, in state 2,
+        // lives remain. No dialog may be open either, unless the previous state was 7.
+        if (GameCanvas2.pendingKey == -1002 && ScreenTransition.frameCounter[0] > 16 && GameCanvas2.keyHoldTicks == 1 && !GameEngine.transitioning && !MenuScreen.idle && GameEngine.state != 4 && GameEngine.state != 6 && GameEngine.state != 10 && (GameEngine.state != 2 || (GameEngine.state == 2 && GameProgress.getLives() > 0)) && (Dialog.mode == 0 || GameEngine.prevState == 7)) {
+            // Outside state 8 this opens pause screen 5, pauses the level timer and stops the
+            // music. It also sets transitioning, so run stops calling update. In state 8 it only
+            // switches the dialog to mode 3.
+            if (GameEngine.state != 8) {
+                GameCanvas2.pressBackKey();
+                MenuScreen.screen = 5;
+                MenuScreen.idle = true;
+                GameEngine.transitioning = true;
+                GameProgress.pauseTimer();
+                if (GameEngine.state == 3) {
+                    Achievements.reset();
+                }
+                Score.active = false;
+                stopMusic();
+            }
+            else {
+                Dialog.mode = 3;
+            }
+        }
+        switch (GameEngine.state) {
+            case 1: {
+                // Input and simulation are frozen while a screen transition runs.
+                if (ScreenTransition.state == 1) {
+                    break;
+                }
+                // Input is ignored in hero mode 19, but entities and the camera still update.
+                if (HeroActor.mode != 19) {
+                    handleKey(GameCanvas2.pendingKey);
+                }
+                Entities.updateEntities();
+                GameProgress.updateSlide();
+                HeroAnim.update();
+                // The camera aims ahead of the hero: direction 1 targets worldX + 12288, and
+                // direction -1 targets worldX - 4096.
+                Camera.setTarget(HeroActor.hero.worldX + 4096 + 8192 * HeroActor.hero.direction, HeroActor.hero.worldY);
+                Background.update();
+                Camera.update();
+                HeroActor.updateHero();
+                break;
+            }
+            case 2: {
+                Score.updateCount();
+                GameProgress.updateSlide();
+                break;
+            }
+            case 3: {
+                if (ScreenTransition.state == 1) {
+                    break;
+                }
+                Achievements.update();
+                GameProgress.updateSlide();
+                break;
+            }
+            case 4: {
+                Settings.update();
+                Settings.apply();
+                break;
+            }
+            case 5: {
+                LevelMap.tick();
+                break;
+            }
+            case 6: {
+                Entities.updateEntities();
+                GameProgress.updateSlide();
+                HeroAnim.update();
+                // In state 6, key 53 (KEY_NUM5) or -1001 returns to the previous state. Key -1002
+                // restarts the level and heads for map state 5.
+                if (GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == 53) {
+                    setState(GameEngine.prevState, true);
+                }
+                if (GameCanvas2.pendingKey == -1002) {
+                    GameProgress.startLevel();
+                    HeroActor.setHeroState(0);
+                    setState((byte)5, true);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                // There is about a 2 percent chance each frame of a sparkle on the title.
+                if (randomInt(100) < 2) {
+                    HeroAnim.sparkle();
+                }
+                HeroAnim.update();
+                // The camera target moves right by 512 each frame so the title background scrolls,
+                // while the camera position stays pinned at 0,0.
+                Camera.setTarget(Camera.targetX + 512, Camera.targetY);
+                Background.update();
+                Camera.setPosition(0, 0);
+                break;
+            }
+            case 8: {
+                if (ScreenTransition.state == 1) {
+                    break;
+                }
+                // When the dialog closes, the game goes back to the state before state 8, with no
+                // transition.
+                if (Dialog.mode == 0) {
+                    setState(GameEngine.prevState, false);
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                // In state 9, OK returns to level play, state 1, with a transition.
+                if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) {
+                    GameCanvas2.pressBackKey();
+                    setState((byte)1, true);
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                // An OK press only sets loaded. The save and the move happen on the next update:
+                // level 16 goes to title state 7, and other levels go to map state 5.
+                if (GameProgress.loaded) {
+                    GameCanvas2.pressBackKey();
+                    GameProgress.saveBest();
+                    if (GameProgress.currentLevel == 16) {
+                        setState((byte)7, false);
+                    }
+                    else {
+                        setState((byte)5, false);
+                    }
+                }
+                // OK is ignored until the transition counter reaches 16.
+                if ((GameCanvas2.pendingKey != 53 && GameCanvas2.pendingKey != -1001) || ScreenTransition.frameCounter[0] < 16) {
+                    break;
+                }
+                GameProgress.loaded = true;
+                break;
+            }
+        }
+        // Transitions and dialogs advance on every update, including states whose case broke out
+        // early.
+        ScreenTransition.updateTransition();
+        Dialog.updateDialog();
+    }
+    
+    public static final void applyPendingState() {
+        // ResourceLoader.changeState is given the new and old states only when no transition is
+        // running. Otherwise nothing changes and nextState stays pending, so run tries again next
+        // frame.
+        if (ScreenTransition.state != 1) {
+            ResourceLoader.changeState(GameEngine.nextState, GameEngine.state);
+        }
+        if (ScreenTransition.state == 1) {
+            return;
+        }
+        // stateFrame is kept when entering or leaving states 3, 6 or 8, so the opening headings of
+        // the underlying state do not replay after those screens.
+        if (GameEngine.nextState != 3 && GameEngine.state != 3 && GameEngine.nextState != 8 && GameEngine.state != 8 && GameEngine.nextState != 6 && GameEngine.state != 6) {
+            GameEngine.stateFrame = 0;
+        }
+        GameEngine.prevState = GameEngine.state;
+        GameEngine.state = GameEngine.nextState;
+        // Restoring the sentinel stops run from calling this again until a new setState.
+        GameEngine.nextState = Byte.MAX_VALUE;
+        GameEngine.textOverflow = 0;
+        // Coming back from state 2 (unless going to 8), from 4 or from 10 resets the hero to anim
+        // 100, frame 0, animation 0.
+        if ((GameEngine.prevState == 2 && GameEngine.state != 8) || GameEngine.prevState == 4 || GameEngine.prevState == 10) {
+            HeroActor.hero.anim = 100;
+            HeroActor.hero.frame = 0;
+            HeroActor.setAnim(0);
+        }
+        // Leaving the title or state 4 zeroes the reference counts of images 22 and 4. Image 4's
+        // count is zeroed on every switch by the line after these checks.
+        if (GameEngine.prevState == 7 && GameEngine.state != 8) {
+            ResourceLoader.imageRefCounts[22] = 0;
+            ResourceLoader.imageRefCounts[4] = 0;
+        }
+        if (GameEngine.prevState == 4) {
+            ResourceLoader.imageRefCounts[22] = 0;
+            ResourceLoader.imageRefCounts[4] = 0;
+        }
+        ResourceLoader.imageRefCounts[4] = 0;
+        // Arms the onTimeout countdown described in update.
+        GameEngine.stateTimer = 2;
+        switch (GameEngine.state) {
+            case 1: {
+                // Arriving from map state 5 loads the background layer named after the level
+                // number. Arriving from state 4, only levels 2 and 6 reload their layers.
+                if (GameEngine.prevState == 6) {
+                    HeroActor.reset();
+                }
+                if (GameEngine.prevState == 5) {
+                    Background.loadLayer(GameProgress.currentLevel + "");
+                    GameProgress.startMillis = System.currentTimeMillis();
+                }
+                if (GameEngine.prevState != 4) {
+                    break;
+                }
+                if (GameProgress.currentLevel == 2) {
+                    Background.loadLayer("2");
+                    break;
+                }
+                if (GameProgress.currentLevel == 6) {
+                    Background.loadLayer("6");
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (GameEngine.prevState != 8) {
+                    // Removes every entity except the hero and kinds 1, 35 and 36. Stepping i back
+                    // checks the same slot again after each removal, and Entities.count is read
+                    // again on every pass.
+                    for (int i = 0; i < Entities.count; ++i) {
+                        if (Entities.list[i] != HeroActor.hero && Entities.list[i].kind != 1 && Entities.list[i].kind != 35 && Entities.list[i].kind != 36) {
+                            Entities.removeEntity(i--);
+                        }
+                    }
+                    Score.setLevel(GameProgress.currentLevel);
+                    GameProgress.resumeTimer();
+                }
+                else {
+                    // Coming back from dialog state 8 restarts the score count instead of setting
+                    // up the level again.
+                    Score.resultsShown = false;
+                    Score.active = true;
+                    Score.startCount();
+                }
+                // The hero is put into pose 123, frame 10, for the score screen.
+                HeroActor.hero.anim = 123;
+                HeroActor.hero.frame = 10;
+                break;
+            }
+            case 3: {
+                ResourceLoader.advanceStage(4);
+                break;
+            }
+            case 4: {
+                // In state 4, only special levels clear entities, using the same filter as state
+                // 2.
+                if (GameProgress.isSpecialLevel(GameProgress.currentLevel)) {
+                    for (int j = 0; j < Entities.count; ++j) {
+                        if (Entities.list[j] != HeroActor.hero && Entities.list[j].kind != 1 && Entities.list[j].kind != 35 && Entities.list[j].kind != 36) {
+                            Entities.removeEntity(j--);
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                Achievements.index = 0;
+                GameProgress.resetRound();
+                Background.loadLayer("w");
+                LevelMap.setupLevel();
+                MenuScreen.idle = false;
+                break;
+            }
+            case 6: {
+                // Game over keeps only the hero and the companion.
+                for (int k = 0; k < Entities.count; ++k) {
+                    if (Entities.list[k] != HeroActor.companion) {
+                        if (Entities.list[k] != HeroActor.hero) {
+                            Entities.removeEntity(k--);
+                        }
+                    }
+                }
+                break;
+            }
+            case 7: {
+                MenuScreen.idle = true;
+                // Entering the title advances images 3, 22 and 4, loads layer "t" and resets the
+                // camera. Arrivals from anywhere except loading state 0 also open menu screen 2.
+                ResourceLoader.advanceStage(3);
+                ResourceLoader.advanceStage(22);
+                ResourceLoader.advanceStage(4);
+                Background.loadLayer("t");
+                Camera.setPosition(0, 0);
+                if (GameEngine.prevState != 0) {
+                    MenuScreen.screen = 2;
+                    MenuScreen.idle = true;
+                    break;
+                }
+                break;
+            }
+        }
+        // tempFlag is cleared on every switch.
+        GameProgress.tempFlag = false;
+        // Leaving state 4 for any state other than 5 resumes the level timer.
+        if (GameEngine.prevState == 4 && GameEngine.state != 5) {
+            GameProgress.resumeTimer();
+        }
+    }
+    
+    public static final void setMusicMode(final int musicMode) {
+        // The mode is stored before stopping, so a later playMusic call sees it. Mode 0 keeps
+        // playMusic silent.
+        GameEngine.musicMode = musicMode;
+        stopMusic();
+    }
+    
+    public static final void onTimeout() {
+        // update calls this when stateTimer reaches 0. Each state starts a background
+        // ResourceLoader run with its own value: 1 gives 6; 2, 5 and 7 give 8; 3 gives 2; 6 gives
+        // 7; 10 gives 9. Other states start nothing.
+        switch (GameEngine.state) {
+            case 1: {
+                setStateWith(6, 1);
+                break;
+            }
+            case 2:
+            case 5:
+            case 7: {
+                setStateWith(8, 0);
+                break;
+            }
+            case 3: {
+                setStateWith(2, 1);
+                break;
+            }
+            case 6: {
+                setStateWith(7, 1);
+                break;
+            }
+            case 10: {
+                setStateWith(9, 1);
+                break;
+            }
+        }
+    }
+    
+    public static final void setStateWith(final int locale, final int n) {
+        // Starts a new loader thread with the first argument as its locale value.
+        runLoader(locale);
+    }
+    
+    public static final synchronized void playMusic(final int n) {
+        // With music off this returns and leaves the current player as it is.
+        if (GameEngine.musicMode == 0) {
+            return;
+        }
+        // Only a different player is stopped and deallocated. Asking for the same player again
+        // just calls prefetch and start on it. Player exceptions are swallowed, so a music failure
+        // never stops the game.
+        if (GameEngine.currentMusic != null && GameEngine.currentMusic != ResourceLoader.musicPlayers[n]) {
+            try {
+                GameEngine.currentMusic.stop();
+            }
+            catch (Exception ex) {}
+            try {
+                GameEngine.currentMusic.deallocate();
+            }
+            catch (Exception ex2) {}
+        }
+        GameEngine.currentMusic = ResourceLoader.musicPlayers[n];
+        try {
+            GameEngine.currentMusic.prefetch();
+        }
+        catch (Exception ex3) {}
+        try {
+            GameEngine.currentMusic.start();
+        }
+        catch (Exception ex4) {}
+    }
+    
+    public static final void stopMusic() {
+        // The player is rewound to 0 after stopping, so the next start plays from the beginning.
+        // It stays allocated.
+        if (GameEngine.currentMusic != null) {
+            try {
+                GameEngine.currentMusic.stop();
+            }
+            catch (Exception ex) {}
+            try {
+                GameEngine.currentMusic.setMediaTime(0L);
+            }
+            catch (Exception ex2) {}
+        }
+    }
+    
+    public static final int mulFixed(final int n, final int n2) {
+        // Multiplies two values that have 8 fractional bits. mulFixed(512, 384) = 196608 >> 8 =
+        // 768, meaning 2.0 * 1.5 = 3.0. The product must fit in an int.
+        return n * n2 >> 8;
+    }
+    
+    public static final int divFixed(final int n, final int n2) {
+        // Divides with 8 fractional bits: divFixed(768, 512) = 196608 / 512 = 384, meaning 1.5. A
+        // zero divisor throws ArithmeticException, and any n of magnitude 2^23 or more overflows
+        // the shift.
+        return (n << 8) / n2;
+    }
+    
+    public static final int clampInt(final int n, final int n2, final int n3) {
+        // The upper bound is tested first. clampInt(150, 0, 100) gives 100, and clampInt(-5, 0,
+        // 100) gives 0.
+        if (n > n3) {
+            return n3;
+        }
+        if (n < n2) {
+            return n2;
+        }
+        return n;
+    }
+    
+    public static final int randomInt(final int n) {
+        // A zero n throws ArithmeticException.
+        return Math.abs(GameEngine.random.nextInt()) % n;
+    }
+    
+    // Integer approximation of sqrt(val0^2 + val1^2): about 0.96 * max + 0.4 * min
+    public static final int approxDistance(int val0, int val1) {
+        // After taking absolute values, n holds the smaller value and n2 the larger. The shifts
+        // build 246*max + 102*min and then shift right by 8. For (3, 4): 4*246 + 3*102 = 1290, and
+        // 1290 >> 8 = 5.
+        if (val0 < 0) {
+            val0 = -val0;
+        }
+        if (val1 < 0) {
+            val1 = -val1;
+        }
+        int n;
+        int n2;
+        if (val0 < val1) {
+            n = val0;
+            n2 = val1;
+        }
+        else {
+            n = val1;
+            n2 = val0;
+        }
+        return (n2 << 8) + (n2 << 3) - (n2 << 4) - (n2 << 1) + (n << 7) - (n << 5) + (n << 3) - (n << 1) >> 8;
+    }
+    
+    public static final int maskIndex(final int n, final int n2) {
+        // Subtraction binds tighter than &, so this is n & (n2 - 1). That equals n mod n2 for a
+        // power-of-two n2 and a non-negative n, for example maskIndex(35, 16) = 3.
+        return n & n2 - 1;
+    }
+    
+    public static final int absValue(final int n) {
+        if (n >= 0) {
+            return n;
+        }
+        return -n;
+    }
+    
+    public static final int scaledSum(final int n, final int n2, final int n3, final int n4) {
+        // Adds two fixed-point products. For example, scaledSum(512, 512, 256, 128) = 512 + 256 =
+        // 768.
+        return mulFixed(n, n3) + mulFixed(n2, n4);
+    }
+    
+    public static final boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        // Rectangles are given as x, y, width, height. The edges compare with >= and <=, so
+        // rectangles that only touch count as overlapping, such as (0,0,10,10) and (10,0,5,5).
+        return n + n3 >= n5 && n <= n5 + n7 && n2 + n4 >= n6 && n2 <= n6 + n8;
+    }
+    
+    public static final int sin(final int a) {
+        final int absValue;
+        // Folds the angle into 0..90 using the table's symmetry. 200 gives -sineTable[20] = -87,
+        // 120 gives sineTable[60] = 221, and 300 gives -sineTable[60] = -221. Results lie in
+        // -256..256.
+        if ((absValue = absValue(a % 360)) > 270 && absValue <= 360) {
+            return -GameEngine.sineTable[360 - absValue];
+        }
+        if (absValue > 180 && absValue <= 270) {
+            return -GameEngine.sineTable[absValue - 180];
+        }
+        if (absValue > 90 && absValue <= 180) {
+            return GameEngine.sineTable[180 - absValue];
+        }
+        return GameEngine.sineTable[absValue];
+    }
+    
+    public static final int cos(final int n) {
+        // Shifting by 90 degrees: cos(0) = sin(90) = sineTable[90] = 256.
+        return sin(n + 90);
+    }
+    
+    public static final void initSineTable() {
+        // Values rise steadily from 0 to 256; entry 30 is 127 and entry 45 is 181.
+        GameEngine.sineTable[0] = 0;
+        GameEngine.sineTable[1] = 4;
+        GameEngine.sineTable[2] = 8;
+        GameEngine.sineTable[3] = 13;
+        GameEngine.sineTable[4] = 17;
+        GameEngine.sineTable[5] = 22;
+        GameEngine.sineTable[6] = 26;
+        GameEngine.sineTable[7] = 31;
+        GameEngine.sineTable[8] = 35;
+        GameEngine.sineTable[9] = 40;
+        GameEngine.sineTable[10] = 44;
+        GameEngine.sineTable[11] = 48;
+        GameEngine.sineTable[12] = 53;
+        GameEngine.sineTable[13] = 57;
+        GameEngine.sineTable[14] = 61;
+        GameEngine.sineTable[15] = 66;
+        GameEngine.sineTable[16] = 70;
+        GameEngine.sineTable[17] = 74;
+        GameEngine.sineTable[18] = 79;
+        GameEngine.sineTable[19] = 83;
+        GameEngine.sineTable[20] = 87;
+        GameEngine.sineTable[21] = 91;
+        GameEngine.sineTable[22] = 95;
+        GameEngine.sineTable[23] = 100;
+        GameEngine.sineTable[24] = 104;
+        GameEngine.sineTable[25] = 108;
+        GameEngine.sineTable[26] = 112;
+        GameEngine.sineTable[27] = 116;
+        GameEngine.sineTable[28] = 120;
+        GameEngine.sineTable[29] = 124;
+        GameEngine.sineTable[30] = 127;
+        GameEngine.sineTable[31] = 131;
+        GameEngine.sineTable[32] = 135;
+        GameEngine.sineTable[33] = 139;
+        GameEngine.sineTable[34] = 143;
+        GameEngine.sineTable[35] = 146;
+        GameEngine.sineTable[36] = 150;
+        GameEngine.sineTable[37] = 154;
+        GameEngine.sineTable[38] = 157;
+        GameEngine.sineTable[39] = 161;
+        GameEngine.sineTable[40] = 164;
+        GameEngine.sineTable[41] = 167;
+        GameEngine.sineTable[42] = 171;
+        GameEngine.sineTable[43] = 174;
+        GameEngine.sineTable[44] = 177;
+        GameEngine.sineTable[45] = 181;
+        GameEngine.sineTable[46] = 184;
+        GameEngine.sineTable[47] = 187;
+        GameEngine.sineTable[48] = 190;
+        GameEngine.sineTable[49] = 193;
+        GameEngine.sineTable[50] = 196;
+        GameEngine.sineTable[51] = 198;
+        GameEngine.sineTable[52] = 201;
+        GameEngine.sineTable[53] = 204;
+        GameEngine.sineTable[54] = 207;
+        GameEngine.sineTable[55] = 209;
+        GameEngine.sineTable[56] = 212;
+        GameEngine.sineTable[57] = 214;
+        GameEngine.sineTable[58] = 217;
+        GameEngine.sineTable[59] = 219;
+        GameEngine.sineTable[60] = 221;
+        GameEngine.sineTable[61] = 223;
+        GameEngine.sineTable[62] = 226;
+        GameEngine.sineTable[63] = 228;
+        GameEngine.sineTable[64] = 230;
+        GameEngine.sineTable[65] = 232;
+        GameEngine.sineTable[66] = 233;
+        GameEngine.sineTable[67] = 235;
+        GameEngine.sineTable[68] = 237;
+        GameEngine.sineTable[69] = 238;
+        GameEngine.sineTable[70] = 240;
+        GameEngine.sineTable[71] = 242;
+        GameEngine.sineTable[72] = 243;
+        GameEngine.sineTable[73] = 244;
+        GameEngine.sineTable[74] = 246;
+        GameEngine.sineTable[75] = 247;
+        GameEngine.sineTable[76] = 248;
+        GameEngine.sineTable[77] = 249;
+        GameEngine.sineTable[78] = 250;
+        GameEngine.sineTable[79] = 251;
+        GameEngine.sineTable[80] = 252;
+        GameEngine.sineTable[81] = 252;
+        GameEngine.sineTable[82] = 253;
+        GameEngine.sineTable[83] = 254;
+        GameEngine.sineTable[84] = 254;
+        GameEngine.sineTable[85] = 255;
+        GameEngine.sineTable[86] = 255;
+        GameEngine.sineTable[87] = 255;
+        GameEngine.sineTable[88] = 255;
+        GameEngine.sineTable[89] = 255;
+        GameEngine.sineTable[90] = 256;
+    }
+    
+    public static final void drawFrame(final Graphics graphics, final int n, final int n2, int n3, final int a) {
+        // n2 is the side margin, so the panel spans the screen width minus both margins. n3 is its
+        // top and a its height.
+        int n10 = n2;
+        final int n11 = GameCanvas2.screenWidth - n10 * 2;
+        final int n12 = a;
+        // A top at or below the screen bottom is moved up so the panel ends 20 px above the
+        // bottom. With screenHeight 204 and height 40, the top becomes 144.
+        if (n3 >= GameCanvas2.screenHeight) {
+            n3 = GameCanvas2.screenHeight - n12 - 20;
+        }
+        // The clip ends at the panel's edge, so each border tile outside it sets its own 12x12
+        // clip.
+        graphics.setColor(2312840);
+        graphics.setClip(n10, n3, n11, n12);
+        graphics.fillRect(n10, n3, n11, n12);
+        // Left and right borders
+        int n13 = n3;
+        // Tiles are 12 px tall. The last tile is pulled back to end flush with the panel bottom,
+        // then adding 100 leaves the loop. For height 30 at top 0, tiles go at 0 and 12, then 24
+        // is moved to 18 and the loop ends. Left tiles show sheet column 39, row 0, and right
+        // tiles column 51.
+        while (n13 <= n12 + n3) {
+            if (n13 + 12 > n12 + n3) {
+                n13 = n12 + n3 - 12;
+            }
+            graphics.setClip(n10 - 12, n13, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 - 12 - 39 - 0, n13 - 0, 0);
+            graphics.setClip(n10 + n11, n13, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 + n11 - 51 - 0, n13 - 0, 0);
+            if (n13 == n12 + n3 - 12) {
+                n13 += 100;
+            }
+            n13 += 12;
+        }
+        // Top and bottom borders
+        int n14 = n10;
+        // The same snapping applies across, with tiles drawn while their start is at most the
+        // right edge minus 6. Top and bottom tiles both show sheet row 12, at columns 39 and 51.
+        while (n14 <= n11 + n10 - 6) {
+            if (n14 + 12 > n11 + n10) {
+                n14 = n11 + n10 - 12;
+            }
+            graphics.setClip(n14, n3 - 12, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n14 - 39 - 0, n3 - 12 - 12, 0);
+            graphics.setClip(n14, n3 + n12, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n14 - 51 - 0, n3 + n12 - 12, 0);
+            if (n14 == n11 + n10 - 12) {
+                n14 += 100;
+            }
+            n14 += 12;
+        }
+        // Corners
+        graphics.setClip(n10 - 12, n3 - 12, 12, 12);
+        // Corners come from columns 63 and 75 of images[3], using row 0 for the top corners and
+        // row 12 for the bottom ones.
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 - 12 - 63 - 0, n3 - 12 - 0, 0);
+        graphics.setClip(n10 + n11, n3 - 12, 12, 12);
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 + n11 - 75 - 0, n3 - 12 - 0, 0);
+        graphics.setClip(n10 - 12, n3 + n12, 12, 12);
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 - 12 - 63 - 0, n3 + n12 - 12, 0);
+        graphics.setClip(n10 + n11, n3 + n12, 12, 12);
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 + n11 - 75 - 0, n3 + n12 - 12, 0);
+    }
+    
+    public static final void drawText(final String s, int n, int n2, final int n3, final int n4, final Graphics graphics) {
+        if (s == null) {
+            return;
+        }
+        // Each character is reduced to its low byte and found by a linear search. A character with
+        // no match uses glyph 0. A space advances a fixed 4 px and draws nothing.
+        for (int length = s.length(), i = 0; i < length; ++i) {
+            final byte b;
+            if ((b = (byte)s.charAt(i)) != 32) {
+                byte b2 = 0;
+                for (byte j = 0; j < ResourceLoader.fontGlyphCount[n3]; ++j) {
+                    if (b == ResourceLoader.glyphChar[n3][j]) {
+                        b2 = j;
+                        break;
+                    }
+                }
+                // y is the glyph reference line and the cell starts glyphAdvance above it. The
+                // clip limits the sheet blit to that one glyph.
+                graphics.setClip(n, n2 - ResourceLoader.glyphAdvance[n3][b2], ResourceLoader.glyphWidth[n3][b2], ResourceLoader.glyphHeight[n3][b2]);
+                ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[n4], n - ResourceLoader.glyphX[n3][b2], n2 - ResourceLoader.glyphAdvance[n3][b2], 0);
+                // The pen advances by the glyph width plus the font's spacing value from
+                // fontDefaultIndex.
+                n += ResourceLoader.glyphWidth[n3][b2] + ResourceLoader.fontDefaultIndex[n3];
+            }
+            else {
+                n += 4;
+            }
+        }
+    }
+    
+    // '*' starts a new line; words wrap at spaces or after a '-'
+    public static final void drawWrappedText(final String s, final int x, int y, final int n, final int n2, final Graphics graphics, final int n3, final int n4, int width, final int height, final int n5, final int n6) {
+        // 10 px of right padding is removed from the wrap width before any measuring.
+        width -= 10;
+        if (s == null) {
+            return;
+        }
+        final int n7 = x;
+        final int top = y;
+        int n8 = x;
+        // scrollOffset shifts all of the text. A negative offset moves early lines above the top,
+        // where they are skipped.
+        y += GameEngine.scrollOffset;
+        // Characters are drawn from index n6 up to, but not including, n5 or the string length,
+        // whichever comes first.
+        for (int length = s.length(), i = n6; i < length && i < n5; ++i) {
+            // Measure the word starting here
+            int n9 = n8;
+            int n10 = -1;
+            // Measures from the current character to the next space or '*'. This repeats at every
+            // character of a word, so a word that crosses the limit mid-way also wraps mid-way.
+            for (int m = i; m < length; ++m) {
+                final byte b = (byte)s.charAt(m);
+                if (b == 32 || b == 42) {
+                    break;
+                }
+                byte b2 = 0;
+                for (byte j = 0; j < ResourceLoader.fontGlyphCount[n]; ++j) {
+                    if (b == ResourceLoader.glyphChar[n][j]) {
+                        b2 = j;
+                        break;
+                    }
+                }
+                n9 += ResourceLoader.glyphWidth[n][b2] + ResourceLoader.fontDefaultIndex[n];
+                // Remembers the width after the first hyphen as a possible break point.
+                if (b == 45 && n10 < 0) {
+                    n10 = n9;
+                }
+            }
+            // A line wraps when the word end passes n3 + width, unless a hyphen inside the word
+            // still fits. With a limit of 100 and a word ending at 130, a hyphen at 90 keeps the
+            // line and a hyphen at 110 wraps to y + 12.
+            if (n9 > n3 + width && (n10 < 0 || n10 > n3 + width)) {
+                n8 = n7;
+                y += 12;
+            }
+            // At the box bottom n4 + height, this saves i and records n6 in the first free
+            // lineBreaks slot from slot 1 unless n6 is already listed. It then sets textOverflow
+            // and stops.
+            if (y >= n4 + height) {
+                GameEngine.wrapIndex = i;
+                for (int k = 1; k < GameEngine.lineBreaks.length; ++k) {
+                    if (GameEngine.lineBreaks[k] == n6) {
+                        break;
+                    }
+                    if (GameEngine.lineBreaks[k] == 0) {
+                        GameEngine.lineBreaks[k] = n6;
+                        break;
+                    }
+                }
+                GameEngine.textOverflow = 1;
+                return;
+            }
+            final byte c = (byte)s.charAt(i);
+            boolean b3 = false;
+            // '*' starts a new line. A space advances by glyph 0's width plus spacing. Neither one
+            // draws anything.
+            if (c == 42) {
+                n8 = n7;
+                y += 12;
+                b3 = true;
+            }
+            if (c == 32) {
+                n8 += ResourceLoader.glyphWidth[n][0] + ResourceLoader.fontDefaultIndex[n];
+                b3 = true;
+            }
+            if (!b3) {
+                byte b4 = 0;
+                for (byte l = 0; l < ResourceLoader.fontGlyphCount[n]; ++l) {
+                    if (c == ResourceLoader.glyphChar[n][l]) {
+                        b4 = l;
+                        break;
+                    }
+                }
+                // Characters above the top still advance x but are not drawn.
+                if (y >= top) {
+                    graphics.setClip(n8, y - ResourceLoader.glyphAdvance[n][b4], ResourceLoader.glyphWidth[n][b4], ResourceLoader.glyphHeight[n][b4]);
+                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[n2], n8 - ResourceLoader.glyphX[n][b4], y - ResourceLoader.glyphAdvance[n][b4], 0);
+                }
+                n8 += ResourceLoader.glyphWidth[n][b4] + ResourceLoader.fontDefaultIndex[n];
+            }
+            // This is true only when the final character of the whole string was just processed,
+            // so text cut off at n5 leaves it false.
+            if (i + 1 >= length) {
+                GameEngine.atTextEnd = true;
+            }
+            else {
+                GameEngine.atTextEnd = false;
+            }
+        }
+    }
+    
+    public static final void handleKey(final int n) {
+        // While frozen or while tempFlag is set, all input is ignored, debug keys included.
+        if (HeroActor.frozen) {
+            return;
+        }
+        if (GameProgress.tempFlag) {
+            return;
+        }
+        if (HappyFeet.debugEnabled) {
+            // Debug key 55 (KEY_NUM7) resets the hero. Key 57 (KEY_NUM9), read from pendingKey and
+            // not from n, clears the entities, sets hero state 9, raises tempFlag, jumps to map
+            // state 5 and asks for a save.
+            if (n == 55) {
+                HeroActor.reset();
+            }
+            if (GameCanvas2.pendingKey == 57) {
+                Entities.clearEntities();
+                HeroActor.setHeroState(9);
+                GameProgress.tempFlag = true;
+                setState((byte)5, true);
+                if (GameProgress.bestTime == 0) {
+                    GameProgress.formatTime(GameProgress.elapsedMillis, true);
+                }
+                GameProgress.saveRequested = true;
+            }
+        }
+        // Step for modes other than 0: on the ground, pressing against the current velocity
+        // divides stepSize by 16, otherwise by 8. slowed halves it once and clears itself. A
+        // stepSize of 256 gives 16 when reversing and 32 otherwise, or 8 and 16 when slowed.
+        int n2 = HeroActor.hero.stepSize;
+        if (HeroActor.onGround()) {
+            if ((GameCanvas2.pendingKey == 52 && HeroActor.hero.velocity > 0) || (GameCanvas2.pendingKey == 54 && HeroActor.hero.velocity < 0)) {
+                n2 /= 16;
+            }
+            else {
+                n2 /= 8;
+            }
+        }
+        if (HeroActor.slowed) {
+            n2 /= 2;
+            HeroActor.slowed = false;
+        }
+        switch (HeroActor.mode) {
+            case 0: {
+                switch (n) {
+                    // Mode 0: key 2 turns and enters state 3, keys 4 and 6 walk by the full
+                    // stepSize, key 5 enters state 9, and key 8 tries a drop.
+                    case 50: {
+                        if (HeroActor.hero.direction == -1) {
+                            HeroAnim.turnLeft();
+                        }
+                        else {
+                            HeroAnim.turnRight();
+                        }
+                        HeroActor.setHeroState(3);
+                        break;
+                    }
+                    case 52: {
+                        HeroAnim.walkLeft();
+                        HeroActor.hero.moveCounter -= HeroActor.hero.stepSize;
+                        HeroActor.hero.direction = -1;
+                        HeroActor.setHeroState(1);
+                        break;
+                    }
+                    case 53: {
+                        HeroActor.setHeroState(9);
+                        break;
+                    }
+                    case 54: {
+                        HeroAnim.walkRight();
+                        HeroActor.hero.moveCounter += HeroActor.hero.stepSize;
+                        HeroActor.hero.direction = 1;
+                        HeroActor.setHeroState(1);
+                        break;
+                    }
+                    case 56: {
+                        if (HeroActor.pendingTarget != null) {
+                            break;
+                        }
+                        // The search limit is scaled by 8 bits like worldY. The offset grows by
+                        // one tile before each probe, so the first probe is two tiles below.
+                        final int limit = Background.tilesWide * Background.tileSize << 8;
+                        int n3 = Background.tileSize << 8;
+                        // Search downwards for a free spot to drop into
+                        do {
+                            // The search stops without moving when the probe nears the limit or
+                            // meets entity kind 35 or 23. The first offset that canMoveTo accepts
+                            // ends the search.
+                            if (n3 + HeroActor.hero.worldY >= limit - (Background.tileSize << 8)) {
+                                return;
+                            }
+                            n3 += Background.tileSize << 8;
+                            if (Entities.entityAt(HeroActor.hero, 0, n3) == 35 || Entities.entityAt(HeroActor.hero, 0, n3) == 23) {
+                                return;
+                            }
+                        } while (!Entities.canMoveTo(HeroActor.hero, 0, n3));
+                        // The hero is nudged down 256 and enters climbing state 4.
+                        GameCanvas2.pressBackKey();
+                        HeroActor.hero.worldY += 256;
+                        HeroActor.setHeroState(4);
+                        HeroActor.climbing = true;
+                        break;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                switch (n) {
+                    case 50: {
+                        if (HeroActor.hero.direction == -1) {
+                            HeroAnim.turnLeft();
+                        }
+                        else {
+                            HeroAnim.turnRight();
+                        }
+                        HeroActor.setHeroState(3);
+                        break;
+                    }
+                    case 52: {
+                        // Mode 1 uses the reduced step n2. The walk animation restarts only when
+                        // the direction actually flips.
+                        HeroActor.hero.moveCounter -= n2;
+                        if (HeroActor.hero.direction == 1) {
+                            HeroAnim.walkLeft();
+                            HeroActor.setAnim(6);
+                        }
+                        HeroActor.hero.direction = -1;
+                        break;
+                    }
+                    case 53: {
+                        HeroActor.setHeroState(9);
+                        break;
+                    }
+                    case 54: {
+                        HeroActor.hero.moveCounter += n2;
+                        if (HeroActor.hero.direction == -1) {
+                            HeroAnim.walkRight();
+                            HeroActor.setAnim(1);
+                        }
+                        HeroActor.hero.direction = 1;
+                        break;
+                    }
+                }
+                return;
+            }
+            case 2: {
+                switch (n) {
+                    case 50: {
+                        HeroActor.setHeroState(12);
+                        break;
+                    }
+                    case 53: {
+                        // Key 5 enters state 9 only when collisionAt 256 below the hero reports 0.
+                        if (Entities.collisionAt(HeroActor.hero, 0, 256) == 0) {
+                            HeroActor.setHeroState(9);
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 3:
+            case 5: {
+                // In modes 3 and 5, any key except 2 enters state 4, and key 2 is ignored.
+                if (n != 50) {
+                    HeroActor.setHeroState(4);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                switch (n) {
+                    case 50: {
+                        // In mode 4, key 2 enters state 5 only while pendingItems is above 0. Keys
+                        // 4 and 6 flip direction and negate velocity when the hero faces the other
+                        // way.
+                        if (HeroActor.pendingItems > 0) {
+                            HeroActor.setHeroState(5);
+                        }
+                        break;
+                    }
+                    case 52: {
+                        if (HeroActor.hero.direction == 1) {
+                            HeroActor.setAnim(8);
+                            HeroActor.hero.direction = -1;
+                            HeroActor.hero.velocity = -HeroActor.hero.velocity;
+                        }
+                        break;
+                    }
+                    case 54: {
+                        if (HeroActor.hero.direction == -1) {
+                            HeroActor.setAnim(3);
+                            HeroActor.hero.direction = 1;
+                            HeroActor.hero.velocity = -HeroActor.hero.velocity;
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 10: {
+                // Mode 10 reacts to keys only while the hero is on the ground.
+                if (HeroActor.onGround()) {
+                    switch (n) {
+                        case 50: {
+                            HeroActor.setHeroState(3);
+                            return;
+                        }
+                        case 52:
+                        case 54: {
+                            HeroActor.setHeroState(1);
+                            break;
+                        }
+                        case 53: {
+                            HeroActor.setHeroState(9);
+                            return;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+    
+    public static final int fixedToInt(final int n) {
+        // This computes n*256 >> 8, which equals n whenever n*256 fits in an int; for example,
+        // 1000 gives 1000.
+        return mulFixed(n, 256);
+    }
+    
+    public static final void runLoader(final int locale) {
+        // Every call creates a new loader on its own thread.
+        final ResourceLoader resourceLoader = new ResourceLoader();
+        resourceLoader.locale = locale;
+        new Thread(resourceLoader).start();
+    }
+    
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        // T erases to Throwable, so the cast goes unchecked and the compiler allows a checked
+        // exception to escape. The declared return type lets callers write "throw sneakyThrow(ex)"
+        // so the compiler sees that path end.
+        throw (T)thrown;
+    }
+}

@@ -1,0 +1,346 @@
+/*
+ * Draws and drives the level-select map. Node entities of types 27 and 28 are levels keyed by
+ * args[0], and type 29 nodes are branch levels whose args[1] names the level they hang off. A type
+ * 122 entity is the marker that moves between them. setupLevel must run after the map entities
+ * exist, because it records the playerIndex and goalIndex that tick and paintMap use. tick passes
+ * key input to moveSelection, which sets a new target and resets scrollStep to 0; updateCamera
+ * then slides the marker until scrollStep settles at 11, the value paintMap and handleKey treat as
+ * at rest.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelMap {
+
+	/**
+	 * Level under the marker; levels 17 to 21 are bonus levels gated by step and percentage
+	 * totals.
+	 */
+	public static int currentLevel;
+
+	public static boolean resumed = false, showingMenu = false;
+
+	/**
+	 * prevX/prevY and currentX/currentY are the start and end of the marker's current slide,
+	 * deltaX/deltaY their difference, and pendingWorld the level a bonus node returns to on a
+	 * vertical move.
+	 */
+	public static int playerIndex, goalIndex, prevX, prevY, currentX, currentY, deltaX, deltaY, scrollStep, pendingWorld = 0;
+
+	public static final void paintMap(Graphics g) {
+		Background.paint(g);
+		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		g.setColor(8421504);
+		Entities o = null;
+		// Only nodes below the highest unlocked level get links, so paths appear as levels open
+		// up.
+		for (int i = 0; i < Entities.count; i++) {
+			if ((o = Entities.entities[i]).type == 27 || o.type == 28) {
+				if (o.args[0] < GameProgress.maxUnlockedLevel()) {
+					for (int l = 0; l < Entities.count; l++) {
+						final Entities o3;
+						// A node links to the next level in sequence or to any branch node whose
+						// args[1] is this node's level.
+						if (((o3 = Entities.entities[l]).type == 27 || o3.type == 28) && o3.args[0] == o.args[0] + 1 || o3.type == 29 && o3.args[1] == o.args[0]) {
+							// The 2048 offset moves both ends from the entity origin to the point
+							// the path is drawn from.
+							int x = o.posX + 2048;
+							int y = o.posY + 2048;
+							int dest_x = o3.posX + 2048;
+							int dest_y = o3.posY + 2048;
+							int d = 0;
+							int length;
+							// The path is skipped unless at least one endpoint is on screen.
+							if (Camera.isVisible(Camera.toScreenX(x), Camera.toScreenY(y), 1, 1) || Camera.isVisible(Camera.toScreenX(dest_x), Camera.toScreenY(dest_y), 1, 1)) {
+								d = 0;
+								// dashed path between two level nodes, alternating dash side each step
+								do {
+									d++;
+									int dx = dest_x - x;
+									int dy = dest_y - y;
+									length = GameEngine.approxDistance(dx, dy);
+									// Each step advances 768 units toward the target and draws a
+									// dash a third as long, shifted sideways by a third of the
+									// step. The parity of d flips the sign, so with d = 1 the
+									// offset is (-len_y/3, len_x/3) and with d = 2 it is on the
+									// opposite side.
+									int len_x = GameEngine.mulFixed(GameEngine.divFixed(dx, length), 768);
+									int len_y = GameEngine.mulFixed(GameEngine.divFixed(dy, length), 768);
+									int dir_l = -len_y / 3 * (d % 2 == 0 ? -1 : 1);
+									int dir_w = len_x / 3 * (d % 2 == 0 ? -1 : 1);
+									g.drawLine(Camera.toScreenX(x + dir_l), Camera.toScreenY(y + dir_w), Camera.toScreenX(x + dir_l + len_x / 3), Camera.toScreenY(y + dir_w + len_y / 3));
+									// The distance is measured before the step, so a final dash is
+									// still drawn when under 768 units remain, and then the loop
+									// ends.
+									x += len_x;
+									y += len_y;
+								}
+								while (length >= 768);
+							}
+						}
+					}
+				}
+			}
+		}
+		Entities.paint(g);
+		// The info panel is drawn only while the marker is at rest (scrollStep 11); while it
+		// moves, the else branch clears bestTime.
+		if (scrollStep == 11) {
+			if (!showingMenu) {
+				GameEngine.drawFrame(g, 0, 17, 13, 59);
+				for (int i = -40; i < 40; i += 12) {
+					g.setClip(GameCanvas2.halfWidth + i, 46, 12, 4);
+					ResourceLoader.drawImageOffset(g, ResourceLoader.images[3], GameCanvas2.halfWidth + i - 39, 33, 0);
+				}
+				// Level names are stored at imageFiles index 17 plus the level number.
+				GameEngine.drawText(ResourceLoader.imageFiles[17 + currentLevel], 11, 7, 0, 12, g);
+				// Regular levels, and bonus levels that already have a recorded time, show their
+				// stats; a bonus level without a time shows its unlock requirement instead.
+				if (currentLevel <= 16 || GameProgress.timesPerLevel[currentLevel - 1] > 0) {
+					if(!GameProgress.isSpecialLevel(currentLevel)) {
+						// Stats arrays are indexed from level 1, hence currentLevel - 1;
+						// setupLevel never leaves currentLevel at 0.
+						g.setClip(11, 21, 26, 18);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 11, 21, 0x4 | 0x10);
+						GameEngine.drawText(GameProgress.stepsPerLevel[currentLevel - 1]+"", 40, 24, 1, 13, g);
+						g.setClip(55, 19, 15, 21);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 55 - 121, 19, 0x4 | 0x10);
+						GameEngine.drawText(GameProgress.pointsPerLevel[currentLevel - 1]+"%", 71, 22, 1, 13, g);
+					}
+					// The time icon and text need a screen at least 176 pixels wide.
+					if (GameCanvas2.screenWidth >= 176) {
+						g.setClip(118, 19, 19, 19);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 16, 19, 0x4 | 0x10);
+					}
+					// Time text is reformatted only while bestTime is 0, which the bottom else
+					// branch restores every time the marker moves.
+					if (GameProgress.bestTime == 0) {
+						long time = GameProgress.timesPerLevel[currentLevel - 1];
+						GameProgress.formatTime(time, true);
+					}
+					if (GameCanvas2.screenWidth >= 176) {
+						GameEngine.drawText(GameProgress.timeText, 140, 25, 0, 12, g);
+					}
+				} else {
+					// Levels 17, 19 and 21 need a total step count, shown as the number here;
+					// levels 18 and 20 need an average percentage.
+					if (currentLevel == 17 || currentLevel == 19 || currentLevel == 21) {
+						String s = "";
+						switch (currentLevel) {
+						case 17:
+							s = "10";
+							break;
+						case 19:
+							s = "40";
+							break;
+						case 21:
+							s = "60";
+							break;
+						}
+						g.setClip(55, 21, 26, 18);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 121 + 55 - 121, 21, 0);
+						GameEngine.drawText(s, 84, 22, 1, 13, g);
+					}
+					if (currentLevel == 18 || currentLevel == 20) {
+						String s = "";
+						switch (currentLevel) {
+						case 18:
+							s = "030%";
+							break;
+						case 20:
+							s = "050%";
+							break;
+						}
+						g.setClip(55, 19, 15, 21);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 55 - 121, 19, 0);
+						GameEngine.drawText(s, 73, 22, 1, 13, g);
+					}
+					// Within this branch the recorded time is always 0. So the condition picks the
+					// first frame of images[19] when the current bonus level's threshold is not
+					// met, and the second frame once it is; for example, level 19 with totalSteps
+					// 45 takes the else.
+					if ((currentLevel != 17 || GameProgress.totalSteps < 10) && (currentLevel != 18 || GameProgress.averagePoints < 30) && (currentLevel != 19 || GameProgress.totalSteps < 40) && (currentLevel != 20 || GameProgress.averagePoints < 50) && (currentLevel != 21 || GameProgress.totalSteps < 60) || GameProgress.timesPerLevel[currentLevel - 1] != 0) {
+						g.setClip(GameCanvas2.halfWidth / 2 * 3 + 6 - 100, 22, 16, 18);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[19], GameCanvas2.halfWidth / 2 * 3 + 6 - 100 - 122, 22, 0x14);
+					} else {
+						g.setClip(GameCanvas2.halfWidth / 2 * 3 + 6 - 100, 25, 15, 14);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[19], GameCanvas2.halfWidth / 2 * 3 + 6 - 100 - 107, 25, 0x14);
+					}
+				}
+			}
+			// Totals row positions scale from a 176-pixel layout: x is 30 on a 176-wide screen and
+			// 40 on a 240-wide one.
+			g.setClip(GameCanvas2.screenWidth * 30 / 176, 56, 26, 18);
+			ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas2.screenWidth * 30 / 176 + 0 - 0, 56, 0x14);
+			GameEngine.drawText(GameProgress.totalSteps + "", GameCanvas2.screenWidth * 30 / 176 + 27, 58, 1, 13, g);
+			GameProgress.paintCount(g, GameProgress.totalSteps, false);
+			g.setClip(GameCanvas2.screenWidth * 89 / 176, 54, 15, 21);
+			ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas2.screenWidth * 89 / 176 - 121, 54, 0x14);
+			GameEngine.drawText(GameProgress.averagePoints + "%", GameCanvas2.screenWidth * 89 / 176 + 16, 57, 1, 13, g);
+			MenuScreen.drawLeftButton(g);
+		} else {
+			GameProgress.bestTime = 0;
+		}
+	}
+
+	/**
+	 * Places the marker on the node for the current level and locks unreached bonus nodes. resumed
+	 * selects the level before the saved one, and level 0 is treated as 1.
+	 */
+	public static final void setupLevel() {
+		if (resumed) {
+			currentLevel = GameProgress.currentLevel - 1;
+		} else {
+			currentLevel = GameProgress.currentLevel;
+		}
+		if (currentLevel == 0) {
+			currentLevel = 1;
+		}
+		for (int i = 0; i < Entities.count; i++) {
+			if ((Entities.entities[i].type == 27 || Entities.entities[i].type == 28 || Entities.entities[i].type == 29) && currentLevel == Entities.entities[i].args[0]) {
+				// Spawning adds a type 122 entity, which the second loop finds as the marker;
+				// scrollStep 11 starts it at rest.
+				Entities.spawn((byte) 122, Entities.entities[i].posX, Entities.entities[i].posY, 0, 0, 0, 0);
+				prevX = Entities.entities[i].posX;
+				prevY = Entities.entities[i].posY;
+				currentX = Entities.entities[i].posX;
+				currentY = Entities.entities[i].posY;
+				scrollStep = 11;
+				pendingWorld = Entities.entities[i].args[1];
+			}
+			// The node for level 14 serves as the vertical reference for the camera.
+			if ((Entities.entities[i].type == 27 || Entities.entities[i].type == 28 || Entities.entities[i].type == 29) && 14 == Entities.entities[i].args[0]) {
+				goalIndex = i;
+			}
+		}
+		for (int i = 0; i < Entities.count; i++) {
+			if (Entities.entities[i].type == 122) {
+				playerIndex = i;
+			}
+			if (Entities.entities[i].type == 29) {
+				// Bonus branch nodes whose threshold is unmet are set to state -1 and activated
+				// with 0.
+				if (Entities.entities[i].args[0] == 17 && GameProgress.totalSteps < 10 || Entities.entities[i].args[0] == 18 && GameProgress.averagePoints < 30 || Entities.entities[i].args[0] == 19 && GameProgress.totalSteps < 40 || Entities.entities[i].args[0] == 20 && GameProgress.averagePoints < 50 || Entities.entities[i].args[0] == 21 && GameProgress.totalSteps < 60) {
+					Entities.entities[i].state = -1;
+					Entities.activate(Entities.entities[i], 0);
+				}
+			}
+		}
+		// The camera follows the marker horizontally but stays at a fixed height, 8704 above the
+		// level-14 node.
+		Camera.zoom = 0xc00;
+		Camera.setTarget(Entities.entities[playerIndex].posX, Entities.entities[goalIndex].posY - 8704);
+	}
+
+	public static final void tick() {
+		// The camera is snapped each frame to the marker's x and the fixed height set in
+		// setupLevel.
+		Camera.snapTo(Entities.entities[playerIndex].posX, Entities.entities[goalIndex].posY - 8704);
+		Background.update();
+		Camera.update();
+		Entities.update();
+		// Keys are acted on only once ScreenTransition.frameCounter[0] exceeds 15.
+		if (ScreenTransition.frameCounter[0] > 15) {
+			handleKey();
+		}
+		updateCamera();
+	}
+
+	public static final void handleKey() {
+		final int key = GameCanvas2.pendingKey;
+		// Keys are read only while the marker is at rest and MenuScreen is not idle. Codes 50, 52,
+		// 54 and 56 are the MIDP keypad 2, 4, 6 and 8, passed on as directions.
+		if (scrollStep == 11 && !MenuScreen.idle) {
+			switch (key) {
+			case 50:
+				moveSelection(2);
+				break;
+			case 52:
+				moveSelection(4);
+				break;
+			case 54:
+				moveSelection(6);
+				break;
+			case 56:
+				moveSelection(8);
+				break;
+			case -1001:
+			// Keypad 5 (code 53) or -1001 confirms. Demo mode refuses levels above 4 with a
+			// dialog, and bonus levels 17 to 21 start only when their threshold is met; for
+			// example, level 20 needs averagePoints of at least 50.
+			case 53:
+				GameCanvas2.pressBackKey();
+				if (HappyFeet.demoMode && currentLevel > 4) {
+					GameEngine.wrapIndex = 0;
+					Dialog.show(ResourceLoader.imageFiles[77], 12, 12, GameCanvas2.screenHeight - 72, 1);
+				} else if ((!HappyFeet.demoMode || currentLevel <= 4) && (currentLevel <= 16 || currentLevel == 17 && GameProgress.totalSteps >= 10 || currentLevel == 18 && GameProgress.averagePoints >= 30 || currentLevel == 19 && GameProgress.totalSteps >= 40 || currentLevel == 20 && GameProgress.averagePoints >= 50 || currentLevel == 21 && GameProgress.totalSteps >= 60)) {
+					// Starting a level stores it in GameProgress and switches the engine state.
+					GameProgress.currentLevel = currentLevel;
+					GameEngine.setState((byte) 1, true);
+					GameProgress.bestTime = 0;
+				} else if (HappyFeet.demoMode && currentLevel > 4) {
+					showingMenu = true;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Directions 6 and 4 step to the next or previous regular level, at most level 16 and never
+	 * past the highest unlocked. Directions 2 and 8 enter a branch node hanging off the current
+	 * level or, from a bonus level, return to the node in pendingWorld. Direction 2 needs a target
+	 * with a smaller posY and 8 a larger one.
+	 */
+	public static final void moveSelection(final int direction) {
+		showingMenu = false;
+		for (int i = 0; i < Entities.count; i++) {
+			if (direction == 6 && (Entities.entities[i].type == 27 || Entities.entities[i].type == 28) && Entities.entities[i].args[0] == currentLevel + 1 && currentLevel <= 16 && Entities.entities[i].args[0] <= 16 && Entities.entities[i].args[0] <= GameProgress.maxUnlockedLevel() || direction == 4 && (Entities.entities[i].type == 27 || Entities.entities[i].type == 28) && Entities.entities[i].args[0] == currentLevel - 1 && currentLevel <= 16
+
+					&& Entities.entities[i].args[0] <= GameProgress.maxUnlockedLevel() || (direction == 2 || direction == 8) && Entities.entities[i].type == 29 && Entities.entities[i].args[1] == currentLevel && Entities.entities[i].args[0] != currentLevel || (direction == 2 || direction == 8) && (Entities.entities[i].type == 27 || Entities.entities[i].type == 28) && Entities.entities[i].args[0] == pendingWorld && currentLevel > 16) {
+				if ((direction == 6 || direction == 4 || direction == 2 && Entities.entities[i].posY < currentY || direction == 8 && Entities.entities[i].posY > currentY)) {
+					// Entering a bonus node remembers the level left behind so the vertical keys
+					// can return to it.
+					if (Entities.entities[i].args[0] > 16) {
+						pendingWorld = currentLevel;
+					}
+					prevX = currentX;
+					prevY = currentY;
+					currentX = Entities.entities[i].posX;
+					currentY = Entities.entities[i].posY;
+					currentLevel = Entities.entities[i].args[0];
+					// Setting i to count stops the search at the first match, and scrollStep 0
+					// starts the slide.
+					i = Entities.count;
+					scrollStep = 0;
+				}
+			}
+		}
+		// When no node matched, the positions are unchanged and scrollStep is not reset, so no
+		// slide starts.
+		deltaX = currentX - prevX;
+		deltaY = currentY - prevY;
+	}
+
+	public static final void updateCamera() {
+		// Each frame advances scrollStep by 2 when the slide's |deltaX| + |deltaY| is under 12000
+		// and by 1 otherwise, capped at 11.
+		if (scrollStep < 10) {
+			if (GameEngine.absValue(deltaX) + GameEngine.absValue(deltaY) < 12000) {
+				scrollStep += 2;
+			} else if (GameEngine.absValue(deltaX) + GameEngine.absValue(deltaY) < 8000) {
+				scrollStep += 3;
+			} else {
+				scrollStep += 1;
+			}
+			if (scrollStep > 11) {
+				scrollStep = 11;
+			}
+			// The marker is placed at prevX/prevY plus the delta scaled by 2550 * scrollStep /
+			// 100; for example, the factor is 102 at step 4 and 255 at step 10.
+			Entities.entities[playerIndex].posX = GameEngine.mulFixed(deltaX, 2550 * scrollStep / 100) + prevX;
+			Entities.entities[playerIndex].posY = GameEngine.mulFixed(deltaY, 2550 * scrollStep / 100) + prevY;
+		} else {
+			scrollStep = 11;
+		}
+	}
+}
