@@ -17,12 +17,12 @@ public final class Camera {
          int dx = targetX - camX;
          int dy = targetY - camY;
          int distance;
-         if((distance = Utils.magnitude(dx, dy)) < maxStep) {
+         if((distance = GameEngine.approxDistance(dx, dy)) < maxStep) {
             camX = targetX;
             camY = targetY;
          } else {
-            int stepX = Utils.clamp(Utils.scale(dx, distance), maxStep);
-            int stepY = Utils.clamp(Utils.scale(dy, distance), maxStep);
+            int stepX = GameEngine.mulFixed(GameEngine.divFixed(dx, distance), maxStep);
+            int stepY = GameEngine.mulFixed(GameEngine.divFixed(dy, distance), maxStep);
             camX += stepX;
             camY += stepY;
          }
@@ -91,6 +91,6 @@ public final class Camera {
    }
 
    public static boolean isInView(int x, int y, int width, int height) {
-      return Utils.rectOverlap(x, y, width, height, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      return GameEngine.rectsOverlap(x, y, width, height, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 }

@@ -27,7 +27,7 @@ public final class DelayedAction
   public final void run()
   {
     // The canvas is read from GameConfig.midlet each time run starts.
-    GameBaseCanvas canvas = GameConfig.midlet;
+    GameCanvas canvas = GameConfig.midlet;
     if (this.mode == 1)
     {
       canvas.pressKey(-6);

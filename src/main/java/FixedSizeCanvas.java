@@ -16,16 +16,16 @@ public class FixedSizeCanvas extends CanvasPlus {
       super.hideNotify();
    }
 
-   public void keyPressee(int keyCode) {
-      super.keyPressee(keyCode);
+   public void keyPressed(int keyCode) {
+      super.keyPressed(keyCode);
    }
 
-   public void keyReleasee(int keyCode) {
-      super.keyReleasee(keyCode);
+   public void keyReleased(int keyCode) {
+      super.keyReleased(keyCode);
    }
 
-   public void keyRepeatee(int i) {
-      super.keyRepeatee(i);
+   public void keyRepeated(int i) {
+      super.keyRepeated(i);
    }
 
    public void showNotify() {

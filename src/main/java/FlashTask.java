@@ -9,15 +9,15 @@ this.mode = mode;
 }
 
 public final void run() {
-GameCanvas2 game = GameConfig.game;
+GameCanvas game = GameConfig.midlet;
 if (mode == 1) {
-game.setOverlay(-6);
+game.pressKey(-6);
 try { Thread.sleep(200L); } catch(InterruptedException _ex) { _ex.printStackTrace(); }
-game.clearOverlay(-6);
+game.releaseKey(-6);
 } else if (mode == 2) {
-game.setOverlay(-7);
+game.pressKey(-7);
 try { Thread.sleep(200L); } catch(InterruptedException _ex) { _ex.printStackTrace(); }
-game.clearOverlay(-7);
+game.releaseKey(-7);
 }
 }
 }

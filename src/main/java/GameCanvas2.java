@@ -10,29 +10,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas2 extends GameBaseCanvas {
-
-    /**
-     * Default screen size in pixels; the derived constants below are computed once at class
-     * initialization, so a later change here does not update them.
-     */
-    public static int g_width = 176;
-
-    public static int g_height = 204;
-
-    public static final int g_width2 = g_width >> 1;
-
-    public static final int g_height2 = g_height >> 1;
-
-    /**
-     * The width in 8-bit fixed point, 176 << 8 = 45056; the half-size constants below are 88 and
-     * 102 before shifting.
-     */
-    public static final int g_width2f = g_width << 8;
-
-    public static final int g_width2f2 = g_width2 << 8;
-
-    public static final int g_height2f = g_height2 << 8;
+public final class GameCanvas2 extends GameCanvas {
 
     /**
      * Set when handleKey receives any code other than -1000. While set, a key release only raises
@@ -43,11 +21,6 @@ public final class GameCanvas2 extends GameBaseCanvas {
     public static boolean m_isIn = false;
 
     public static GameCanvas2 g_current = null;
-
-    /**
-     * The current logical key; -1000 means no key, and the soft keys become -1002 and -1001.
-     */
-    public static int g_key_mapped = -1000;
 
     public static int g_key_stated = 0;
 
@@ -64,7 +37,9 @@ public final class GameCanvas2 extends GameBaseCanvas {
      */
     public static final void startGame(Display display) {
         g_current = new GameCanvas2();
+        g_current.setFullScreenMode(true);
         display.setCurrent(g_current);
+        ResourceLoader.loadImagePaths();
         ResourceLoader.changeState(0, -1);
         ResourceLoader.loadImage(1);
         ResourceLoader.loadImage(2);
@@ -81,14 +56,14 @@ public final class GameCanvas2 extends GameBaseCanvas {
             g_key_enabled = true;
             return;
         }
-        releaseKey();
+        pressBackKey();
     }
 
     /**
      * Sends the sentinel through keyPressed, which passes it unchanged and sets g_key_mapped to
      * -1000 without setting m_during.
      */
-    public static final void releaseKey() {
+    public static final void pressBackKey() {
         g_current.keyPressed(-1000);
     }
 
@@ -104,67 +79,67 @@ public final class GameCanvas2 extends GameBaseCanvas {
         }
         switch (keyCode) {
             case -1000:
-                g_key_mapped = -1000;
+                pendingKey = -1000;
                 break;
             case -7:
-                g_key_mapped = -1002;
+                pendingKey = -1002;
                 break;
             case -6:
-                g_key_mapped = -1001;
+                pendingKey = -1001;
                 break;
             case 35:
-                g_key_mapped = 35;
+                pendingKey = 35;
                 break;
             case 42:
-                g_key_mapped = 42;
+                pendingKey = 42;
                 break;
             case 48:
-                g_key_mapped = 48;
+                pendingKey = 48;
                 break;
             case 49:
-                g_key_mapped = 49;
+                pendingKey = 49;
                 break;
             case 50:
-                g_key_mapped = 50;
+                pendingKey = 50;
                 break;
             case 51:
-                g_key_mapped = 51;
+                pendingKey = 51;
                 break;
             case 52:
-                g_key_mapped = 52;
+                pendingKey = 52;
                 break;
             case 53:
-                g_key_mapped = 53;
+                pendingKey = 53;
                 break;
             case 54:
-                g_key_mapped = 54;
+                pendingKey = 54;
                 break;
             case 55:
-                g_key_mapped = 55;
+                pendingKey = 55;
                 break;
             case 56:
-                g_key_mapped = 56;
+                pendingKey = 56;
                 break;
             case 57:
-                g_key_mapped = 57;
+                pendingKey = 57;
                 break;
             default:
                 // Game actions are mapped onto the matching number keys
                 switch (KeyMapper.translate(this, keyCode)) {
                     case 1:
-                        g_key_mapped = 50;
+                        pendingKey = 50;
                         break;
                     case 2:
-                        g_key_mapped = 52;
+                        pendingKey = 52;
                         break;
                     case 5:
-                        g_key_mapped = 54;
+                        pendingKey = 54;
                         break;
                     case 6:
-                        g_key_mapped = 56;
+                        pendingKey = 56;
                         break;
                     case 8:
-                        g_key_mapped = 53;
+                        pendingKey = 53;
                         break;
                     default:
                         break;
@@ -200,19 +175,19 @@ public final class GameCanvas2 extends GameBaseCanvas {
         if (GameEngine.state == 8) {
             paused = true;
         }
-        if (GameProgress.playing || (GameEngine.state == 2 && Score.done == 0)) {
+        if (GameProgress.tempFlag || (GameEngine.state == 2 && Score.done == 0)) {
             paused = true;
         }
-        if (GameEngine.newState == 5) {
+        if (GameEngine.nextState == 5) {
             paused = true;
         }
         if (paused) {
             GameEngine.stopMusic();
-            releaseKey();
+            pressBackKey();
             return;
         }
         GameEngine.stopMusic();
-        releaseKey();
+        pressBackKey();
         if (GameEngine.state != 0 && GameEngine.state != 127) {
             GameEngine.transitioning = true;
         }
@@ -221,16 +196,16 @@ public final class GameCanvas2 extends GameBaseCanvas {
                 MenuScreen.screen = 5;
                 MenuScreen.idle = true;
             }
-            GameProgress.pause();
+            GameProgress.pauseTimer();
             if (GameEngine.state == 3) {
-                Achievements.clearList();
+                Rhythm.pause();
             }
             Score.active = false;
         }
         if (GameEngine.state == 8) {
-            Dialog.mode = 0;
+            Dialog.state = 0;
         }
-        g_key_mapped = -1000;
+        pendingKey = -1000;
     }
 
     /**
@@ -244,10 +219,10 @@ public final class GameCanvas2 extends GameBaseCanvas {
         if (GameEngine.state == 8) {
             paused = true;
         }
-        if (GameProgress.playing || (GameEngine.state == 2 && Score.done == 0)) {
+        if (GameProgress.tempFlag || (GameEngine.state == 2 && Score.done == 0)) {
             paused = true;
         }
-        if (GameEngine.newState == 5) {
+        if (GameEngine.nextState == 5) {
             paused = true;
         }
         if (paused) {
@@ -255,7 +230,7 @@ public final class GameCanvas2 extends GameBaseCanvas {
         }
         if (GameEngine.state != 10 && GameEngine.state != 7 && GameEngine.state != 6) {
             if (ScreenTransition.state != 0) {
-                if (GameEngine.newState == 7 && ScreenTransition.state == 1) {
+                if (GameEngine.nextState == 7 && ScreenTransition.state == 1) {
                     GameEngine.transitioning = false;
                     return;
                 } else if (GameEngine.state == 7 && ScreenTransition.state == 3) {
@@ -311,9 +286,9 @@ public final class GameCanvas2 extends GameBaseCanvas {
             return keyCode;
         }
 
-        // The switch ignores the sign, so 6 and -6 both become -2 and 21 and -21 both become -6.
+        // The switch keeps the sign, so -6 and -7 stay the soft keys while 6 becomes -2.
         // Codes with no case, such as -1000, pass through unchanged.
-        switch (Math.abs(keyCode)) {
+        switch (keyCode) {
             case -20:
             case 20:
                 keyCode = -5;

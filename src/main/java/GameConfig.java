@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 
 public final class GameConfig
 {
-    public static GameBaseCanvas midlet;
+    public static GameCanvas midlet;
     public static boolean soundEnabled = true;
 
     public static Command okCommand;

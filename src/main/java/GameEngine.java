@@ -144,7 +144,7 @@ public final class GameEngine implements Runnable
         try {
             // The English flag is true whenever the application property exists at all, whatever
             // its value.
-            HappyFeet.localeEnglish = (((MIDlet)HappyFeet.midlet).getAppProperty("Locale-English") != null);
+            HappyFeet.fixedLevel = (((MIDlet)HappyFeet.instance).getAppProperty("Locale-English") != null);
             ResourceLoader.loadAllData();
             MenuScreen.goToFirstLevel();
             // Each of the two loops raises progress by 10, one step per 50 ms with a repaint. The
@@ -152,13 +152,13 @@ public final class GameEngine implements Runnable
             final int target = ResourceLoader.progress + 10;
             while (ResourceLoader.progress < target) {
                 ++ResourceLoader.progress;
-                ((Canvas)GameCanvas2.current).repaint();
+                ((Canvas)GameCanvas2.g_current).repaint();
                 Thread.sleep(50L);
             }
             final int target2 = ResourceLoader.progress + 10;
             while (ResourceLoader.progress < target2) {
                 ++ResourceLoader.progress;
-                ((Canvas)GameCanvas2.current).repaint();
+                ((Canvas)GameCanvas2.g_current).repaint();
                 Thread.sleep(50L);
             }
             // This must run before anything calls sin or cos.
@@ -166,25 +166,25 @@ public final class GameEngine implements Runnable
             // The hero is created once here and kept in HeroActor.hero. setState and
             // applyPendingState dereference it without null checks, so no game state may be
             // applied before this line runs.
-            HeroActor.hero = Entities.spawn((byte)100, 0, 0, 0, 0, 0, 0);
+            PlayerController.player = Sprite.spawn((byte)100, 0, 0, 0, 0, 0, 0);
             System.gc();
             GameProgress.loadProgress();
             ResourceLoader.progress += 5;
-            ((Canvas)GameCanvas2.current).repaint();
+            ((Canvas)GameCanvas2.g_current).repaint();
             // Busy-waits without sleeping until five seconds have passed since class load, holding
             // progress at 74. render treats 74 as 100 percent: 100*74/74 = 100.
             while (System.currentTimeMillis() - GameEngine.startTime < 5000L) {
                 ResourceLoader.progress = 74;
-                ((Canvas)GameCanvas2.current).repaint();
+                ((Canvas)GameCanvas2.g_current).repaint();
             }
             // Runs only if five seconds had already passed when the loop above was reached. It
             // lets the bar climb to 74 in 50 ms steps.
             while (ResourceLoader.progress < 74) {
                 ++ResourceLoader.progress;
-                ((Canvas)GameCanvas2.current).repaint();
+                ((Canvas)GameCanvas2.g_current).repaint();
                 Thread.sleep(50L);
             }
-            if (HappyFeet.localeEnglish) {
+            if (HappyFeet.fixedLevel) {
                 final int n5 = 1;
                 MenuScreen.screen = n5;
                 ResourceLoader.loadLocale(0);
@@ -210,8 +210,8 @@ public final class GameEngine implements Runnable
         while (MenuScreen.screen != -1) {
             // A key down at the start of a frame sets pausedFlag. After drawing, that flag clears
             // both flags and may call pressBackKey.
-            if (GameCanvas2.keyDownFlag) {
-                GameCanvas2.pausedFlag = true;
+            if (GameCanvas2.m_during) {
+                GameCanvas2.m_isIn = true;
             }
             if (MenuScreen.idle) {
                 MenuScreen.update();
@@ -228,21 +228,21 @@ public final class GameEngine implements Runnable
                     }
                     update();
                 }
-                ((Canvas)GameCanvas2.current).repaint();
-                ((Canvas)GameCanvas2.current).serviceRepaints();
+                ((Canvas)GameCanvas2.g_current).repaint();
+                ((Canvas)GameCanvas2.g_current).serviceRepaints();
                 // Counts frames every loop. The pause test in update acts only while this equals
                 // 1.
-                ++GameCanvas2.keyHoldTicks;
+                ++GameCanvas2.g_key_stated;
             }
             catch (Exception ex) {
                 // An exception in one frame is printed and the loop goes on with the next frame.
                 ex.printStackTrace();
             }
             long lastFrameTime = System.currentTimeMillis();
-            if (GameCanvas2.pausedFlag) {
-                GameCanvas2.pausedFlag = (GameCanvas2.keyDownFlag = false);
-                if (GameCanvas2.keyPendingFlag) {
-                    GameCanvas2.keyPendingFlag = false;
+            if (GameCanvas2.m_isIn) {
+                GameCanvas2.m_isIn = (GameCanvas2.m_during = false);
+                if (GameCanvas2.g_key_enabled) {
+                    GameCanvas2.g_key_enabled = false;
                     GameCanvas2.pressBackKey();
                 }
             }
@@ -258,15 +258,15 @@ public final class GameEngine implements Runnable
             }
         }
         setMusicMode(0);
-        ((MIDlet)HappyFeet.midlet).notifyDestroyed();
+        ((MIDlet)HappyFeet.instance).notifyDestroyed();
     }
     
     public static final void setState(final byte state, final boolean b) {
         // This state 5 side effect runs before the duplicate checks below, so it happens even when
         // the request is then ignored.
         if (state == 5) {
-            HeroActor.slowed = false;
-            ResourceLoader.entityWidth[HeroActor.hero.anim] = 1;
+            PlayerController.gameOver = false;
+            ResourceLoader.g_enemyWidth[PlayerController.player.kind] = 1;
         }
         // Requesting the pending or current state again does nothing, so callers may repeat a
         // request every frame.
@@ -283,11 +283,11 @@ public final class GameEngine implements Runnable
         // Leaving state 8 for state 5 closes the dialog and puts the hero back at anim 100, frame
         // 0. It also reloads the hero's first point and edge flag from the loader tables.
         if (GameEngine.state == 8 && state == 5) {
-            Dialog.mode = 0;
-            HeroActor.hero.anim = 100;
-            HeroActor.hero.frame = 0;
-            HeroActor.hero.pointIndex = ResourceLoader.entityPoints[ResourceLoader.entityFirstPoint[HeroActor.hero.anim] + 0];
-            HeroActor.hero.atEdge = ResourceLoader.edgeFlag[HeroActor.hero.pointIndex];
+            Dialog.state = 0;
+            PlayerController.player.kind = 100;
+            PlayerController.player.imageIndex = 0;
+            PlayerController.player.frame = ResourceLoader.g_enemyPoints[ResourceLoader.g_enemyPointsFirst[PlayerController.player.kind] + 0];
+            PlayerController.player.frameTimer = ResourceLoader.pathFlags[PlayerController.player.frame];
         }
         // When b is true a screen transition starts. applyPendingState then waits until
         // ScreenTransition.state is no longer 1 before switching.
@@ -320,7 +320,7 @@ public final class GameEngine implements Runnable
             case 0: {
                 // Once the canvas reports it is initialized, the loading screen stops redrawing
                 // and only shows the last frame.
-                if (GameCanvas2.initialized) {
+                if (GameCanvas2.g_enabled) {
                     ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
                     return;
                 }
@@ -353,9 +353,9 @@ public final class GameEngine implements Runnable
                 return;
             }
             case 1: {
-                if (Background.visible) {
-                    Background.paint(graphics);
-                    Entities.drawEntities(graphics);
+                if (TileMap.loaded) {
+                    TileMap.draw(graphics);
+                    Sprite.render(graphics);
                 }
                 if (ScreenTransition.frameCounter[0] > 16) {
                     GameProgress.paintHud(graphics);
@@ -404,7 +404,7 @@ public final class GameEngine implements Runnable
                 break;
             }
             case 3: {
-                Achievements.paint(graphics);
+                Rhythm.render(graphics);
                 break;
             }
             case 4: {
@@ -425,22 +425,22 @@ public final class GameEngine implements Runnable
                 graphics.setColor(0, 0, 0);
                 graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-                Entities.drawEntities(graphics);
+                Sprite.render(graphics);
                 GameProgress.paintGameOver(graphics);
                 break;
             }
             case 7: {
                 // Until the background is visible, the title state keeps showing the old frame.
-                if (!Background.visible) {
+                if (!TileMap.loaded) {
                     ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
                     return;
                 }
-                Background.paint(graphics);
-                Entities.drawEntities(graphics);
+                TileMap.draw(graphics);
+                Sprite.render(graphics);
                 // If logo image 22 is not loaded, the loader is asked to advance to it before the
                 // logo is drawn.
                 if (ResourceLoader.images[22] == null) {
-                    ResourceLoader.advanceStage(22);
+                    ResourceLoader.acquireImage(22);
                 }
                 graphics.setClip(ScreenLayout.headerX, ScreenLayout.logoY, 130, 81);
                 ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[22], ScreenLayout.headerX, ScreenLayout.logoY, 0);
@@ -449,12 +449,12 @@ public final class GameEngine implements Runnable
             case 8: {
                 // Nothing is drawn during a transition, or while the dialog mode is anything other
                 // than 0 or 3. The dialog is then painted over the previous frame.
-                if (ScreenTransition.state == 1 || (Dialog.mode != 3 && Dialog.mode != 0)) {
+                if (ScreenTransition.state == 1 || (Dialog.state != 3 && Dialog.state != 0)) {
                     break;
                 }
-                Background.paint(graphics);
+                TileMap.draw(graphics);
                 GameProgress.paintHud(graphics);
-                Entities.drawEntities(graphics);
+                Sprite.render(graphics);
                 break;
             }
             case 9: {
@@ -529,7 +529,7 @@ public final class GameEngine implements Runnable
         // Key -1002 opens the pause menu only if all of these hold: it is the first frame of the
         // press, the transition counter is past 16, the state is not 4, 6 or 10, and, in state 2,
         // lives remain. No dialog may be open either, unless the previous state was 7.
-        if (GameCanvas2.pendingKey == -1002 && ScreenTransition.frameCounter[0] > 16 && GameCanvas2.keyHoldTicks == 1 && !GameEngine.transitioning && !MenuScreen.idle && GameEngine.state != 4 && GameEngine.state != 6 && GameEngine.state != 10 && (GameEngine.state != 2 || (GameEngine.state == 2 && GameProgress.getLives() > 0)) && (Dialog.mode == 0 || GameEngine.prevState == 7)) {
+        if (GameCanvas2.pendingKey == -1002 && ScreenTransition.frameCounter[0] > 16 && GameCanvas2.g_key_stated == 1 && !GameEngine.transitioning && !MenuScreen.idle && GameEngine.state != 4 && GameEngine.state != 6 && GameEngine.state != 10 && (GameEngine.state != 2 || (GameEngine.state == 2 && GameProgress.getLives() > 0)) && (Dialog.state == 0 || GameEngine.prevState == 7)) {
             // Outside state 8 this opens pause screen 5, pauses the level timer and stops the
             // music. It also sets transitioning, so run stops calling update. In state 8 it only
             // switches the dialog to mode 3.
@@ -540,13 +540,13 @@ public final class GameEngine implements Runnable
                 GameEngine.transitioning = true;
                 GameProgress.pauseTimer();
                 if (GameEngine.state == 3) {
-                    Achievements.reset();
+                    Rhythm.pause();
                 }
                 Score.active = false;
                 stopMusic();
             }
             else {
-                Dialog.mode = 3;
+                Dialog.state = 3;
             }
         }
         switch (GameEngine.state) {
@@ -556,18 +556,17 @@ public final class GameEngine implements Runnable
                     break;
                 }
                 // Input is ignored in hero mode 19, but entities and the camera still update.
-                if (HeroActor.mode != 19) {
+                if (PlayerController.state != 19) {
                     handleKey(GameCanvas2.pendingKey);
                 }
-                Entities.updateEntities();
+                Sprite.updateAll();
                 GameProgress.updateSlide();
                 HeroAnim.update();
                 // The camera aims ahead of the hero: direction 1 targets worldX + 12288, and
                 // direction -1 targets worldX - 4096.
-                Camera.setTarget(HeroActor.hero.worldX + 4096 + 8192 * HeroActor.hero.direction, HeroActor.hero.worldY);
-                Background.update();
-                Camera.update();
-                HeroActor.updateHero();
+                Camera.setTarget(PlayerController.player.posX + 4096 + 8192 * PlayerController.player.direction, PlayerController.player.posY);
+                Camera.updateCamera();
+                PlayerController.checkCollisions();
                 break;
             }
             case 2: {
@@ -579,7 +578,7 @@ public final class GameEngine implements Runnable
                 if (ScreenTransition.state == 1) {
                     break;
                 }
-                Achievements.update();
+                Rhythm.update();
                 GameProgress.updateSlide();
                 break;
             }
@@ -593,7 +592,7 @@ public final class GameEngine implements Runnable
                 break;
             }
             case 6: {
-                Entities.updateEntities();
+                Sprite.updateAll();
                 GameProgress.updateSlide();
                 HeroAnim.update();
                 // In state 6, key 53 (KEY_NUM5) or -1001 returns to the previous state. Key -1002
@@ -603,7 +602,7 @@ public final class GameEngine implements Runnable
                 }
                 if (GameCanvas2.pendingKey == -1002) {
                     GameProgress.startLevel();
-                    HeroActor.setHeroState(0);
+                    PlayerController.setState(0);
                     setState((byte)5, true);
                     break;
                 }
@@ -618,8 +617,7 @@ public final class GameEngine implements Runnable
                 // The camera target moves right by 512 each frame so the title background scrolls,
                 // while the camera position stays pinned at 0,0.
                 Camera.setTarget(Camera.targetX + 512, Camera.targetY);
-                Background.update();
-                Camera.setPosition(0, 0);
+                Camera.snapTo(0, 0);
                 break;
             }
             case 8: {
@@ -628,7 +626,7 @@ public final class GameEngine implements Runnable
                 }
                 // When the dialog closes, the game goes back to the state before state 8, with no
                 // transition.
-                if (Dialog.mode == 0) {
+                if (Dialog.state == 0) {
                     setState(GameEngine.prevState, false);
                     break;
                 }
@@ -693,9 +691,9 @@ public final class GameEngine implements Runnable
         // Coming back from state 2 (unless going to 8), from 4 or from 10 resets the hero to anim
         // 100, frame 0, animation 0.
         if ((GameEngine.prevState == 2 && GameEngine.state != 8) || GameEngine.prevState == 4 || GameEngine.prevState == 10) {
-            HeroActor.hero.anim = 100;
-            HeroActor.hero.frame = 0;
-            HeroActor.setAnim(0);
+            PlayerController.player.kind = 100;
+            PlayerController.player.imageIndex = 0;
+            PlayerController.setAnimation(0);
         }
         // Leaving the title or state 4 zeroes the reference counts of images 22 and 4. Image 4's
         // count is zeroed on every switch by the line after these checks.
@@ -715,21 +713,21 @@ public final class GameEngine implements Runnable
                 // Arriving from map state 5 loads the background layer named after the level
                 // number. Arriving from state 4, only levels 2 and 6 reload their layers.
                 if (GameEngine.prevState == 6) {
-                    HeroActor.reset();
+                    PlayerController.startLevel();
                 }
                 if (GameEngine.prevState == 5) {
-                    Background.loadLayer(GameProgress.currentLevel + "");
+                    TileMap.loadMap(GameProgress.currentLevel + "");
                     GameProgress.startMillis = System.currentTimeMillis();
                 }
                 if (GameEngine.prevState != 4) {
                     break;
                 }
                 if (GameProgress.currentLevel == 2) {
-                    Background.loadLayer("2");
+                    TileMap.loadMap("2");
                     break;
                 }
                 if (GameProgress.currentLevel == 6) {
-                    Background.loadLayer("6");
+                    TileMap.loadMap("6");
                     break;
                 }
                 break;
@@ -739,9 +737,9 @@ public final class GameEngine implements Runnable
                     // Removes every entity except the hero and kinds 1, 35 and 36. Stepping i back
                     // checks the same slot again after each removal, and Entities.count is read
                     // again on every pass.
-                    for (int i = 0; i < Entities.count; ++i) {
-                        if (Entities.list[i] != HeroActor.hero && Entities.list[i].kind != 1 && Entities.list[i].kind != 35 && Entities.list[i].kind != 36) {
-                            Entities.removeEntity(i--);
+                    for (int i = 0; i < Sprite.count; ++i) {
+                        if (Sprite.pool[i] != PlayerController.player && Sprite.pool[i].kind != 1 && Sprite.pool[i].kind != 35 && Sprite.pool[i].kind != 36) {
+                            Sprite.release(i--);
                         }
                     }
                     Score.setLevel(GameProgress.currentLevel);
@@ -755,21 +753,21 @@ public final class GameEngine implements Runnable
                     Score.startCount();
                 }
                 // The hero is put into pose 123, frame 10, for the score screen.
-                HeroActor.hero.anim = 123;
-                HeroActor.hero.frame = 10;
+                PlayerController.player.kind = 123;
+                PlayerController.player.imageIndex = 10;
                 break;
             }
             case 3: {
-                ResourceLoader.advanceStage(4);
+                ResourceLoader.acquireImage(4);
                 break;
             }
             case 4: {
                 // In state 4, only special levels clear entities, using the same filter as state
                 // 2.
                 if (GameProgress.isSpecialLevel(GameProgress.currentLevel)) {
-                    for (int j = 0; j < Entities.count; ++j) {
-                        if (Entities.list[j] != HeroActor.hero && Entities.list[j].kind != 1 && Entities.list[j].kind != 35 && Entities.list[j].kind != 36) {
-                            Entities.removeEntity(j--);
+                    for (int j = 0; j < Sprite.count; ++j) {
+                        if (Sprite.pool[j] != PlayerController.player && Sprite.pool[j].kind != 1 && Sprite.pool[j].kind != 35 && Sprite.pool[j].kind != 36) {
+                            Sprite.release(j--);
                         }
                     }
                     break;
@@ -777,19 +775,19 @@ public final class GameEngine implements Runnable
                 break;
             }
             case 5: {
-                Achievements.index = 0;
+                Rhythm.phase = 0;
                 GameProgress.resetRound();
-                Background.loadLayer("w");
+                TileMap.loadMap("w");
                 LevelMap.setupLevel();
                 MenuScreen.idle = false;
                 break;
             }
             case 6: {
                 // Game over keeps only the hero and the companion.
-                for (int k = 0; k < Entities.count; ++k) {
-                    if (Entities.list[k] != HeroActor.companion) {
-                        if (Entities.list[k] != HeroActor.hero) {
-                            Entities.removeEntity(k--);
+                for (int k = 0; k < Sprite.count; ++k) {
+                    if (Sprite.pool[k] != PlayerController.stuckPlayer) {
+                        if (Sprite.pool[k] != PlayerController.player) {
+                            Sprite.release(k--);
                         }
                     }
                 }
@@ -799,11 +797,11 @@ public final class GameEngine implements Runnable
                 MenuScreen.idle = true;
                 // Entering the title advances images 3, 22 and 4, loads layer "t" and resets the
                 // camera. Arrivals from anywhere except loading state 0 also open menu screen 2.
-                ResourceLoader.advanceStage(3);
-                ResourceLoader.advanceStage(22);
-                ResourceLoader.advanceStage(4);
-                Background.loadLayer("t");
-                Camera.setPosition(0, 0);
+                ResourceLoader.acquireImage(3);
+                ResourceLoader.acquireImage(22);
+                ResourceLoader.acquireImage(4);
+                TileMap.loadMap("t");
+                Camera.snapTo(0, 0);
                 if (GameEngine.prevState != 0) {
                     MenuScreen.screen = 2;
                     MenuScreen.idle = true;
@@ -870,7 +868,7 @@ public final class GameEngine implements Runnable
         // Only a different player is stopped and deallocated. Asking for the same player again
         // just calls prefetch and start on it. Player exceptions are swallowed, so a music failure
         // never stops the game.
-        if (GameEngine.currentMusic != null && GameEngine.currentMusic != ResourceLoader.musicPlayers[n]) {
+        if (GameEngine.currentMusic != null && GameEngine.currentMusic != ResourceLoader.g_musicPlayers[n]) {
             try {
                 GameEngine.currentMusic.stop();
             }
@@ -880,7 +878,7 @@ public final class GameEngine implements Runnable
             }
             catch (Exception ex2) {}
         }
-        GameEngine.currentMusic = ResourceLoader.musicPlayers[n];
+        GameEngine.currentMusic = ResourceLoader.g_musicPlayers[n];
         try {
             GameEngine.currentMusic.prefetch();
         }
@@ -1005,6 +1003,36 @@ public final class GameEngine implements Runnable
     public static final int cos(final int n) {
         // Shifting by 90 degrees: cos(0) = sin(90) = sineTable[90] = 256.
         return sin(n + 90);
+    }
+    
+    // Angle in degrees, 0 to 359, of the vector (x, y), read from the sine table. TileMap.isBlocked
+    // passes a tile's slope normal with its x mirrored, so the tile's surface runs at right angles
+    // to this vector: angle(-181, -181) is 225.
+    public static final int angle(final int x, final int y) {
+        final int ax = absValue(x);
+        final int ay = absValue(y);
+        int a = 0;
+        // Steps up until tan(a) = sin(a) / sin(90 - a) reaches ay / ax.
+        while (a < 90 && GameEngine.sineTable[a] * ax < GameEngine.sineTable[90 - a] * ay) {
+            ++a;
+        }
+        if (x < 0) {
+            a = 180 - a;
+        }
+        if (y < 0) {
+            a = 360 - a;
+        }
+        return a % 360;
+    }
+    
+    // Height of the surface at x inside a tile, both in 8-bit fixed point, for the slope whose
+    // angle(...) is a: x * cos(a) / sin(a). A 45 degree slope (225) gives x, a flat one (270) 0.
+    public static final int sampleCurve(final int a, final int x) {
+        final int s = sin(a);
+        if (s == 0) {
+            return 0;
+        }
+        return x * cos(a) / s;
     }
     
     public static final void initSineTable() {
@@ -1301,22 +1329,22 @@ public final class GameEngine implements Runnable
     
     public static final void handleKey(final int n) {
         // While frozen or while tempFlag is set, all input is ignored, debug keys included.
-        if (HeroActor.frozen) {
+        if (PlayerController.shielded) {
             return;
         }
         if (GameProgress.tempFlag) {
             return;
         }
-        if (HappyFeet.debugEnabled) {
+        if (HappyFeet.cheatEnabled) {
             // Debug key 55 (KEY_NUM7) resets the hero. Key 57 (KEY_NUM9), read from pendingKey and
             // not from n, clears the entities, sets hero state 9, raises tempFlag, jumps to map
             // state 5 and asks for a save.
             if (n == 55) {
-                HeroActor.reset();
+                PlayerController.startLevel();
             }
             if (GameCanvas2.pendingKey == 57) {
-                Entities.clearEntities();
-                HeroActor.setHeroState(9);
+                Sprite.releaseAllExceptPlayer();
+                PlayerController.setState(9);
                 GameProgress.tempFlag = true;
                 setState((byte)5, true);
                 if (GameProgress.bestTime == 0) {
@@ -1328,78 +1356,78 @@ public final class GameEngine implements Runnable
         // Step for modes other than 0: on the ground, pressing against the current velocity
         // divides stepSize by 16, otherwise by 8. slowed halves it once and clears itself. A
         // stepSize of 256 gives 16 when reversing and 32 otherwise, or 8 and 16 when slowed.
-        int n2 = HeroActor.hero.stepSize;
-        if (HeroActor.onGround()) {
-            if ((GameCanvas2.pendingKey == 52 && HeroActor.hero.velocity > 0) || (GameCanvas2.pendingKey == 54 && HeroActor.hero.velocity < 0)) {
+        int n2 = PlayerController.player.moveSpeed;
+        if (PlayerController.isOnSlope()) {
+            if ((GameCanvas2.pendingKey == 52 && PlayerController.player.velX > 0) || (GameCanvas2.pendingKey == 54 && PlayerController.player.velX < 0)) {
                 n2 /= 16;
             }
             else {
                 n2 /= 8;
             }
         }
-        if (HeroActor.slowed) {
+        if (PlayerController.gameOver) {
             n2 /= 2;
-            HeroActor.slowed = false;
+            PlayerController.gameOver = false;
         }
-        switch (HeroActor.mode) {
+        switch (PlayerController.state) {
             case 0: {
                 switch (n) {
                     // Mode 0: key 2 turns and enters state 3, keys 4 and 6 walk by the full
                     // stepSize, key 5 enters state 9, and key 8 tries a drop.
                     case 50: {
-                        if (HeroActor.hero.direction == -1) {
+                        if (PlayerController.player.direction == -1) {
                             HeroAnim.turnLeft();
                         }
                         else {
                             HeroAnim.turnRight();
                         }
-                        HeroActor.setHeroState(3);
+                        PlayerController.setState(3);
                         break;
                     }
                     case 52: {
                         HeroAnim.walkLeft();
-                        HeroActor.hero.moveCounter -= HeroActor.hero.stepSize;
-                        HeroActor.hero.direction = -1;
-                        HeroActor.setHeroState(1);
+                        PlayerController.player.accelX -= PlayerController.player.moveSpeed;
+                        PlayerController.player.direction = -1;
+                        PlayerController.setState(1);
                         break;
                     }
                     case 53: {
-                        HeroActor.setHeroState(9);
+                        PlayerController.setState(9);
                         break;
                     }
                     case 54: {
                         HeroAnim.walkRight();
-                        HeroActor.hero.moveCounter += HeroActor.hero.stepSize;
-                        HeroActor.hero.direction = 1;
-                        HeroActor.setHeroState(1);
+                        PlayerController.player.accelX += PlayerController.player.moveSpeed;
+                        PlayerController.player.direction = 1;
+                        PlayerController.setState(1);
                         break;
                     }
                     case 56: {
-                        if (HeroActor.pendingTarget != null) {
+                        if (PlayerController.heldItem != null) {
                             break;
                         }
                         // The search limit is scaled by 8 bits like worldY. The offset grows by
                         // one tile before each probe, so the first probe is two tiles below.
-                        final int limit = Background.tilesWide * Background.tileSize << 8;
-                        int n3 = Background.tileSize << 8;
+                        final int limit = TileMap.mapHeight * 12 << 8;
+                        int n3 = 12 << 8;
                         // Search downwards for a free spot to drop into
                         do {
                             // The search stops without moving when the probe nears the limit or
                             // meets entity kind 35 or 23. The first offset that canMoveTo accepts
                             // ends the search.
-                            if (n3 + HeroActor.hero.worldY >= limit - (Background.tileSize << 8)) {
+                            if (n3 + PlayerController.player.posY >= limit - (12 << 8)) {
                                 return;
                             }
-                            n3 += Background.tileSize << 8;
-                            if (Entities.entityAt(HeroActor.hero, 0, n3) == 35 || Entities.entityAt(HeroActor.hero, 0, n3) == 23) {
+                            n3 += 12 << 8;
+                            if (Sprite.tileAt(PlayerController.player, 0, n3) == 35 || Sprite.tileAt(PlayerController.player, 0, n3) == 23) {
                                 return;
                             }
-                        } while (!Entities.canMoveTo(HeroActor.hero, 0, n3));
+                        } while (!Sprite.isSolidAt(PlayerController.player, 0, n3));
                         // The hero is nudged down 256 and enters climbing state 4.
                         GameCanvas2.pressBackKey();
-                        HeroActor.hero.worldY += 256;
-                        HeroActor.setHeroState(4);
-                        HeroActor.climbing = true;
+                        PlayerController.player.posY += 256;
+                        PlayerController.setState(4);
+                        PlayerController.stuck = true;
                         break;
                     }
                 }
@@ -1408,37 +1436,37 @@ public final class GameEngine implements Runnable
             case 1: {
                 switch (n) {
                     case 50: {
-                        if (HeroActor.hero.direction == -1) {
+                        if (PlayerController.player.direction == -1) {
                             HeroAnim.turnLeft();
                         }
                         else {
                             HeroAnim.turnRight();
                         }
-                        HeroActor.setHeroState(3);
+                        PlayerController.setState(3);
                         break;
                     }
                     case 52: {
                         // Mode 1 uses the reduced step n2. The walk animation restarts only when
                         // the direction actually flips.
-                        HeroActor.hero.moveCounter -= n2;
-                        if (HeroActor.hero.direction == 1) {
+                        PlayerController.player.accelX -= n2;
+                        if (PlayerController.player.direction == 1) {
                             HeroAnim.walkLeft();
-                            HeroActor.setAnim(6);
+                            PlayerController.setAnimation(6);
                         }
-                        HeroActor.hero.direction = -1;
+                        PlayerController.player.direction = -1;
                         break;
                     }
                     case 53: {
-                        HeroActor.setHeroState(9);
+                        PlayerController.setState(9);
                         break;
                     }
                     case 54: {
-                        HeroActor.hero.moveCounter += n2;
-                        if (HeroActor.hero.direction == -1) {
+                        PlayerController.player.accelX += n2;
+                        if (PlayerController.player.direction == -1) {
                             HeroAnim.walkRight();
-                            HeroActor.setAnim(1);
+                            PlayerController.setAnimation(1);
                         }
-                        HeroActor.hero.direction = 1;
+                        PlayerController.player.direction = 1;
                         break;
                     }
                 }
@@ -1447,13 +1475,13 @@ public final class GameEngine implements Runnable
             case 2: {
                 switch (n) {
                     case 50: {
-                        HeroActor.setHeroState(12);
+                        PlayerController.setState(12);
                         break;
                     }
                     case 53: {
                         // Key 5 enters state 9 only when collisionAt 256 below the hero reports 0.
-                        if (Entities.collisionAt(HeroActor.hero, 0, 256) == 0) {
-                            HeroActor.setHeroState(9);
+                        if (Sprite.tileKindAt(PlayerController.player, 0, 256) == 0) {
+                            PlayerController.setState(9);
                         }
                         break;
                     }
@@ -1464,7 +1492,7 @@ public final class GameEngine implements Runnable
             case 5: {
                 // In modes 3 and 5, any key except 2 enters state 4, and key 2 is ignored.
                 if (n != 50) {
-                    HeroActor.setHeroState(4);
+                    PlayerController.setState(4);
                     return;
                 }
                 break;
@@ -1475,24 +1503,24 @@ public final class GameEngine implements Runnable
                         // In mode 4, key 2 enters state 5 only while pendingItems is above 0. Keys
                         // 4 and 6 flip direction and negate velocity when the hero faces the other
                         // way.
-                        if (HeroActor.pendingItems > 0) {
-                            HeroActor.setHeroState(5);
+                        if (PlayerController.waitTimer > 0) {
+                            PlayerController.setState(5);
                         }
                         break;
                     }
                     case 52: {
-                        if (HeroActor.hero.direction == 1) {
-                            HeroActor.setAnim(8);
-                            HeroActor.hero.direction = -1;
-                            HeroActor.hero.velocity = -HeroActor.hero.velocity;
+                        if (PlayerController.player.direction == 1) {
+                            PlayerController.setAnimation(8);
+                            PlayerController.player.direction = -1;
+                            PlayerController.player.velX = -PlayerController.player.velX;
                         }
                         break;
                     }
                     case 54: {
-                        if (HeroActor.hero.direction == -1) {
-                            HeroActor.setAnim(3);
-                            HeroActor.hero.direction = 1;
-                            HeroActor.hero.velocity = -HeroActor.hero.velocity;
+                        if (PlayerController.player.direction == -1) {
+                            PlayerController.setAnimation(3);
+                            PlayerController.player.direction = 1;
+                            PlayerController.player.velX = -PlayerController.player.velX;
                         }
                         break;
                     }
@@ -1501,19 +1529,19 @@ public final class GameEngine implements Runnable
             }
             case 10: {
                 // Mode 10 reacts to keys only while the hero is on the ground.
-                if (HeroActor.onGround()) {
+                if (PlayerController.isOnSlope()) {
                     switch (n) {
                         case 50: {
-                            HeroActor.setHeroState(3);
+                            PlayerController.setState(3);
                             return;
                         }
                         case 52:
                         case 54: {
-                            HeroActor.setHeroState(1);
+                            PlayerController.setState(1);
                             break;
                         }
                         case 53: {
-                            HeroActor.setHeroState(9);
+                            PlayerController.setState(9);
                             return;
                         }
                     }
@@ -1532,7 +1560,7 @@ public final class GameEngine implements Runnable
     public static final void runLoader(final int locale) {
         // Every call creates a new loader on its own thread.
         final ResourceLoader resourceLoader = new ResourceLoader();
-        resourceLoader.locale = locale;
+        resourceLoader.m_locale = locale;
         new Thread(resourceLoader).start();
     }
     

@@ -128,32 +128,32 @@ public final class GameProgress
         // below.
         g.setClip(1, y + offsetY, 15, 13);
         if (lives >= 1) {
-            Resources.drawImage(g, Resources.images[14], -51, (y + offsetY) - 0, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -51, (y + offsetY) - 0, 20);
         }
         else {
-            Resources.drawImage(g, Resources.images[14], -51, (y + offsetY) - 13, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -51, (y + offsetY) - 13, 20);
         }
         g.setClip(16, y + offsetY, 15, 13);
         if (lives >= 2) {
-            Resources.drawImage(g, Resources.images[14], -36, (y + offsetY) - 0, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -36, (y + offsetY) - 0, 20);
         }
         else {
-            Resources.drawImage(g, Resources.images[14], -36, (y + offsetY) - 13, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -36, (y + offsetY) - 13, 20);
         }
         g.setClip(31, y + offsetY, 15, 13);
         if (lives >= 3) {
-            Resources.drawImage(g, Resources.images[14], -21, (y + offsetY) - 0, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -21, (y + offsetY) - 0, 20);
         }
         else {
-            Resources.drawImage(g, Resources.images[14], -21, (y + offsetY) - 13, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -21, (y + offsetY) - 13, 20);
         }
 
         if (!isSpecialLevel(currentLevel)) {
             g.setClip(31, 2 + offsetY, 14, 14);
-            Resources.drawImage(g, Resources.images[14], -71, (2 + offsetY) - 19, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -71, (2 + offsetY) - 19, 20);
             paintPercent(g, percent, 0, true);
             g.setClip(1, 1 + offsetY, 19, 14);
-            Resources.drawImage(g, Resources.images[14], -63, (1 + offsetY) - 23, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -63, (1 + offsetY) - 23, 20);
             paintCount(g, count, true);
         }
         paintNumber(g, score, 0);
@@ -164,23 +164,23 @@ public final class GameProgress
     {
         // Centres by taking half the text length times 8 pixels off halfWidth; a 10-character
         // string starts 40 pixels left of centre.
-        GameEngine.drawText(Resources.imageFiles[73], Screen.halfWidth - (Resources.imageFiles[73].length() / 2) * 8, 50, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[73], GameCanvas.halfWidth - (ResourceLoader.imageFiles[73].length() / 2) * 8, 50, 0, 12, g);
     }
 
     public static final void paintHeading2(Graphics g)
     {
-        GameEngine.drawText(Resources.imageFiles[74], Screen.halfWidth - (Resources.imageFiles[74].length() / 2) * 8, 50, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[74], GameCanvas.halfWidth - (ResourceLoader.imageFiles[74].length() / 2) * 8, 50, 0, 12, g);
     }
 
     public static final void paintHeading3(Graphics g)
     {
-        GameEngine.drawText(Resources.imageFiles[75], Screen.halfWidth - (Resources.imageFiles[75].length() / 2) * 8, 36, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[75], GameCanvas.halfWidth - (ResourceLoader.imageFiles[75].length() / 2) * 8, 36, 0, 12, g);
     }
 
     public static final void paintGameOver(Graphics g)
     {
-        GameEngine.drawText(Resources.imageFiles[9], Screen.screenWidth / 2 - (Resources.imageFiles[9].length() / 2) * 7, 170, 0, 12, g);
-        GameEngine.drawText(Resources.imageFiles[76], Screen.halfWidth - (Resources.imageFiles[76].length() / 2) * 7, 51, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[9], GameCanvas.screenWidth / 2 - (ResourceLoader.imageFiles[9].length() / 2) * 7, 170, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[76], GameCanvas.halfWidth - (ResourceLoader.imageFiles[76].length() / 2) * 7, 51, 0, 12, g);
         MenuScreen.drawLeftButton(g);
         MenuScreen.drawRightButton(g);
     }
@@ -189,68 +189,68 @@ public final class GameProgress
     {
         // Clears the whole screen first; the level title comes from imageFiles[17 + currentLevel],
         // so currentLevel picks the string.
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
-        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int y = 0;
         int w = 0;
         int h = 0;
-        GameEngine.drawText(Resources.imageFiles[75], Screen.halfWidth - (Resources.imageFiles[75].length() / 2) * 8, 20, 0, 12, g);
-        GameEngine.drawText(Resources.imageFiles[17 + currentLevel], Screen.halfWidth - (Resources.imageFiles[17 + currentLevel].length() / 2) * 7, 42, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[75], GameCanvas.halfWidth - (ResourceLoader.imageFiles[75].length() / 2) * 8, 20, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[17 + currentLevel], GameCanvas.halfWidth - (ResourceLoader.imageFiles[17 + currentLevel].length() / 2) * 7, 42, 0, 12, g);
         if (!isSpecialLevel(currentLevel)) {
-            g.setClip(Screen.halfWidth - 52, 58, 26, 18);
-            Resources.drawImage(g, Resources.images[14], (Screen.halfWidth - 52) - 0, 58, 20);
-            GameEngine.drawText(new StringBuffer().append(count).append("").toString(), Screen.halfWidth - 52 + 26 + 3, 60, 1, 13, g);
-            g.setClip(Screen.halfWidth, 55, 15, 21);
-            Resources.drawImage(g, Resources.images[14], Screen.halfWidth - 121, 55, 20);
-            GameEngine.drawText(new StringBuffer().append(percent).append("%").toString(), Screen.halfWidth + 15 + 3, 60, 1, 13, g);
+            g.setClip(GameCanvas.halfWidth - 52, 58, 26, 18);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], (GameCanvas.halfWidth - 52) - 0, 58, 20);
+            GameEngine.drawText(new StringBuffer().append(count).append("").toString(), GameCanvas.halfWidth - 52 + 26 + 3, 60, 1, 13, g);
+            g.setClip(GameCanvas.halfWidth, 55, 15, 21);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas.halfWidth - 121, 55, 20);
+            GameEngine.drawText(new StringBuffer().append(percent).append("%").toString(), GameCanvas.halfWidth + 15 + 3, 60, 1, 13, g);
         }
-        g.setClip(Screen.halfWidth / 2 + 19, 82, 19, 19);
-        Resources.drawImage(g, Resources.images[14], (Screen.halfWidth / 2 + 19) - 102, 82, 20);
+        g.setClip(GameCanvas.halfWidth / 2 + 19, 82, 19, 19);
+        ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], (GameCanvas.halfWidth / 2 + 19) - 102, 82, 20);
         if (bestTime == 0) {
             formatTime(bestTime, true);
         }
-        GameEngine.drawText(timeText, Screen.halfWidth / 2 + 19 + 3 + 19, 89, 0, 12, g);
-        GameEngine.drawText(Resources.imageFiles[15], 70, 165, 0, 12, g);
+        GameEngine.drawText(timeText, GameCanvas.halfWidth / 2 + 19 + 3 + 19, 89, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.imageFiles[15], 70, 165, 0, 12, g);
         paintNumber(g, score, 4);
 
         // pick the hero's pose once, when it is first placed relative to the camera
-        if(HeroActor.hero.targetX!=CameraHolder.cameraX-3840){
-            HeroActor.hero.targetX=CameraHolder.cameraX-3840;
-            HeroActor.hero.targetY=CameraHolder.cameraY+1280;
-            HeroActor.hero.velocityX=0;
-            HeroActor.hero.velocityY=0;
+        if(PlayerController.player.posX!=Camera.camX-3840){
+            PlayerController.player.posX=Camera.camX-3840;
+            PlayerController.player.posY=Camera.camY+1280;
+            PlayerController.player.velX=0;
+            PlayerController.player.velY=0;
             // Count values above 5 match no case and leave the current pose, and special levels
             // always end in pose 1.
             switch(count){
-                case 0: HeroActor.setPose(5);break;
-                case 1: HeroActor.setPose(6);break;
-                case 2: HeroActor.setPose(0);break;
-                case 3: HeroActor.setPose(11);break;
-                case 4: HeroActor.setPose(10);break;
-                case 5: HeroActor.setPose(1);break;
+                case 0: PlayerController.setAnimation(5);break;
+                case 1: PlayerController.setAnimation(6);break;
+                case 2: PlayerController.setAnimation(0);break;
+                case 3: PlayerController.setAnimation(11);break;
+                case 4: PlayerController.setAnimation(10);break;
+                case 5: PlayerController.setAnimation(1);break;
             }
             if (isSpecialLevel(currentLevel)) {
-                HeroActor.setPose(1);
+                PlayerController.setAnimation(1);
             }
         }
         else{
             // On later frames only the position is re-pinned to the camera, so the hero follows it
             // without being re-posed.
-            HeroActor.hero.targetX=CameraHolder.cameraX-3840;
-            HeroActor.hero.targetY=CameraHolder.cameraY+1280;
+            PlayerController.player.posX=Camera.camX-3840;
+            PlayerController.player.posY=Camera.camY+1280;
         }
         // Drawing comes before update, so each frame shows the state left by the previous update.
-        Entities.draw(g);
-        Entities.update();
+        Sprite.render(g);
+        Sprite.updateAll();
     }
 
     public static final void paintPercent(Graphics g, int value, int mode, boolean realTime)
     {
         // With realTime the raw count becomes a share of Background.total, e.g. 30 of 120 gives
         // 25; a zero total leaves the raw value.
-        if ((realTime) && (Background.total > 0)) {
-            value = value * 100 / Background.total;
+        if ((realTime) && (TileMap.cameraShift > 0)) {
+            value = value * 100 / TileMap.cameraShift;
         }
         int y = 0;
         if (realTime) {
@@ -304,15 +304,15 @@ public final class GameProgress
         // and type 1 or any other value is placed against the screen width (paintResults passes
         // 4).
         if (type == 0) {
-            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), HudLayout.scoreX - x, 1 + offsetY, 1, 13, g);
+            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), ScreenLayout.scoreX - x, 1 + offsetY, 1, 13, g);
         } else if (type == 1) {
-            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), Screen.screenWidth / 3 * 2 - 13 + 15 + 3 + 6 - x, 46 + Screen.screenHeight - 56 - 20 - 6 + 5, 1, 13, g);
+            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), GameCanvas.screenWidth / 3 * 2 - 13 + 15 + 3 + 6 - x, 46 + GameCanvas.screenHeight - 56 - 20 - 6 + 5, 1, 13, g);
         } else if (type == 2) {
-            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), HudLayout.scoreX - x, 1, 1, 13, g);
+            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), ScreenLayout.scoreX - x, 1, 1, 13, g);
         } else if (type == 3) {
             GameEngine.drawText(new StringBuffer().append(value).append("").toString(), 21, 18, 1, 13, g);
         } else {
-            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), Screen.screenWidth / 3 * 2 - 52 + 15 + 5 + 6 - x + 13, 180, 1, 13, g);
+            GameEngine.drawText(new StringBuffer().append(value).append("").toString(), GameCanvas.screenWidth / 3 * 2 - 52 + 15 + 5 + 6 - x + 13, 180, 1, 13, g);
         }
     }
 
@@ -453,7 +453,7 @@ public final class GameProgress
     }
 
     public static final int maxUnlockedLevel() {
-        if (HappyFeet.unlockAllLevels) {
+        if (HappyFeet.cheatEnabled) {
             return 16;
         }
         // Scans slots 15 down to 0 for the highest level with a time: a time in slot 2 (level 3)
@@ -468,8 +468,8 @@ public final class GameProgress
     }
 
     public static final void formatTime(long millis, boolean realTime) {
-        if (Background.total > 0) {
-            percent = percent * 100 / Background.total;
+        if (TileMap.cameraShift > 0) {
+            percent = percent * 100 / TileMap.cameraShift;
         }
         int x = 0;
         int y = 0;

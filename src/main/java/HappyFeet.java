@@ -8,14 +8,16 @@ public final class HappyFeet extends MIDlet {
    public ErrorAlert alertScreen = null;
    public static boolean mrcEnabled = false;
    public static boolean cheatEnabled = false;
-   public static boolean englishLocale = false;
+   public static boolean fixedLevel = false;
+   public static boolean demoMode = false;
 
    public final void startApp() throws MIDletStateChangeException {
       if (instance == null) {
          instance = this;
          String appProperty = instance.getAppProperty("Capy-Demo");
+         demoMode = appProperty != null;
          cheatEnabled = instance.getAppProperty("Capy-Cheat") != null;
-         englishLocale = instance.getAppProperty("Locale-English") != null;
+         fixedLevel = instance.getAppProperty("Locale-English") != null;
          appProperty = this.getAppProperty("Jump-MRC");
          mrcEnabled = appProperty != null && appProperty.toUpperCase().equals("ON");
          if (mrcEnabled) {
@@ -37,8 +39,8 @@ public final class HappyFeet extends MIDlet {
             mrcEnabled = false;
          }
 
-         GameCanvas.start(Display.getDisplay(this));
-         Utils.init();
+         GameCanvas2.startGame(Display.getDisplay(this));
+         GameEngine.startGame();
          System.gc();
       }
    }

@@ -2,6 +2,8 @@ import com.alcatelonetouchx.CanvasPlus;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMapper {
    public static final int[][] keyTable = new int[][]{{-1, 1}, {-4, 5}, {-2, 6}, {-3, 2}, {-6, 0}, {-7, 0}, {-5, 8}, {-10, 8}, {49, 0}, {50, 1}, {51, 0}, {52, 2}, {53, 8}, {54, 5}, {55, 9}, {56, 6}, {57, 10}, {48, 0}, {42, 11}, {35, 12}};
    public static boolean useNativeKeys = false;
@@ -13,7 +15,7 @@ public final class KeyMapper {
       new Hashtable();
    }
 
-   public static int mapGameAction(CanvasPlus canvas, int keyCode) {
+   public static int translate(Canvas canvas, int keyCode) {
       if(useNativeKeys) {
          try {
             int gameAction = canvas.getGameAction(keyCode);

@@ -27,20 +27,20 @@ public final class LevelMap {
 	public static int playerIndex, goalIndex, prevX, prevY, currentX, currentY, deltaX, deltaY, scrollStep, pendingWorld = 0;
 
 	public static final void paintMap(Graphics g) {
-		Background.paint(g);
+		TileMap.draw(g);
 		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 		g.setColor(8421504);
-		Entities o = null;
+		Sprite o = null;
 		// Only nodes below the highest unlocked level get links, so paths appear as levels open
 		// up.
-		for (int i = 0; i < Entities.count; i++) {
-			if ((o = Entities.entities[i]).type == 27 || o.type == 28) {
-				if (o.args[0] < GameProgress.maxUnlockedLevel()) {
-					for (int l = 0; l < Entities.count; l++) {
-						final Entities o3;
+		for (int i = 0; i < Sprite.count; i++) {
+			if ((o = Sprite.pool[i]).kind == 27 || o.kind == 28) {
+				if (o.params[0] < GameProgress.maxUnlockedLevel()) {
+					for (int l = 0; l < Sprite.count; l++) {
+						final Sprite o3;
 						// A node links to the next level in sequence or to any branch node whose
 						// args[1] is this node's level.
-						if (((o3 = Entities.entities[l]).type == 27 || o3.type == 28) && o3.args[0] == o.args[0] + 1 || o3.type == 29 && o3.args[1] == o.args[0]) {
+						if (((o3 = Sprite.pool[l]).kind == 27 || o3.kind == 28) && o3.params[0] == o.params[0] + 1 || o3.kind == 29 && o3.params[1] == o.params[0]) {
 							// The 2048 offset moves both ends from the entity origin to the point
 							// the path is drawn from.
 							int x = o.posX + 2048;
@@ -50,7 +50,7 @@ public final class LevelMap {
 							int d = 0;
 							int length;
 							// The path is skipped unless at least one endpoint is on screen.
-							if (Camera.isVisible(Camera.toScreenX(x), Camera.toScreenY(y), 1, 1) || Camera.isVisible(Camera.toScreenX(dest_x), Camera.toScreenY(dest_y), 1, 1)) {
+							if (Camera.isInView(Camera.toScreenX(x), Camera.toScreenY(y), 1, 1) || Camera.isInView(Camera.toScreenX(dest_x), Camera.toScreenY(dest_y), 1, 1)) {
 								d = 0;
 								// dashed path between two level nodes, alternating dash side each step
 								do {
@@ -81,7 +81,7 @@ public final class LevelMap {
 				}
 			}
 		}
-		Entities.paint(g);
+		Sprite.render(g);
 		// The info panel is drawn only while the marker is at rest (scrollStep 11); while it
 		// moves, the else branch clears bestTime.
 		if (scrollStep == 11) {
@@ -195,49 +195,48 @@ public final class LevelMap {
 		if (currentLevel == 0) {
 			currentLevel = 1;
 		}
-		for (int i = 0; i < Entities.count; i++) {
-			if ((Entities.entities[i].type == 27 || Entities.entities[i].type == 28 || Entities.entities[i].type == 29) && currentLevel == Entities.entities[i].args[0]) {
+		for (int i = 0; i < Sprite.count; i++) {
+			if ((Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28 || Sprite.pool[i].kind == 29) && currentLevel == Sprite.pool[i].params[0]) {
 				// Spawning adds a type 122 entity, which the second loop finds as the marker;
 				// scrollStep 11 starts it at rest.
-				Entities.spawn((byte) 122, Entities.entities[i].posX, Entities.entities[i].posY, 0, 0, 0, 0);
-				prevX = Entities.entities[i].posX;
-				prevY = Entities.entities[i].posY;
-				currentX = Entities.entities[i].posX;
-				currentY = Entities.entities[i].posY;
+				Sprite.spawn((byte) 122, Sprite.pool[i].posX, Sprite.pool[i].posY, 0, 0, 0, 0);
+				prevX = Sprite.pool[i].posX;
+				prevY = Sprite.pool[i].posY;
+				currentX = Sprite.pool[i].posX;
+				currentY = Sprite.pool[i].posY;
 				scrollStep = 11;
-				pendingWorld = Entities.entities[i].args[1];
+				pendingWorld = Sprite.pool[i].params[1];
 			}
 			// The node for level 14 serves as the vertical reference for the camera.
-			if ((Entities.entities[i].type == 27 || Entities.entities[i].type == 28 || Entities.entities[i].type == 29) && 14 == Entities.entities[i].args[0]) {
+			if ((Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28 || Sprite.pool[i].kind == 29) && 14 == Sprite.pool[i].params[0]) {
 				goalIndex = i;
 			}
 		}
-		for (int i = 0; i < Entities.count; i++) {
-			if (Entities.entities[i].type == 122) {
+		for (int i = 0; i < Sprite.count; i++) {
+			if (Sprite.pool[i].kind == 122) {
 				playerIndex = i;
 			}
-			if (Entities.entities[i].type == 29) {
+			if (Sprite.pool[i].kind == 29) {
 				// Bonus branch nodes whose threshold is unmet are set to state -1 and activated
 				// with 0.
-				if (Entities.entities[i].args[0] == 17 && GameProgress.totalSteps < 10 || Entities.entities[i].args[0] == 18 && GameProgress.averagePoints < 30 || Entities.entities[i].args[0] == 19 && GameProgress.totalSteps < 40 || Entities.entities[i].args[0] == 20 && GameProgress.averagePoints < 50 || Entities.entities[i].args[0] == 21 && GameProgress.totalSteps < 60) {
-					Entities.entities[i].state = -1;
-					Entities.activate(Entities.entities[i], 0);
+				if (Sprite.pool[i].params[0] == 17 && GameProgress.totalSteps < 10 || Sprite.pool[i].params[0] == 18 && GameProgress.averagePoints < 30 || Sprite.pool[i].params[0] == 19 && GameProgress.totalSteps < 40 || Sprite.pool[i].params[0] == 20 && GameProgress.averagePoints < 50 || Sprite.pool[i].params[0] == 21 && GameProgress.totalSteps < 60) {
+					Sprite.pool[i].state = -1;
+					Sprite.setFrame(Sprite.pool[i], 0);
 				}
 			}
 		}
 		// The camera follows the marker horizontally but stays at a fixed height, 8704 above the
 		// level-14 node.
-		Camera.zoom = 0xc00;
-		Camera.setTarget(Entities.entities[playerIndex].posX, Entities.entities[goalIndex].posY - 8704);
+		Camera.maxStep = 0xc00;
+		Camera.setTarget(Sprite.pool[playerIndex].posX, Sprite.pool[goalIndex].posY - 8704);
 	}
 
 	public static final void tick() {
 		// The camera is snapped each frame to the marker's x and the fixed height set in
 		// setupLevel.
-		Camera.snapTo(Entities.entities[playerIndex].posX, Entities.entities[goalIndex].posY - 8704);
-		Background.update();
-		Camera.update();
-		Entities.update();
+		Camera.snapTo(Sprite.pool[playerIndex].posX, Sprite.pool[goalIndex].posY - 8704);
+		Camera.updateCamera();
+		Sprite.updateAll();
 		// Keys are acted on only once ScreenTransition.frameCounter[0] exceeds 15.
 		if (ScreenTransition.frameCounter[0] > 15) {
 			handleKey();
@@ -293,24 +292,24 @@ public final class LevelMap {
 	 */
 	public static final void moveSelection(final int direction) {
 		showingMenu = false;
-		for (int i = 0; i < Entities.count; i++) {
-			if (direction == 6 && (Entities.entities[i].type == 27 || Entities.entities[i].type == 28) && Entities.entities[i].args[0] == currentLevel + 1 && currentLevel <= 16 && Entities.entities[i].args[0] <= 16 && Entities.entities[i].args[0] <= GameProgress.maxUnlockedLevel() || direction == 4 && (Entities.entities[i].type == 27 || Entities.entities[i].type == 28) && Entities.entities[i].args[0] == currentLevel - 1 && currentLevel <= 16
+		for (int i = 0; i < Sprite.count; i++) {
+			if (direction == 6 && (Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28) && Sprite.pool[i].params[0] == currentLevel + 1 && currentLevel <= 16 && Sprite.pool[i].params[0] <= 16 && Sprite.pool[i].params[0] <= GameProgress.maxUnlockedLevel() || direction == 4 && (Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28) && Sprite.pool[i].params[0] == currentLevel - 1 && currentLevel <= 16
 
-					&& Entities.entities[i].args[0] <= GameProgress.maxUnlockedLevel() || (direction == 2 || direction == 8) && Entities.entities[i].type == 29 && Entities.entities[i].args[1] == currentLevel && Entities.entities[i].args[0] != currentLevel || (direction == 2 || direction == 8) && (Entities.entities[i].type == 27 || Entities.entities[i].type == 28) && Entities.entities[i].args[0] == pendingWorld && currentLevel > 16) {
-				if ((direction == 6 || direction == 4 || direction == 2 && Entities.entities[i].posY < currentY || direction == 8 && Entities.entities[i].posY > currentY)) {
+					&& Sprite.pool[i].params[0] <= GameProgress.maxUnlockedLevel() || (direction == 2 || direction == 8) && Sprite.pool[i].kind == 29 && Sprite.pool[i].params[1] == currentLevel && Sprite.pool[i].params[0] != currentLevel || (direction == 2 || direction == 8) && (Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28) && Sprite.pool[i].params[0] == pendingWorld && currentLevel > 16) {
+				if ((direction == 6 || direction == 4 || direction == 2 && Sprite.pool[i].posY < currentY || direction == 8 && Sprite.pool[i].posY > currentY)) {
 					// Entering a bonus node remembers the level left behind so the vertical keys
 					// can return to it.
-					if (Entities.entities[i].args[0] > 16) {
+					if (Sprite.pool[i].params[0] > 16) {
 						pendingWorld = currentLevel;
 					}
 					prevX = currentX;
 					prevY = currentY;
-					currentX = Entities.entities[i].posX;
-					currentY = Entities.entities[i].posY;
-					currentLevel = Entities.entities[i].args[0];
+					currentX = Sprite.pool[i].posX;
+					currentY = Sprite.pool[i].posY;
+					currentLevel = Sprite.pool[i].params[0];
 					// Setting i to count stops the search at the first match, and scrollStep 0
 					// starts the slide.
-					i = Entities.count;
+					i = Sprite.count;
 					scrollStep = 0;
 				}
 			}
@@ -337,8 +336,8 @@ public final class LevelMap {
 			}
 			// The marker is placed at prevX/prevY plus the delta scaled by 2550 * scrollStep /
 			// 100; for example, the factor is 102 at step 4 and 255 at step 10.
-			Entities.entities[playerIndex].posX = GameEngine.mulFixed(deltaX, 2550 * scrollStep / 100) + prevX;
-			Entities.entities[playerIndex].posY = GameEngine.mulFixed(deltaY, 2550 * scrollStep / 100) + prevY;
+			Sprite.pool[playerIndex].posX = GameEngine.mulFixed(deltaX, 2550 * scrollStep / 100) + prevX;
+			Sprite.pool[playerIndex].posY = GameEngine.mulFixed(deltaY, 2550 * scrollStep / 100) + prevY;
 		} else {
 			scrollStep = 11;
 		}

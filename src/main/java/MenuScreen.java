@@ -25,7 +25,7 @@ public final class MenuScreen {
     /** Selected item of the current screen. */
     public static int selection = 0;
     /** Whether the menu is shown; otherwise only a corner button is drawn. */
-    public static boolean menuActive = true;
+    public static boolean idle = true;
     /** Text set selected in "/m.txt". */
     public static int level = 0;
     /** Set once the text dialog of settings item 5 was opened. */
@@ -120,7 +120,7 @@ public final class MenuScreen {
      */
     public static final void drawMenu(Graphics g) {
         // Menu hidden: only the small corner button is drawn during play
-        if (!menuActive) {
+        if (!idle) {
             // The corner button is drawn only outside states 6, 4, 10 and 8, not in state 2 with
             // no lives left, with no screen transition running and images[3] loaded. The state 2
             // test reduces to state != 2 or lives > 0.
@@ -659,7 +659,7 @@ public final class MenuScreen {
                         case 0:
                             // Start enters state 5 and hides the menu.
                             GameEngine.setState((byte) 5, true);
-                            menuActive = false;
+                            idle = false;
                             GameEngine.transitioning = false;
                             selection = 0;
                             break;
@@ -746,7 +746,7 @@ public final class MenuScreen {
                         case 1:
                             // Confirming enters state 7 with the menu hidden and the screen left
                             // at 2.
-                            menuActive = false;
+                            idle = false;
                             screen = 2;
                             GameEngine.transitioning = false;
                             selection = 0;
@@ -780,13 +780,13 @@ public final class MenuScreen {
             Score.onResume();
         }
         if (GameEngine.state == 3) {
-            Achievements.onResume();
+            Rhythm.resume();
         }
         if (GameEngine.state != 5) {
             GameProgress.resumeTimer();
         }
         selection = 0;
-        menuActive = false;
+        idle = false;
         GameEngine.transitioning = false;
     }
 
@@ -796,7 +796,7 @@ public final class MenuScreen {
         // startLevel runs before the switch to state 5, so the level restarts from saved progress.
         GameProgress.startLevel();
         GameEngine.setState((byte) 5, true);
-        menuActive = false;
+        idle = false;
         GameEngine.transitioning = false;
     }
 

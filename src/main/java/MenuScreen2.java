@@ -8,10 +8,10 @@ public final class MenuScreen2 extends FixedSizeCanvas implements CommandListene
 
    public final synchronized void commandAction(Command command, Displayable displayable) {
       try {
-         if(command == GameConfig.selectCommand) {
-            dispatchAction(GameConfig.selectAction);
+         if(command == GameConfig.okCommand) {
+            dispatchAction(GameConfig.startLevelIndex);
          } else if(command == GameConfig.backCommand) {
-            dispatchAction(GameConfig.backAction);
+            dispatchAction(GameConfig.menuIndex);
          }
       } catch (Exception e) {
          Exception error = e;
@@ -25,7 +25,7 @@ public final class MenuScreen2 extends FixedSizeCanvas implements CommandListene
          try {
             String platform;
             if((platform = System.getProperty("microedition.platform")) != null && (platform.equals("GX25") || platform.equals("GX15"))) {
-               GameConfig.audioEnabled = false;
+               GameConfig.soundEnabled = false;
             }
          } catch (Throwable t) {
          }
@@ -33,7 +33,7 @@ public final class MenuScreen2 extends FixedSizeCanvas implements CommandListene
          GameConfig.firstRun = false;
       }
 
-      if(GameConfig.audioEnabled) {
+      if(GameConfig.soundEnabled) {
          pendingAction = action;
          FlashTask task = new FlashTask(pendingAction);
          (new Thread(task)).start();

@@ -26,9 +26,9 @@ public final class PlayerController
     public static int lastDirection = 0;
 
     // Movement constants
-    private static final int JUMP_VELOCITY = Utils.scale(-4608);   // -512 * 9
-    private static final int SPRING_VELOCITY = Utils.scale(1024);   // 512 * 2
-    private static final int BRAKE_VELOCITY = Utils.scale(-2048);   // -256 * 8
+    private static final int JUMP_VELOCITY = GameEngine.fixedToInt(-4608);   // -512 * 9
+    private static final int SPRING_VELOCITY = GameEngine.fixedToInt(1024);   // 512 * 2
+    private static final int BRAKE_VELOCITY = GameEngine.fixedToInt(-2048);   // -256 * 8
 
     public static int state = 0;
 
@@ -36,15 +36,15 @@ public final class PlayerController
     
     public static final void setAnimation(int animId)
     {
-        player.frame = ResourceLoader.frameList[ResourceLoader.entityFrameStart[player.type] + animId];
-        player.pathFlag = ResourceLoader.pathFlags[player.frame];
+        player.frame = ResourceLoader.g_enemyPoints[ResourceLoader.g_enemyPointsFirst[player.kind] + animId];
+        player.frameTimer = ResourceLoader.pathFlags[player.frame];
     }
     
     public static final void setState(int newState)
     {
         if(newState == state) return;
 
-        int baseSpeed = Utils.distance(player.vx, player.vy);
+        int baseSpeed = GameEngine.approxDistance(player.velX, player.velY);
 
         switch(newState) {
             case 0: // idle
@@ -53,11 +53,11 @@ public final class PlayerController
                 if(player.direction == -1) setAnimation(5);
                 else setAnimation(0);
 
-                player.vx = player.vy = 0;
-                player.targetX = Utils.scale(4096);
-                player.targetY = Utils.scale(4096);
-                player.gravity = Utils.scale(512);
-                friction = Utils.scale(128);
+                player.velX = player.velY = 0;
+                player.clampX = GameEngine.fixedToInt(4096);
+                player.clampY = GameEngine.fixedToInt(4096);
+                player.speed = GameEngine.fixedToInt(512);
+                friction = GameEngine.fixedToInt(128);
                 break;
 
             case 1: // turn around
@@ -66,49 +66,49 @@ public final class PlayerController
                 if(player.direction == -1) setAnimation(6);
                 else setAnimation(1);
 
-                player.targetX = Utils.scale(1536);
-                player.targetY = Utils.scale(4096);
-                player.gravity = Utils.scale(512);
-                friction = Utils.scale(192);
+                player.clampX = GameEngine.fixedToInt(1536);
+                player.clampY = GameEngine.fixedToInt(4096);
+                player.speed = GameEngine.fixedToInt(512);
+                friction = GameEngine.fixedToInt(192);
                 break;
 
             case 2: // walking
                 Camera.maxStep = 5888;
                 chooseAnimation();
-                GameCanvas.pressBack();
+                GameCanvas2.pressBackKey();
                 friction = 5;
-                player.targetX = player.targetY = 32768;
-                player.gravity = 512;
+                player.clampX = player.clampY = 32768;
+                player.speed = 512;
                 break;
 
             case 3: // jumping up
                 Camera.maxStep = 3072;
                 if(player.direction == -1) setAnimation(7);
                 else setAnimation(2);
-                player.vy = JUMP_VELOCITY;
-                player.vx = SPRING_VELOCITY * (int)player.direction;
+                player.velY = JUMP_VELOCITY;
+                player.velX = SPRING_VELOCITY * (int)player.direction;
                 
-                player.gravity = Utils.scale(1024);
+                player.speed = GameEngine.fixedToInt(1024);
                 break;
 
             case 4: // falling
                 Camera.maxStep = 3072;
-                if(GameCanvas.pendingKey == 50) GameCanvas.pressBack();
+                if(GameCanvas.pendingKey == 50) GameCanvas2.pressBackKey();
                 if(player.direction == -1) setAnimation(8);
                 else setAnimation(3);
-                player.targetX = Utils.scale(4096);
-                player.targetY = Utils.scale(4096);
-                player.gravity = Utils.scale(1024);
-                player.vy = 0;
+                player.clampX = GameEngine.fixedToInt(4096);
+                player.clampY = GameEngine.fixedToInt(4096);
+                player.speed = GameEngine.fixedToInt(1024);
+                player.velY = 0;
                 break;
 
             case 5: // falling after jump
                 Camera.maxStep = 3072;
                 if(player.direction == -1) setAnimation(9);
                 else setAnimation(4);
-                player.targetY = Utils.scale(256);
+                player.clampY = GameEngine.fixedToInt(256);
 
-                player.vx = Utils.scale(1024) * player.direction;
+                player.velX = GameEngine.fixedToInt(1024) * player.direction;
                 break;
 
             // sliding on slope
@@ -117,7 +117,7 @@ public final class PlayerController
                 if(baseSpeed > 4096) baseSpeed = 4096;//maxVel
                 if(baseSpeed < 3000) baseSpeed = 4096;//difVel
                 Camera.maxStep = 5888;
-                player.direction = (byte)(player.vx>0?1:-1);
+                player.direction = (byte)(player.velX>0?1:-1);
 
                 int anim = lastDirection;
                 switch(subState) {
@@ -128,24 +128,24 @@ public final class PlayerController
                     default: if(player.direction == -1) setAnimation(36); else setAnimation(37); break;
                 }
                 if(subState < 4) {
-                    player.vx = Utils.multiply(-TileMap.tileSlopeB[anim], baseSpeed) * (int)player.direction;
-                    player.vy = Utils.multiply(TileMap.tileSlopeA[anim], baseSpeed) * (int)player.direction;
+                    player.velX = GameEngine.mulFixed(-TileMap.tileSlopeB[anim], baseSpeed) * (int)player.direction;
+                    player.velY = GameEngine.mulFixed(TileMap.tileSlopeA[anim], baseSpeed) * (int)player.direction;
                 }
 
-                player.targetX = Utils.scale(32768);
-                player.targetY = Utils.scale(32768);
-                player.vx = Utils.scale(player.vx);
-                player.vy = Utils.scale(player.vy);
-                player.gravity = Utils.scale(512);
+                player.clampX = GameEngine.fixedToInt(32768);
+                player.clampY = GameEngine.fixedToInt(32768);
+                player.velX = GameEngine.fixedToInt(player.velX);
+                player.velY = GameEngine.fixedToInt(player.velY);
+                player.speed = GameEngine.fixedToInt(512);
                 break;
             }
 
             case 7: // death
                 if(actionTimer > 0) return;
                 Camera.maxStep = 3072;
-                Hud.addLives(-1);
-                Utils.playSound(5,1);
-                if(Hud.lives == 0) {
+                GameProgress.addLife(-1);
+                GameEngine.playMusic(5);
+                if(GameProgress.lives == 0) {
                     if(player.direction == -1) setAnimation(41);
                     else setAnimation(40);
                 }
@@ -153,29 +153,29 @@ public final class PlayerController
                     if(player.direction == -1) setAnimation(28);
                     else setAnimation(29);
                 }
-                player.vx = 0;
-                player.vy = 0;
-                player.targetX = Utils.scale(4096);
-                player.targetY = Utils.scale(4096);
-                player.gravity = Utils.scale(256) + Utils.scale(128);
-                friction = Utils.scale(128);
-                player.gravity = Utils.scale(512);
+                player.velX = 0;
+                player.velY = 0;
+                player.clampX = GameEngine.fixedToInt(4096);
+                player.clampY = GameEngine.fixedToInt(4096);
+                player.speed = GameEngine.fixedToInt(256) + GameEngine.fixedToInt(128);
+                friction = GameEngine.fixedToInt(128);
+                player.speed = GameEngine.fixedToInt(512);
                 countdown = 8;
                 actionTimer = 30;
                 break;
 
             case 8: // hit
             {
-                int speed = Utils.scale(6144);//hitspeed
+                int speed = GameEngine.fixedToInt(6144);//hitspeed
                 Camera.maxStep = 5888;
-                int dx = targetX - player.x;
-                int dy = targetY - player.y;
-                int dist = Utils.distance(dx, dy);
-                player.vx = Utils.multiply(Utils.divide(dx, dist), speed);
-                player.vy = Utils.multiply(Utils.divide(dy, dist), speed);
-                player.targetX = speed;
-                player.targetY = speed;
-                player.gravity = 0;
+                int dx = targetX - player.posX;
+                int dy = targetY - player.posY;
+                int dist = GameEngine.approxDistance(dx, dy);
+                player.velX = GameEngine.mulFixed(GameEngine.divFixed(dx, dist), speed);
+                player.velY = GameEngine.mulFixed(GameEngine.divFixed(dy, dist), speed);
+                player.clampX = speed;
+                player.clampY = speed;
+                player.speed = 0;
                 if(player.direction == -1) setAnimation(31);
                 else setAnimation(30);
 
@@ -184,31 +184,31 @@ public final class PlayerController
             }
 
             case 9: // bonk up
-                if(Utils.gameMode == 1 || Utils.gameMode == 3) {
+                if(GameEngine.state == 1 || GameEngine.state == 3) {
                     Camera.maxStep = 3072;
                     if(player.direction == -1) setAnimation(32);
                     else setAnimation(33);
-                    player.vx = Utils.scale(2048) * (int)player.direction;
-                    player.vy = Utils.scale(-3072);
+                    player.velX = GameEngine.fixedToInt(2048) * (int)player.direction;
+                    player.velY = GameEngine.fixedToInt(-3072);
                 }
-                else if(Utils.gameMode == 2) {
-                    player.vy = Utils.scale(-4096);
-                    player.y -= 1024; //16<<6
+                else if(GameEngine.state == 2) {
+                    player.velY = GameEngine.fixedToInt(-4096);
+                    player.posY -= 1024; //16<<6
                     setAnimation(33);
                 }
 
-                player.gravity = Utils.scale(1024);
-                player.targetX = Utils.scale(4096);
-                player.targetY = Utils.scale(4096);
+                player.speed = GameEngine.fixedToInt(1024);
+                player.clampX = GameEngine.fixedToInt(4096);
+                player.clampY = GameEngine.fixedToInt(4096);
                 break;
 
             case 10: // bonk down
                 Camera.maxStep = 3072;
-                Camera.minTargetY = player.y + (ResourceLoader.entityPriority[player.type] << 8);
+                Camera.minTargetY = player.posY + (ResourceLoader.entityPriority[player.kind] << 8);
 
                 if(player.direction == -1) setAnimation(34);
                 else setAnimation(35);
-                friction = Utils.scale(96);
+                friction = GameEngine.fixedToInt(96);
 
                 if(player.direction == -1) {
                    
@@ -221,26 +221,26 @@ public final class PlayerController
             case 17: // falling from spring
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
-                player.gravity = Utils.scale(1024);
+                player.speed = GameEngine.fixedToInt(1024);
                 break;
 
             case 12: // bounced
-                if(Sprite.tileAt(player,0,256) != 0) return;
+                if(Sprite.tileKindAt(player,0,256) != 0) return;
                 Camera.maxStep = 5888;
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
 
-                player.gravity = Utils.scale(512);
-                player.vy = BRAKE_VELOCITY;
+                player.speed = GameEngine.fixedToInt(512);
+                player.velY = BRAKE_VELOCITY;
                 break;
 
             case 13: // homing dash
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
                 Camera.maxStep = 5888;
-                player.targetX = Utils.scale(32768);
-                player.targetY = Utils.scale(32768);
-                player.gravity = 0;
+                player.clampX = GameEngine.fixedToInt(32768);
+                player.clampY = GameEngine.fixedToInt(32768);
+                player.speed = 0;
                 friction = 0;
                 break;
 
@@ -248,18 +248,18 @@ public final class PlayerController
                 Camera.maxStep = 3072;
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
-                player.vx = Utils.multiply(player.vx, 512);
-                player.vy = -512;
+                player.velX = GameEngine.mulFixed(player.velX, 512);
+                player.velY = -512;
                 break;
 
             case 16: // homing
                 Camera.maxStep = 16384;
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
-                player.targetX = Utils.scale(0);
-                player.targetY = Utils.scale(0);
-                player.gravity = Utils.scale(0);
-                player.vy = 0;
+                player.clampX = GameEngine.fixedToInt(0);
+                player.clampY = GameEngine.fixedToInt(0);
+                player.speed = GameEngine.fixedToInt(0);
+                player.velY = 0;
                 break;
 
             case 18:
@@ -269,7 +269,7 @@ public final class PlayerController
                 break;
 
             case 19:
-                player.gravity = 0;
+                player.speed = 0;
                 break;
         }
 
@@ -280,35 +280,35 @@ public final class PlayerController
     {
         System.out.println("Is this not entertaining?");
 
-        Hud.coins = Hud.kills;
-        Hud.progress = Hud.deaths;
-        Hud.score = Hud.retries;
+        GameProgress.count = GameProgress.bonus;
+        GameProgress.percent = GameProgress.penalty;
+        GameProgress.score = GameProgress.combo;
         Rhythm.phase = 0;
-        Hud.addLives(3);
+        GameProgress.addLife(3);
         setState(0);
-        player.x = checkpointX;
-        player.y = checkpointY;
+        player.posX = checkpointX;
+        player.posY = checkpointY;
         TileMap.loadLevel(TileMap.currentLevel);
-        Camera.snapTo(player.x, player.y);
+        Camera.snapTo(player.posX, player.posY);
     }
 
     public static final void updatePlayer()
     {
         if(heldItem != null) {
             if(heldItem.direction == 7 || heldItem.direction == 4 || heldItem.direction== 1) {
-                player.x -= heldItem.moveSpeed;
+                player.posX -= heldItem.moveSpeed;
             }
             if(heldItem.direction == 9 || heldItem.direction == 6 || heldItem.direction== 3) {
-                player.x += heldItem.moveSpeed;
+                player.posX += heldItem.moveSpeed;
             }
             if(heldItem.direction == 1 || heldItem.direction == 2 || heldItem.direction == 3) {
-                player.y += heldItem.moveSpeed;
+                player.posY += heldItem.moveSpeed;
             }
             heldItem = null;
         }
         actionTimer--;
-        if(stuck && !Sprite.collides(player,0,0)) stuck = false;
-        if(state != 19 && Utils.gameMode == 1) {
+        if(stuck && !Sprite.isSolidAt(player,0,0)) stuck = false;
+        if(state != 19 && GameEngine.state == 1) {
             int minX = 0;
             int maxX = (TileMap.mapWidth-1)*12<<8;
             switch(Camera.direction) {
@@ -316,83 +316,83 @@ public final class PlayerController
                 case 6: minX = Camera.camX - GameCanvas.halfWidthFixed; break;
             }
             
-            if(player.x < minX) player.x = minX;
-            if(player.x > maxX) player.x = maxX;
+            if(player.posX < minX) player.posX = minX;
+            if(player.posX > maxX) player.posX = maxX;
             if(state != 16) {
                 switch(Camera.direction) {
                     case 2: 
-                        if(player.y < Camera.camY - GameCanvas.halfHeightFixed - 16384) 
-                        Utils.setScreen((byte)6,false);
-                        if(player.y > Camera.camY + GameCanvas.halfHeightFixed) 
-                        Utils.setScreen((byte)6,false);
+                        if(player.posY < Camera.camY - GameCanvas.halfHeightFixed - 16384) 
+                        GameEngine.setState((byte)6,false);
+                        if(player.posY > Camera.camY + GameCanvas.halfHeightFixed) 
+                        GameEngine.setState((byte)6,false);
                         break;
                         
                     case 6: 
-                    if(Camera.screenX(player.x) < 12*256)
-                        if(Sprite.tileAt(player,0,0) == 12) {
+                    if(Camera.toScreenX(player.posX) < 12*256)
+                        if(Sprite.tileKindAt(player,0,0) == 12) {
                             setState(7);
-                            Utils.setScreen((byte)6,false);
+                            GameEngine.setState((byte)6,false);
                         }
-                    if(player.y > (TileMap.mapHeight*12)<<8) 
-                        Utils.setScreen((byte)6,false);
+                    if(player.posY > (TileMap.mapHeight*12)<<8) 
+                        GameEngine.setState((byte)6,false);
                         break;
                     
                     case 8: 
-                        if(player.y > Camera.camY + GameCanvas.halfHeightFixed) 
-                            Utils.setScreen((byte)6,false);
+                        if(player.posY > Camera.camY + GameCanvas.halfHeightFixed) 
+                            GameEngine.setState((byte)6,false);
                         break;
                     
                     default:
-                    if(player.y > (TileMap.mapHeight*12)<<8) 
-                    Utils.setScreen((byte)6,false);
+                    if(player.posY > (TileMap.mapHeight*12)<<8) 
+                    GameEngine.setState((byte)6,false);
                         break;
                 }
             }    
         }
-        Sprite.tileAt(player,0,0);
+        Sprite.tileKindAt(player,0,0);
         switch(state) {
             case 0:
-                Camera.minTargetY = player.y;
-                if(!Sprite.collides(player, 0, Utils.scale(1024))) setState(4);
+                Camera.minTargetY = player.posY;
+                if(!Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(1024))) setState(4);
                 if(isOnGround()) setState(2);
                 break;
 
             case 1:
-                Camera.minTargetY = player.y;
-                if(!Sprite.collides(player, 0, Utils.scale(1024))) setState(4);
+                Camera.minTargetY = player.posY;
+                if(!Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(1024))) setState(4);
 
                 if(isOnSlope()) {
-                    if(player.vx > -128 && player.vx < 128 && 
+                    if(player.velX > -128 && player.velX < 128 && 
                     GameCanvas.pendingKey != 52 && GameCanvas.pendingKey!= 54) setState(0);
                 } else {
-                    if(player.vx > -64 && player.vx < 64 && 
+                    if(player.velX > -64 && player.velX < 64 && 
                     GameCanvas.pendingKey != 52 && GameCanvas.pendingKey!= 54) setState(0);
                 }
                 if(isOnGround()) setState(2);
                 break;
 
             case 2: // walking
-                Camera.minTargetY = player.y;
-                if(player.vx > 0) player.direction = 1;
+                Camera.minTargetY = player.posY;
+                if(player.velX > 0) player.direction = 1;
                 else player.direction = -1;
                 chooseAnimation();
 
-                if(!isOnGround() && Sprite.collides(player, 0, Utils.scale(9096))) {
+                if(!isOnGround() && Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(9096))) {
                     while(!Sprite.isGrounded(player)) {
-                        player.y += Utils.scale(256);
+                        player.posY += GameEngine.fixedToInt(256);
                     }
                 }
 
-                if(player.vy >= 0) player.gravity = Utils.scale(1536);
-                else player.gravity = Utils.scale(512);
+                if(player.velY >= 0) player.speed = GameEngine.fixedToInt(1536);
+                else player.speed = GameEngine.fixedToInt(512);
 
-                if(Math.abs(player.vx) < Utils.scale(1024) && !isOnGround()) setState(0);
+                if(Math.abs(player.velX) < GameEngine.fixedToInt(1024) && !isOnGround()) setState(0);
 
                 int collisionType;
-                if((collisionType = Sprite.tileAt(player,0,Utils.scale(256))) != -1 && collisionType != 0) lastDirection = collisionType;
+                if((collisionType = Sprite.tileKindAt(player,0,GameEngine.fixedToInt(256))) != -1 && collisionType != 0) lastDirection = collisionType;
                 break;
             case 3: // jumping up
-                if(player.vy >= 0) setState(5);
+                if(player.velY >= 0) setState(5);
                 break;
 
             case 4: // falling
@@ -407,7 +407,7 @@ public final class PlayerController
                 if(Sprite.isGrounded(player)) {
                     if(isOnGround()) setState(2);
                     else  {
-                        if(GameCanvas.pendingKey == 50) GameCanvas.pressBack();
+                        if(GameCanvas.pendingKey == 50) GameCanvas2.pressBackKey();
                         setState(1);
                     }
                 }
@@ -415,24 +415,24 @@ public final class PlayerController
                 break;
 
             case 6: // slide
-                Camera.minTargetY = player.y;
+                Camera.minTargetY = player.posY;
                 chooseAnimation();
 
-                if(player.vy > 0) {
+                if(player.velY > 0) {
                     setState(11);
                 }
                 break;
 
             case 7: // death
-                if(Hud.lives <= 0) break;
-                if(player.direction == 1) player.x -= Utils.scale(512);
-                else player.x += Utils.scale(512);
+                if(GameProgress.lives <= 0) break;
+                if(player.direction == 1) player.posX -= GameEngine.fixedToInt(512);
+                else player.posX += GameEngine.fixedToInt(512);
                 countdown--;
                 if(countdown <= 0) setState(0);
                 break;
 
             case 8: // hit
-                Camera.minTargetY = player.y;
+                Camera.minTargetY = player.posY;
                 hitFrames--;
                 if(hitFrames <= 0) setState(17);
                 break;
@@ -446,18 +446,18 @@ public final class PlayerController
                 }
                 if(Sprite.isGrounded(player)) {
                     setState(10);
-                    if(Utils.gameMode == 2) break;
+                    if(GameEngine.state == 2) break;
                 }
                 break;
 
             case 10:
-                if(Utils.gameMode == 1) {
-                    Camera.minTargetY = player.y;
-                    if(Utils.abs(player.vx) < Utils.scale(64)) setState(0);
+                if(GameEngine.state == 1) {
+                    Camera.minTargetY = player.posY;
+                    if(GameEngine.absValue(player.velX) < GameEngine.fixedToInt(64)) setState(0);
                     if(isOnGround()) setState(2);
                 }
-                else if(Utils.gameMode == 2) {
-                    if(Utils.abs(player.vx) < Utils.scale(64)) setState(0);
+                else if(GameEngine.state == 2) {
+                    if(GameEngine.absValue(player.velX) < GameEngine.fixedToInt(64)) setState(0);
                     if(isOnGround()) setState(2);
                 }
                 
@@ -475,21 +475,21 @@ public final class PlayerController
                 break;
 
             case 18:
-                player.vx /= 2;
+                player.velX /= 2;
                 flashFrames--;
                 if(flashFrames <= 0) {
                     setState(0);
-                    ResourceLoader.entityWidth[player.type] = 1;
+                    ResourceLoader.g_enemyWidth[player.kind] = 1;
                 }
                 break;
 
             case 19:
                 ResourceLoader.resetImageRefs();
-                player.x = checkpointX;
-                player.y = checkpointY;
-                Hud.kills = Hud.coins;
-                Hud.deaths = Hud.progress;
-                Hud.retries = Hud.score;
+                player.posX = checkpointX;
+                player.posY = checkpointY;
+                GameProgress.bonus = GameProgress.count;
+                GameProgress.penalty = GameProgress.percent;
+                GameProgress.combo = GameProgress.score;
                 TileMap.loadLevel(savedState);
                 setState(0);
                 levelActive = false;
@@ -499,12 +499,12 @@ public final class PlayerController
 
     private static void handleCollision(Sprite hit)
     {
-        switch(hit.type) {
+        switch(hit.kind) {
             case 2:
             {
                 int offset = GameCanvas.screenWidthFixed*-1;
-                if((hit.params[0]*12<<8) < player.x) offset *= -1;
-                Sprite.spawn((byte)21, Camera.camX + offset, hit.y, offset < 0 ? 6 : 4,0,0,0);
+                if((hit.params[0]*12<<8) < player.posX) offset *= -1;
+                Sprite.spawn((byte)21, Camera.camX + offset, hit.posY, offset < 0 ? 6 : 4,0,0,0);
                 targetX = hit.params[0]*12<<8;
                 targetY = (hit.params[1]*12-32)<<8;
                 shielded = true;
@@ -514,15 +514,18 @@ public final class PlayerController
             }
 
             case 3:
-                checkpointX = hit.x;
-                checkpointY = hit.y;
+                checkpointX = hit.posX;
+                checkpointY = hit.posY;
                 hit.alive = false;
                 break;
 
             case 4:
-                Hud.addScore(1000);
-                Utils.setScreen((byte)12, true);
-                Hud.ready = true;
+                GameProgress.addScore(1000);
+                GameEngine.setState((byte)5, true);
+                GameProgress.tempFlag = true;
+                // the level is won: its time is taken and the results screen saves it
+                if(GameProgress.bestTime == 0) GameProgress.formatTime(GameProgress.elapsedMillis, true);
+                GameProgress.saveRequested = true;
                 break;
 
             case 5:
@@ -530,45 +533,45 @@ public final class PlayerController
                 if(Rhythm.phase != 0) break;
                 if(state != 6 && state != 8 && state != 11) break;
                 Rhythm.levelData = hit;
-                player.behavior = 2;
+                player.flags = 2;
                 if(player.direction == -1) setAnimation(31);
                 else setAnimation(30);
-                player.x = hit.x + (12<<8);
-                player.y = hit.y + (4<<8);
-                Utils.setScreen((byte)3, false);
+                player.posX = hit.posX + (12<<8);
+                player.posY = hit.posY + (4<<8);
+                GameEngine.setState((byte)3, false);
 
                 Rhythm.reset(hit.params[2]);
                 break;
             }
 
             case 7:
-                Utils.playSound(1, 1);
-                Hud.addProgress();
+                GameEngine.playMusic(1);
+                GameProgress.addPoint();
                 hit.alive = false;
                 break;
 
             case 8:
-                Utils.playSound(1, 1);
-                Hud.collectCoin();
+                GameEngine.playMusic(1);
+                GameProgress.addStep();
                 hit.alive = false;
                 break;
 
             case 9:
-                Utils.playSound(1, 1);
-                Hud.addLives(3);
+                GameEngine.playMusic(1);
+                GameProgress.addLife(3);
                 hit.alive = false;
                 break;
 
             case 10:
-                if(hit.status == 5) break;
+                if(hit.state == 5) break;
                 if(isHitBy(hit)) {
                     if(!canInterrupt()) {
                         setState(9);
-                        player.vy = Utils.scale(-2048);
-                        player.vx = player.vx >> 1;
+                        player.velY = GameEngine.fixedToInt(-2048);
+                        player.velX = player.velX >> 1;
                     }
-                    Sprite.setAnimation(hit,4);
-                    hit.status = 5;
+                    Sprite.setFrame(hit,4);
+                    hit.state = 5;
                     hit.timer = 16;
                     break;
                 } else {
@@ -578,13 +581,13 @@ public final class PlayerController
                 break;
 
             case 11:
-                if(hit.status == 4) break;
+                if(hit.state == 4) break;
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.vy = Utils.scale(-2048);
-                    player.vx = Utils.scale(1024) * -player.direction;
-                    hit.status = 4;
-                    Sprite.setAnimation(hit,4);
+                    player.velY = GameEngine.fixedToInt(-2048);
+                    player.velX = GameEngine.fixedToInt(1024) * -player.direction;
+                    hit.state = 4;
+                    Sprite.setFrame(hit,4);
                     break;
                 } else {
                     setState(7);
@@ -599,17 +602,17 @@ public final class PlayerController
                 break;
             case -3:
                 if(hit.timer > hit.params[3] - 8) break;
-                Hud.addLives(1);
+                GameProgress.addLife(1);
                 hit.alive = false;
                 break;
             case -4:
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.vy = Utils.scale(-2048);
-                    player.vx = Utils.scale(1024) * (int)player.direction;
-                    if(hit.status == 1) Sprite.spawn((byte)-1,hit.x+768,hit.y+3072,hit.direction,0,0,0);
-                    Sprite.setAnimation(hit,4);
-                    hit.status = 4;
+                    player.velY = GameEngine.fixedToInt(-2048);
+                    player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
+                    if(hit.state == 1) Sprite.spawn((byte)-1,hit.posX+768,hit.posY+3072,hit.direction,0,0,0);
+                    Sprite.setFrame(hit,4);
+                    hit.state = 4;
                     hit.timer = 8;
                     break;
                 } else {
@@ -619,17 +622,17 @@ public final class PlayerController
                 break;
                 
                 case 12:
-                if(hit.status == 1) break;
-                if(hit.status == 4) break;
+                if(hit.state == 1) break;
+                if(hit.state == 4) break;
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.vy = Utils.scale(-2048);
-                    player.vx = Utils.scale(1024) * (int)player.direction;
-                    Sprite.setAnimation(hit,2);
-                    hit.status = 4;
-                    hit.behavior = 20;
-                    hit.gravity = Utils.scale(512);
-                    hit.targetY  = Utils.scale(4096);
+                    player.velY = GameEngine.fixedToInt(-2048);
+                    player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
+                    Sprite.setFrame(hit,2);
+                    hit.state = 4;
+                    hit.flags = 20;
+                    hit.speed = GameEngine.fixedToInt(512);
+                    hit.clampY  = GameEngine.fixedToInt(4096);
                     break;
                 } else {
                     setState(7);
@@ -639,43 +642,43 @@ public final class PlayerController
 
             case 13:
                 if(state != 2) break;
-                if(Utils.abs(player.vx) > Utils.scale(768)) {
+                if(GameEngine.absValue(player.velX) > GameEngine.fixedToInt(768)) {
                     subState = hit.params[0];
                     setState(6);
                 }
                 break;
 
             case 17:
-                if(hit.status == 8) break;
-                if(!isHitBy(hit) || hit.status == 12) {
-                    player.y -= 1536;
-                    player.forceX = player.forceY = 0;
-                    player.vx = Utils.scale(2048) * (int)hit.direction;
-                    player.vy = Utils.scale(2048) * -1;
+                if(hit.state == 8) break;
+                if(!isHitBy(hit) || hit.state == 12) {
+                    player.posY -= 1536;
+                    player.accelX = player.accelY = 0;
+                    player.velX = GameEngine.fixedToInt(2048) * (int)hit.direction;
+                    player.velY = GameEngine.fixedToInt(2048) * -1;
                 } else {
-                    hit.vy = 0;
+                    hit.velY = 0;
                     hit.timer = 64;
-                    hit.status = 8;
-                    Sprite.setAnimation(hit,4);
-                    player.vy = Utils.scale(2048) * -1;
+                    hit.state = 8;
+                    Sprite.setFrame(hit,4);
+                    player.velY = GameEngine.fixedToInt(2048) * -1;
                 }
                 break;
 
             case 18:
-                if(hit.status == 2) break;
+                if(hit.state == 2) break;
                 if(!isHitBy(hit)) {
-                    player.y -= 1536;
-                    player.forceX = player.forceY = 0;
-                    player.vx = Utils.scale(2048) * (int)-player.direction;
-                    player.vy = Utils.scale(2048) * -1;
+                    player.posY -= 1536;
+                    player.accelX = player.accelY = 0;
+                    player.velX = GameEngine.fixedToInt(2048) * (int)-player.direction;
+                    player.velY = GameEngine.fixedToInt(2048) * -1;
                 } else {
-                hit.vy = Utils.scale(2048);
+                hit.velY = GameEngine.fixedToInt(2048);
                 hit.timer = 64;
-                hit.status = 2;
-                Sprite.setAnimation(hit,4);
+                hit.state = 2;
+                Sprite.setFrame(hit,4);
                 setState(9);
-                player.vy = Utils.scale(-2048);
-                player.vx = Utils.scale(1024) * (int)player.direction;
+                player.velY = GameEngine.fixedToInt(-2048);
+                player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
                 }
                 break;
 
@@ -687,9 +690,9 @@ public final class PlayerController
             case 20:
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.vy = Utils.scale(-2048);
-                    player.vx = Utils.scale(1024) * (int)player.direction;
-                    Sprite.setAnimation(hit,8);
+                    player.velY = GameEngine.fixedToInt(-2048);
+                    player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
+                    Sprite.setFrame(hit,8);
                     hit.timer = 35;
                     break;
                 } else {
@@ -711,8 +714,8 @@ public final class PlayerController
                 levelActive = true;
                 Rhythm.yOffset = -100;
                 Rhythm.phase = 0;
-                Utils.setScreen((byte)1, true);
-                savedState = hit.status;
+                GameEngine.setState((byte)1, true);
+                savedState = hit.state;
                 checkpointX = hit.params[0]*12<<8;
                 checkpointY = hit.params[1]*12<<8;
                 setState(19);
@@ -730,38 +733,38 @@ public final class PlayerController
     {
         if(shielded) return;
         
-        if(stuck && (Sprite.tileAt(player,0,0) == 1 || Sprite.tileAt(player,0,0) == 12)) {
-            int kind = Sprite.tileAt(player,0,0);
-            while(Sprite.tileAt(player,0,0) == kind) {
-                kind = Sprite.tileAt(player,0,0);
-                player.x += TileMap.tileSlopeA[kind];
-                player.y += TileMap.tileSlopeB[kind];
+        if(stuck && (Sprite.tileKindAt(player,0,0) == 1 || Sprite.tileKindAt(player,0,0) == 12)) {
+            int kind = Sprite.tileKindAt(player,0,0);
+            while(Sprite.tileKindAt(player,0,0) == kind) {
+                kind = Sprite.tileKindAt(player,0,0);
+                player.posX += TileMap.tileSlopeA[kind];
+                player.posY += TileMap.tileSlopeB[kind];
             }
         }
         if(stuck) return;
 
-        if(Sprite.collides(player, 0, 0)) {
-            if(state == 13 && player.vy < 0) return; // homing can pass through
+        if(Sprite.isSolidAt(player, 0, 0)) {
+            if(state == 13 && player.velY < 0) return; // homing can pass through
 
             if(state == 3) {
-                if(Sprite.tileAt(player,0,0) == 0) {
+                if(Sprite.tileKindAt(player,0,0) == 0) {
                     // going up and inside a tile = stuck against ceiling
-                    if(Sprite.tileAt(player,0,3072) == -1) stuck = true;
+                    if(Sprite.tileKindAt(player,0,3072) == -1) stuck = true;
                     return;
                 }
             }
 
             // halve horizontal speed on these tile kinds while walking
-            if(state == 2 && (Sprite.tileAt(player,0,0) == 12 || Sprite.tileAt(player,0,0) == 1)) {
-                player.vx /= 2;
+            if(state == 2 && (Sprite.tileKindAt(player,0,0) == 12 || Sprite.tileKindAt(player,0,0) == 1)) {
+                player.velX /= 2;
             }
         }
 
-        if(Sprite.collides(player, 0, 0)) {
-            while(Sprite.collides(player, 0, 0)) {
-                int kind = Sprite.tileAt(player,0,0);
-                player.x += TileMap.tileSlopeA[kind];
-                player.y += TileMap.tileSlopeB[kind];
+        if(Sprite.isSolidAt(player, 0, 0)) {
+            while(Sprite.isSolidAt(player, 0, 0)) {
+                int kind = Sprite.tileKindAt(player,0,0);
+                player.posX += TileMap.tileSlopeA[kind];
+                player.posY += TileMap.tileSlopeB[kind];
             }
         }
     }
@@ -773,31 +776,31 @@ public final class PlayerController
 
         if(Sprite.isGrounded(player)) {
             int frames =  friction / (isOnSlope() ? 16 : 1);
-            int dx = Utils.multiply(-player.vx,frames);
-            int dy = Utils.multiply(-player.vy,frames);
-            player.forceX += dx;
-            player.forceY += dy;
+            int dx = GameEngine.mulFixed(-player.velX,frames);
+            int dy = GameEngine.mulFixed(-player.velY,frames);
+            player.accelX += dx;
+            player.accelY += dy;
         }
 
         if(stuck || state == 13 || state == 8) return;
 
-        int slopeBlock = Sprite.tileAt(player,0,0);
+        int slopeBlock = Sprite.tileKindAt(player,0,0);
 
         if(Sprite.isGrounded(player)) {
-            if(slopeBlock == -1) slopeBlock = Sprite.tileAt(player,0,256);
+            if(slopeBlock == -1) slopeBlock = Sprite.tileKindAt(player,0,256);
             short slopeX = TileMap.tileSlopeA[slopeBlock];
             short slopeY = TileMap.tileSlopeB[slopeBlock];
-            int scale = Utils.multiply(Utils.dot(player.vx,player.vy,slopeX,slopeY)
-                                        + Utils.dot(player.forceX,player.forceY,slopeX,slopeY),-256);
-            player.forceX += Utils.multiply(slopeX,scale);
-            player.forceY += Utils.multiply(slopeY,scale);
+            int scale = GameEngine.mulFixed(GameEngine.scaledSum(player.velX,player.velY,slopeX,slopeY)
+                                        + GameEngine.scaledSum(player.accelX,player.accelY,slopeX,slopeY),-256);
+            player.accelX += GameEngine.mulFixed(slopeX,scale);
+            player.accelY += GameEngine.mulFixed(slopeY,scale);
         }
     }
  
     public static final boolean isOnSlope()
     {
         int slopeKind;
-        if((slopeKind = Sprite.surfaceAt(player,0,3072)) >= 20) {
+        if((slopeKind = Sprite.tileAt(player,0,3072)) >= 20) {
             if(slopeKind <= 22) return true;
         }
         return false;
@@ -821,18 +824,18 @@ public final class PlayerController
             case 2: case 6:
             case 8: case 9:
             case 10: case 11:
-                Utils.playSound(0,1);
+                GameEngine.playMusic(0);
                 return true;
 
             case 4:
-                if(Utils.intersects((player.x>>8) + ResourceLoader.entityHitY[player.type],
-                                (player.y>>8) + ResourceLoader.entityHitW[player.type] +
-                                ResourceLoader.entityPriority[player.type] - 8,
-                                ResourceLoader.entityHitH[player.type],8,
-                                (other.x>>8) + ResourceLoader.entityHitY[other.type],
-                                (other.y>>8) + ResourceLoader.entityHitW[other.type],
-                                ResourceLoader.entityHitH[other.type],8)) {
-                    Utils.playSound(0,1); return true;
+                if(GameEngine.rectsOverlap((player.posX>>8) + ResourceLoader.entityHitY[player.kind],
+                                (player.posY>>8) + ResourceLoader.entityHitW[player.kind] +
+                                ResourceLoader.entityPriority[player.kind] - 8,
+                                ResourceLoader.entityHitH[player.kind],8,
+                                (other.posX>>8) + ResourceLoader.entityHitY[other.kind],
+                                (other.posY>>8) + ResourceLoader.entityHitW[other.kind],
+                                ResourceLoader.entityHitH[other.kind],8)) {
+                    GameEngine.playMusic(0); return true;
                 }
                 break;
         }
@@ -844,7 +847,7 @@ public final class PlayerController
     {
         if(!Sprite.isGrounded(player)) return false;
         int kind;
-        if((kind = Sprite.tileAt(player,0,256)) >= 2 && kind <= 11) return true;
+        if((kind = Sprite.tileKindAt(player,0,256)) >= 2 && kind <= 11) return true;
         else return false;
     }
 
@@ -853,8 +856,8 @@ public final class PlayerController
         int animation;
         int groundKind;
 
-        if((groundKind = Sprite.tileAt(player,0,256)) == -1) return;
-        if(groundKind == 0 && player.vy != 0) return;
+        if((groundKind = Sprite.tileKindAt(player,0,256)) == -1) return;
+        if(groundKind == 0 && player.velY != 0) return;
 
         switch(groundKind) {
             case 2:
@@ -878,36 +881,36 @@ public final class PlayerController
 
     public static final void checkCollisions()
     {
-        int playerHitX = ResourceLoader.entityHitY[player.type]
-                            + (player.x>>8);
+        int playerHitX = ResourceLoader.entityHitY[player.kind]
+                            + (player.posX>>8);
 
-        int playerHitY = ResourceLoader.entityHitW[player.type]
-                            + (player.y>>8);
+        int playerHitY = ResourceLoader.entityHitW[player.kind]
+                            + (player.posY>>8);
 
-        byte playerHitW = ResourceLoader.entityHitH[player.type];
-        int playerPriority = ResourceLoader.entityPriority[player.type];
+        byte playerHitW = ResourceLoader.entityHitH[player.kind];
+        int playerPriority = ResourceLoader.entityPriority[player.kind];
 
         if(state == 9) playerPriority += 4;
 
         for(int idx = 1; idx < Sprite.count; idx++) {
             Sprite other = Sprite.pool[idx];
-            if(shielded && other.type != 7 && other.type != 8 && other.type != 9) continue;
+            if(shielded && other.kind != 7 && other.kind != 8 && other.kind != 9) continue;
             
-            int otherHitX = ResourceLoader.entityHitY[other.type]
-                                + (other.x>>8);
+            int otherHitX = ResourceLoader.entityHitY[other.kind]
+                                + (other.posX>>8);
 
-            int otherHitY = ResourceLoader.entityHitW[other.type]
-                                + (other.y>>8);
+            int otherHitY = ResourceLoader.entityHitW[other.kind]
+                                + (other.posY>>8);
 
-            int otherHitW = ResourceLoader.entityHitH[other.type];
-            int otherPriority = ResourceLoader.entityPriority[other.type];
+            int otherHitW = ResourceLoader.entityHitH[other.kind];
+            int otherPriority = ResourceLoader.entityPriority[other.kind];
             
             if(shielded) {
                 otherHitW *=2;
                 otherPriority *= 2;
             }
 
-            if(Utils.intersects(playerHitX, playerHitY, playerHitW, playerPriority,
+            if(GameEngine.rectsOverlap(playerHitX, playerHitY, playerHitW, playerPriority,
                         otherHitX, otherHitY, otherHitW, otherPriority))
                 handleCollision(other);
         }

@@ -22,7 +22,7 @@ public final class ResourceLoader implements Runnable {
      * backgrounds add 5 and fonts add 2, so loadAllData adds 25 when every step succeeds in state
      * 0.
      */
-    public static int g_loadProgress = 0;
+    public static int progress = 0;
 
     public static short g_menuSel = -1;
 
@@ -44,13 +44,13 @@ public final class ResourceLoader implements Runnable {
 
     public static final byte[] g_enemyAnchorY = new byte[126];
 
-    public static final byte[] g_enemyBoundsX1 = new byte[126];
+    public static final byte[] entityHitY = new byte[126];
 
-    public static final byte[] g_enemyBoundsY1 = new byte[126];
+    public static final byte[] entityHitW = new byte[126];
 
-    public static final byte[] g_enemyBoundsX2 = new byte[126];
+    public static final byte[] entityHitH = new byte[126];
 
-    public static final byte[] g_enemyBoundsY2 = new byte[126];
+    public static final byte[] entityPriority = new byte[126];
 
     public static final byte[] g_enemyGroup = new byte[126];
 
@@ -79,7 +79,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final short[] g_enemyIndex = new short[456];
 
-    public static final byte[] g_enemyAreaType = new byte[456];
+    public static final byte[] pathFlags = new byte[456];
 
     /**
      * Shape pool of 309 rectangles, with 16-bit origin and 8-bit width and height.
@@ -98,23 +98,23 @@ public final class ResourceLoader implements Runnable {
 
     public static final short[][] g_enemyAnimData = new short[1000][5];
 
-    public static final byte[] g_fontSize = new byte[2];
+    public static final byte[] fontGlyphCount = new byte[2];
 
-    public static final byte[] g_fontIndices = new byte[2];
+    public static final byte[] fontDefaultIndex = new byte[2];
 
     /**
      * Per-font glyph tables; each of the 2 fonts has up to 114 glyphs, and g_fontSize holds the
      * count actually read.
      */
-    public static final byte[][] g_fontChars = new byte[2][114];
+    public static final byte[][] glyphChar = new byte[2][114];
 
-    public static final short[][] g_fontX = new short[2][114];
+    public static final short[][] glyphX = new short[2][114];
 
-    public static final byte[][] g_fontCharW = new byte[2][114];
+    public static final byte[][] glyphWidth = new byte[2][114];
 
-    public static final byte[][] g_fontCharH = new byte[2][114];
+    public static final byte[][] glyphHeight = new byte[2][114];
 
-    public static final byte[][] g_fontCharSize = new byte[2][114];
+    public static final byte[][] glyphAdvance = new byte[2][114];
 
     public static final byte[] g_bgTileCount = new byte[5];
 
@@ -167,7 +167,7 @@ public final class ResourceLoader implements Runnable {
 
     public static String g_musicFilenames[] = { "/Attack.mid", "/Collect.mid", "/EnterHoop.mid", "/HoopFail.mid", "/HoopPass.mid", "/Hurt.mid", "/LevelStart.mid", "/LoseLevel.mid", "/Title.mid", "/WinLevel.mid" };
 
-    public static final String[] g_texts = new String[78];
+    public static final String[] imageFiles = new String[78];
 
     /**
      * Passed to GameEngine.playMusic by run, despite the name.
@@ -180,11 +180,22 @@ public final class ResourceLoader implements Runnable {
      * Image slots addressed by fixed ids; g_imageFilenames gives each id's resource path, and
      * g_imagesRefCount is not used here.
      */
-    public static final Image[] g_images = new Image[40];
+    public static final Image[] images = new Image[40];
 
     public static final String[] g_imageFilenames = new String[40];
 
-    public static final byte[] g_imagesRefCount = new byte[40];
+    public static final byte[] imageRefCounts = new byte[40];
+
+    /**
+     * Slots loaded through acquireImage; unloadUnused frees only these, so the images a state
+     * loads through changeState stay until the next state change.
+     */
+    public static final boolean[] g_imagesAcquired = new boolean[40];
+
+    /**
+     * Slots that held an image when unloadAll ran, for reloadImages to load again.
+     */
+    public static final boolean[] g_imagesDropped = new boolean[40];
 
     public static String g_loadText = "";
 
@@ -203,7 +214,7 @@ public final class ResourceLoader implements Runnable {
         try {
             // The path has no leading slash, so Class.getResourceAsStream resolves it relative to
             // the package of the midlet's class.
-            DataInputStream stream = new DataInputStream(HappyFeet.midlet.getClass().getResourceAsStream("Entity.dat"));
+            DataInputStream stream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("Entity.dat"));
             int j, i = 0;
             for (; i < 126; i++) {
                 byte idx = stream.readByte();
@@ -211,10 +222,10 @@ public final class ResourceLoader implements Runnable {
                 g_enemyHeight[idx] = stream.readByte();
                 g_enemyAnchorX[idx] = stream.readByte();
                 g_enemyAnchorY[idx] = stream.readByte();
-                g_enemyBoundsX1[idx] = stream.readByte();
-                g_enemyBoundsY1[idx] = stream.readByte();
-                g_enemyBoundsX2[idx] = stream.readByte();
-                g_enemyBoundsY2[idx] = stream.readByte();
+                entityHitY[idx] = stream.readByte();
+                entityHitW[idx] = stream.readByte();
+                entityHitH[idx] = stream.readByte();
+                entityPriority[idx] = stream.readByte();
                 g_enemyGroup[idx] = stream.readByte();
                 g_enemyPointsFirst[idx] = (short) pointIdx;
                 // Counts are signed bytes; a value of 128 or more reads as negative and the loop
@@ -229,7 +240,7 @@ public final class ResourceLoader implements Runnable {
                     // Adding groupIdx - j equals the index of this entity's first group, so the
                     // stored value is global, like the point entries.
                     g_enemyIndex[groupIdx] = (short) (stream.readByte() + (groupIdx - j));
-                    g_enemyAreaType[groupIdx] = stream.readByte();
+                    pathFlags[groupIdx] = stream.readByte();
                     g_enemyAreaCount[groupIdx] = stream.readByte();
                     for (int k = 0; k < g_enemyAreaCount[groupIdx]; k++) {
                         g_enemyAreas[groupIdx][k] = (short) (stream.readByte() + shapeIdx);
@@ -249,7 +260,7 @@ public final class ResourceLoader implements Runnable {
                 }
             }
             stream.close();
-            g_loadProgress++;
+            progress++;
             GameCanvas2.g_current.repaint();
         } catch (Exception e) {
         }
@@ -262,20 +273,20 @@ public final class ResourceLoader implements Runnable {
      */
     public static final void loadFonts() {
         try {
-            DataInputStream stream = new DataInputStream(HappyFeet.midlet.getClass().getResourceAsStream("/Font.dat"));
+            DataInputStream stream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/Font.dat"));
             int j, font = 0;
             for (; font < 2; font++) {
-                g_fontSize[font] = stream.readByte();
+                fontGlyphCount[font] = stream.readByte();
                 // Reset to -1 on every load, whatever value it held before.
-                g_fontIndices[font] = (byte) -1;
-                for (j = 0; j < g_fontSize[font]; j++) {
-                    g_fontChars[font][j] = stream.readByte();
-                    g_fontX[font][j] = stream.readShort();
-                    g_fontCharW[font][j] = stream.readByte();
-                    g_fontCharH[font][j] = stream.readByte();
-                    g_fontCharSize[font][j] = stream.readByte();
+                fontDefaultIndex[font] = (byte) -1;
+                for (j = 0; j < fontGlyphCount[font]; j++) {
+                    glyphChar[font][j] = stream.readByte();
+                    glyphX[font][j] = stream.readShort();
+                    glyphWidth[font][j] = stream.readByte();
+                    glyphHeight[font][j] = stream.readByte();
+                    glyphAdvance[font][j] = stream.readByte();
                 }
-                g_loadProgress++;
+                progress++;
                 GameCanvas2.g_current.repaint();
             }
             stream.close();
@@ -292,7 +303,7 @@ public final class ResourceLoader implements Runnable {
         if (image == null) {
             return;
         }
-        g.drawImage(image, x + (image == g_images[5] ? 290 : 0), y, anchor);
+        g.drawImage(image, x + (image == images[5] ? 290 : 0), y, anchor);
     }
 
     /**
@@ -302,10 +313,74 @@ public final class ResourceLoader implements Runnable {
     public static final void loadImages(int[] ids) {
         try {
             for (int i = 0; i < ids.length; i++) {
-                g_images[ids[i]] = Image.createImage(g_imageFilenames[ids[i]]);
+                images[ids[i]] = Image.createImage(g_imageFilenames[ids[i]]);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Loads the image in slot id if it is absent and counts one more user of it.
+     */
+    public static final void acquireImage(int id) {
+        if (images[id] == null) {
+            loadImages(new int[]{id});
+        }
+        imageRefCounts[id]++;
+        g_imagesAcquired[id] = true;
+    }
+
+    /**
+     * Counts one user fewer of slot id; the image stays until unloadUnused.
+     */
+    public static final void releaseImage(int id) {
+        if (imageRefCounts[id] > 0) {
+            imageRefCounts[id]--;
+        }
+    }
+
+    /**
+     * Frees every acquired image that no user holds any more.
+     */
+    public static final void unloadUnused() {
+        for (int i = 0; i < images.length; i++) {
+            if (g_imagesAcquired[i] && imageRefCounts[i] <= 0) {
+                images[i] = null;
+                g_imagesAcquired[i] = false;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Forgets all users, so the next unloadUnused frees every acquired image not acquired again.
+     */
+    public static final void resetImageRefs() {
+        for (int i = 0; i < imageRefCounts.length; i++) {
+            imageRefCounts[i] = 0;
+        }
+    }
+
+    /**
+     * Frees every image, remembering the slots that were loaded.
+     */
+    public static final void unloadAll() {
+        for (int i = 0; i < images.length; i++) {
+            g_imagesDropped[i] = images[i] != null;
+            images[i] = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Loads again every slot that unloadAll freed.
+     */
+    public static final void reloadImages() {
+        for (int i = 0; i < images.length; i++) {
+            if (g_imagesDropped[i] && images[i] == null) {
+                loadImages(new int[]{i});
+            }
         }
     }
 
@@ -317,11 +392,8 @@ public final class ResourceLoader implements Runnable {
     public static final void releaseImages() {
         try {
             for (int i = 0; i < 40; i++) {
-                g_images[i] = null;
+                images[i] = null;
             }
-            Background.g_imgSky = null;
-            Background.g_imgWall = null;
-            Background.g_imgGround = null;
             System.gc();
             Thread.sleep(500L);
         } catch (Throwable t) {
@@ -404,7 +476,7 @@ public final class ResourceLoader implements Runnable {
         if (GameEngine.state != 0) {
             return;
         }
-        g_loadProgress++;
+        progress++;
         (GameCanvas2.g_current).repaint();
     }
 
@@ -418,36 +490,27 @@ public final class ResourceLoader implements Runnable {
      */
     public static final void loadLevel(String levelName) {
         g_loadText = levelName;
-        if (levelName.equals("w")) {
-            Background.g_tileSize = 34;
-        } else {
-            Background.g_tileSize = 16;
-        }
-        HeroActor.direction = (byte) -1;
-        Background.g_mapWidthInTiles = (GameCanvas2.g_width + Background.g_tileSize) / Background.g_tileSize;
-        Background.g_mapHeightInTiles = (GameCanvas2.g_height + Background.g_tileSize) / Background.g_tileSize;
-        Background.g_mapHeightInTiles++;
-        Background.g_map = new byte[Background.g_mapWidthInTiles * Background.g_mapHeightInTiles];
+        PlayerController.player.direction = (byte) -1;
         try {
-            DataInputStream stream = new DataInputStream(HappyFeet.midlet.getClass().getResourceAsStream("/" + levelName + ".map"));
+            DataInputStream stream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + levelName + ".map"));
             // The short is shifted into 8-bit fixed point before GameEngine.fixedToInt; the y
             // value is raised 8 units first.
-            HeroActor.posX = GameEngine.fixedToInt(stream.readShort() << 8);
-            HeroActor.posY = GameEngine.fixedToInt((stream.readShort() - 8) << 8);
+            PlayerController.checkpointX = GameEngine.fixedToInt(stream.readShort() << 8);
+            PlayerController.checkpointY = GameEngine.fixedToInt((stream.readShort() - 8) << 8);
             // A facing byte of 4 turns the hero to -1; every other value gives 1.
-            HeroActor.actor.dirIndex = stream.readByte() == 4 ? (byte) -1 : (byte) 1;
-            HeroActor.actor.x = HeroActor.posX;
-            HeroActor.actor.y = HeroActor.posY;
+            PlayerController.player.direction = stream.readByte() == 4 ? (byte) -1 : (byte) 1;
+            PlayerController.player.posX = PlayerController.checkpointX;
+            PlayerController.player.posY = PlayerController.checkpointY;
             byte tileSet = stream.readByte();
-            Background.g_mapSize = stream.readShort();
+            stream.readShort();
             stream.close();
-            GameProgress.currentCount = GameProgress.needEnergy;
-            GameProgress.currentPercent = GameProgress.needStars;
-            GameProgress.currentEnergy = GameProgress.gfxTemplates;
-            Background.buildMap(tileSet);
+            GameProgress.count = GameProgress.bonus;
+            GameProgress.percent = GameProgress.penalty;
+            GameProgress.score = GameProgress.combo;
+            TileMap.loadLevel(tileSet);
             // With 34-pixel tiles or in state 7 the method ends here, so only 16-pixel levels
             // outside state 7 reach the level switch below.
-            if (Background.g_tileSize == 34 || GameEngine.state == 7) {
+            if (levelName.equals("w") || GameEngine.state == 7) {
                 return;
             }
             switch (GameProgress.currentLevel) {
@@ -467,7 +530,7 @@ public final class ResourceLoader implements Runnable {
     public static final void loadLocale(int locale) {
         try {
             StringBuffer buffer = null;
-            InputStreamReader reader = new InputStreamReader(HappyFeet.midlet.getClass().getResourceAsStream("/locale.txt"));
+            InputStreamReader reader = new InputStreamReader(HappyFeet.instance.getClass().getResourceAsStream("/locale.txt"));
             // Skip the lines of the preceding locales
             for (int i = 0; i < locale * 78; i++) {
                 int ch;
@@ -484,7 +547,7 @@ public final class ResourceLoader implements Runnable {
                     buffer.append((char) ch);
                 }
                 reader.read();
-                g_texts[line] = buffer.toString();
+                imageFiles[line] = buffer.toString();
             }
 
         } catch (Exception e) {
@@ -497,7 +560,7 @@ public final class ResourceLoader implements Runnable {
      */
     public static final void loadBackgrounds() {
         try {
-            DataInputStream stream = new DataInputStream(HappyFeet.midlet.getClass().getResourceAsStream("/Bg.dat"));
+            DataInputStream stream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/Bg.dat"));
             int j;
             for (int k = 0; k < 5; k++) {
                 g_bgTileCount[k] = stream.readByte();
@@ -523,7 +586,7 @@ public final class ResourceLoader implements Runnable {
                     g_bgAnimList_delay1[k][j] = stream.readShort();
                     g_bgAnimList_delay2[k][j] = stream.readShort();
                 }
-                g_loadProgress++;
+                progress++;
                 (GameCanvas2.g_current).repaint();
             }
             stream.close();
@@ -556,7 +619,7 @@ public final class ResourceLoader implements Runnable {
         }
         String fileName = g_musicFilenames[track];
         try {
-            InputStream in = HappyFeet.midlet.getClass().getResourceAsStream(fileName);
+            InputStream in = HappyFeet.instance.getClass().getResourceAsStream(fileName);
             g_musicPlayer = Manager.createPlayer(in, "audio/midi");
             g_musicPlayer.realize();
             // The title tune loops forever
@@ -621,14 +684,8 @@ public final class ResourceLoader implements Runnable {
         loadImages(new int[]{6});
         GameCanvas2.g_current.repaint();
         GameCanvas2.g_current.serviceRepaints();
-        if (Background.g_tileSize == 34) {
-            Background.g_imgGround = g_images[21];
-        } else {
-            Background.g_imgGround = g_images[20];
-        }
         GameCanvas2.g_current.repaint();
         GameCanvas2.g_current.serviceRepaints();
-        Background.g_imgWall = g_images[8];
         GameCanvas2.g_current.repaint();
         GameCanvas2.g_current.serviceRepaints();
         GameEngine.showPointer = false;

@@ -36,19 +36,21 @@ public final class Rhythm {
       }
 
       for(i = 0; i < laneCount; ++i) {
-         lanes[i] = (byte)Utils.randomInt(4);
+         lanes[i] = (byte)GameEngine.randomInt(4);
       }
 
       beatInterval = beatTimings[laneCount - 2];
       beatDeadline = (long)beatTimings[laneCount - 2];
       beatDeadline += System.currentTimeMillis();
+      // the hoop's keys and timer are drawn from image 2
+      ResourceLoader.acquireImage(2);
       Camera.setTarget(PlayerController.player.posX + 4096 + 8192 * PlayerController.player.direction, PlayerController.player.posY);
       Camera.updateCamera();
    }
 
    public static final void render(Graphics graphics) {
       TileMap.draw(graphics);
-      Hud.paintHud(graphics);
+      GameProgress.paintHud(graphics);
       Sprite.render(graphics);
       int noteX = 0;
 
@@ -106,7 +108,7 @@ public final class Rhythm {
       }
 
       long elapsed;
-      if (!Utils.paused) {
+      if (!GameEngine.transitioning) {
          elapsed = 60L - (beatDeadline - System.currentTimeMillis()) / (long)(beatInterval / 60);
       } else {
          elapsed = 60L - pausedRemaining / (long)(beatInterval / 60);
@@ -124,7 +126,7 @@ public final class Rhythm {
       graphics.setClip(ScreenLayout.buttonX + i, 47 + yOffset, 22 - i * 2, 2);
       graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX + i - 0, 47 + yOffset - 25, 20);
       i = 0;
-      if (!Utils.paused) {
+      if (!GameEngine.transitioning) {
          if (beatDeadline - System.currentTimeMillis() < (long)(beatInterval / 4)) {
             i = 3;
          } else if (beatDeadline - System.currentTimeMillis() < (long)(beatInterval / 2)) {
@@ -183,7 +185,7 @@ public final class Rhythm {
 
    public static final void update() {
       Sprite.updateAll();
-      Hud.updateHud();
+      GameProgress.updateSlide();
       Camera.updateCamera();
       switch(phase) {
       case 0:
@@ -204,7 +206,7 @@ public final class Rhythm {
       case 1:
          if (currentLane < lanes.length && lanes[currentLane] != -1) {
             if (beatDeadline - System.currentTimeMillis() <= 0L || penaltyTimer == 1) {
-               failed = false;
+               failed = true;
                phaseTimer = 6;
                phase = 2;
             } else if (penaltyTimer <= 0) {
@@ -216,7 +218,7 @@ public final class Rhythm {
             }
 
             if (missCount <= 0) {
-               failed = true;
+               failed = false;
                phaseTimer = 6;
                phase = 2;
             }
@@ -256,7 +258,7 @@ public final class Rhythm {
          if (phaseTimer <= 0) {
             yOffset = -100;
             phase = 0;
-            Utils.showScreen(Utils.screen, false);
+            GameEngine.setState(GameEngine.prevState, false);
          }
       }
 
@@ -286,6 +288,6 @@ public final class Rhythm {
          penaltyTimer = 10;
       }
 
-      GameCanvas.pressBack();
+      GameCanvas2.pressBackKey();
    }
 }

@@ -41,5 +41,13 @@ public final class ScreenLayout {
     public final static int                 scoreX = GameCanvas2.screenWidth - 6 - 4 - 6 + 4;
     
     public final static int                 bottomY = GameCanvas2.halfWidth - 25;
+
+    public final static int                 buttonX = GameCanvas2.screenWidth / 2 - 11;
+
+    public final static int                 buttonX2 = GameCanvas2.screenWidth / 2 - 11;
+
+    public final static int                 iconX = GameCanvas2.screenWidth / 2 - 27;
+
+    public final static int                 iconY = 43;
     
 }

@@ -121,14 +121,14 @@ public final class ScreenTransition
                             // the fill to show images[6].
                             g.setClip(0, i * 40, frameCounter[0] * 32 / 2 - i * 10 + 32, 40);
                             g.fillRect(0, i * 40, frameCounter[0] * 32 / 2 - i * 10, 40);
-                            Resources.drawImage(g, Resources.images[6], frameCounter[0] * 32 / 2 - i * 10, i * 40, 0);
+                            ResourceLoader.drawImageOffset(g, ResourceLoader.images[6], frameCounter[0] * 32 / 2 - i * 10, i * 40, 0);
                         }
 
                         break;
                     case 2:
                         g.setColor(16777215);
-                        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                         break;
                     case 3:
@@ -138,9 +138,9 @@ public final class ScreenTransition
                             // Opening moves the covered area right from the same slanted edge,
                             // uncovering the screen on the left, with images[6] drawn 64 pixels
                             // before the fill.
-                            g.setClip(frameCounter[0] * 32 / 2 - i * 10 - 32, i * 40, Screen.screenWidth * 2, 40);
-                            g.fillRect(frameCounter[0] * 32 / 2 - i * 10, i * 40, Screen.screenWidth * 2, 40);
-                            Resources.drawImage(g, Resources.images[6], frameCounter[0] * 32 / 2 - i * 10 - 64, i * 40, 0);
+                            g.setClip(frameCounter[0] * 32 / 2 - i * 10 - 32, i * 40, GameCanvas.screenWidth * 2, 40);
+                            g.fillRect(frameCounter[0] * 32 / 2 - i * 10, i * 40, GameCanvas.screenWidth * 2, 40);
+                            ResourceLoader.drawImageOffset(g, ResourceLoader.images[6], frameCounter[0] * 32 / 2 - i * 10 - 64, i * 40, 0);
                         }
                 }
 

@@ -93,11 +93,11 @@ public final class Sprite {
             if ((s.flags & 0x01) != 0) continue;
 
             // Skip off-screen sprites while in game states 1, 3 and 6
-            boolean cull = Utils.gameState == 1 || Utils.gameState == 6 || Utils.gameState == 3;
+            boolean cull = GameEngine.state == 1 || GameEngine.state == 6 || GameEngine.state == 3;
             if (cull && (s.flags & 0x20) != 0) {
                 int sx = Camera.toScreenX(s.posX) + ResourceLoader.entityHitY[s.kind];
                 int sy = Camera.toScreenY(s.posY) + ResourceLoader.entityHitW[s.kind];
-                if (!Utils.boxOverlaps(sx, sy, ResourceLoader.entityHitH[s.kind], ResourceLoader.entityPriority[s.kind],
+                if (!GameEngine.rectsOverlap(sx, sy, ResourceLoader.entityHitH[s.kind], ResourceLoader.entityPriority[s.kind],
                         -GameCanvas.halfWidth, -GameCanvas.halfHeight, GameCanvas.screenWidth + GameCanvas.halfWidth, GameCanvas.screenHeight + GameCanvas.halfHeight)) {
                     continue;
                 }
@@ -107,7 +107,7 @@ public final class Sprite {
             if ((s.flags & 0x02) != 0) {
                 s.frameTimer--;
                 if (s.frameTimer < 0) {
-                    s.frame = ResourceLoader.pathStart[s.frame];
+                    s.frame = ResourceLoader.g_enemyIndex[s.frame];
                     s.frameTimer = ResourceLoader.pathFlags[s.frame];
                 }
             }
@@ -118,8 +118,8 @@ public final class Sprite {
                     s.posX += s.velX;
                     s.posY += s.velY;
                 } else {
-                    s.posX += Utils.clamp(s.velX, -3072, 3072);
-                    s.posY += Utils.clamp(s.velY, -3072, 3072);
+                    s.posX += GameEngine.clampInt(s.velX, -3072, 3072);
+                    s.posY += GameEngine.clampInt(s.velY, -3072, 3072);
                 }
             }
 
@@ -148,8 +148,8 @@ public final class Sprite {
 
                 s.velX += s.accelX;
                 s.velY += s.accelY;
-                s.velX = Utils.clamp(s.velX, -s.clampX, s.clampX);
-                s.velY = Utils.clamp(s.velY, -s.clampY, s.clampY);
+                s.velX = GameEngine.clampInt(s.velX, -s.clampX, s.clampX);
+                s.velY = GameEngine.clampInt(s.velY, -s.clampY, s.clampY);
                 s.accelX = 0;
                 s.accelY = 0;
             }
@@ -160,7 +160,7 @@ public final class Sprite {
             }
 
             // Out-of-world culling
-            if (!Utils.boxOverlaps(s.posX, s.posY, 1, 1, 0, 0, (TileMap.mapWidth * 12) << 8, (TileMap.mapHeight * 12) << 8)) {
+            if (!GameEngine.rectsOverlap(s.posX, s.posY, 1, 1, 0, 0, (TileMap.mapWidth * 12) << 8, (TileMap.mapHeight * 12) << 8)) {
                 if (s != PlayerController.player) {
                     if (s.kind != 21) {
                         s.alive = false;
@@ -227,7 +227,7 @@ public final class Sprite {
             case -3:
                 s.flags = 0x16;
                 // falls through
-            case 0x1B:
+            case 100:
                 s.flags = 0x1E;
                 break;
             default:
@@ -239,7 +239,7 @@ public final class Sprite {
         switch (kind) {
             case 0x02:
                 s.imageIndex = 4;
-                s.moveSpeed = Utils.randomRange(4096);
+                s.moveSpeed = GameEngine.fixedToInt(4096);
                 break;
             case 0x03:
             case 0x04:
@@ -254,9 +254,9 @@ public final class Sprite {
                 break;
             case 0x0A:
                 s.imageIndex = 8;
-                s.moveSpeed = Utils.randomRange(512);
-                s.speed = Utils.randomRange(1024);
-                s.clampY = Utils.randomRange(3072);
+                s.moveSpeed = GameEngine.fixedToInt(512);
+                s.speed = GameEngine.fixedToInt(1024);
+                s.clampY = GameEngine.fixedToInt(3072);
                 computeSpan(s);
                 break;
             case 0x0B:
@@ -264,9 +264,9 @@ public final class Sprite {
                 break;
             case 0x0C:
                 s.imageIndex = 8;
-                s.moveSpeed = Utils.randomRange(1024);
-                s.clampX = Utils.randomRange(1024);
-                s.clampY = Utils.randomRange(0);
+                s.moveSpeed = GameEngine.fixedToInt(1024);
+                s.clampX = GameEngine.fixedToInt(1024);
+                s.clampY = GameEngine.fixedToInt(0);
                 s.direction *= -1;
                 s.params[3] = 1;
                 break;
@@ -285,27 +285,27 @@ public final class Sprite {
                 break;
             case 0x11:
                 s.imageIndex = 1;
-                s.moveSpeed = Utils.randomRange(512);
-                s.clampX = Utils.randomRange(1536);
-                s.clampY = Utils.randomRange(4096);
+                s.moveSpeed = GameEngine.fixedToInt(512);
+                s.clampX = GameEngine.fixedToInt(1536);
+                s.clampY = GameEngine.fixedToInt(4096);
                 setFrame(s, 0);
                 computeSpan(s);
                 break;
             case -3:
                 s.imageIndex = 3;
-                s.velX = Utils.randomRange(512) * dir;
-                s.velY = Utils.randomRange(-1536);
-                s.clampX = Utils.randomRange(4096);
-                s.clampY = Utils.randomRange(4096);
-                s.speed = Utils.randomRange(256);
+                s.velX = GameEngine.fixedToInt(512) * dir;
+                s.velY = GameEngine.fixedToInt(-1536);
+                s.clampX = GameEngine.fixedToInt(4096);
+                s.clampY = GameEngine.fixedToInt(4096);
+                s.speed = GameEngine.fixedToInt(256);
                 s.params[3] = 0x55;
                 s.timer = s.params[3];
                 break;
             case 0x12:
                 s.imageIndex = 1;
-                s.speed = Utils.randomRange(512);
-                s.moveSpeed = Utils.randomRange(-4096);
-                s.clampY = Utils.randomRange(4096);
+                s.speed = GameEngine.fixedToInt(512);
+                s.moveSpeed = GameEngine.fixedToInt(-4096);
+                s.clampY = GameEngine.fixedToInt(4096);
                 if (s.params[0] == 0) s.params[0] = 0x20;
                 break;
             case 0x13:
@@ -323,36 +323,36 @@ public final class Sprite {
                 break;
             case 0x14:
                 s.imageIndex = 8;
-                s.speed = Utils.randomRange(256);
-                s.moveSpeed = Utils.randomRange(-2816);
-                s.clampY = Utils.randomRange(2816);
+                s.speed = GameEngine.fixedToInt(256);
+                s.moveSpeed = GameEngine.fixedToInt(-2816);
+                s.clampY = GameEngine.fixedToInt(2816);
                 break;
             case 0x15:
                 s.imageIndex = 4;
-                s.moveSpeed = Utils.randomRange(4096);
+                s.moveSpeed = GameEngine.fixedToInt(4096);
                 break;
             case 0x16:
                 s.imageIndex = 4;
                 break;
             case 0x1C:
                 s.imageIndex = 1;
-                s.clampX = Utils.randomRange(2048);
-                s.clampY = Utils.randomRange(4096);
+                s.clampX = GameEngine.fixedToInt(2048);
+                s.clampY = GameEngine.fixedToInt(4096);
                 if (dir == 4 || dir == 6) {
-                    s.velX = Utils.randomRange(3840 * s.direction);
-                    s.velY = Utils.randomRange(-1792);
-                    s.speed = Utils.randomRange(512);
+                    s.velX = GameEngine.fixedToInt(3840 * s.direction);
+                    s.velY = GameEngine.fixedToInt(-1792);
+                    s.speed = GameEngine.fixedToInt(512);
                 } else {
                     s.params[0] = s.posY;
                     s.velX = 0;
-                    s.velY = Utils.randomRange(-3840);
-                    s.speed = Utils.randomRange(256);
+                    s.velY = GameEngine.fixedToInt(-3840);
+                    s.speed = GameEngine.fixedToInt(256);
                 }
                 s.direction = (byte) dir;
                 break;
-            case 0x1B:
+            case 100:
                 s.imageIndex = 0;
-                s.moveSpeed = Utils.randomRange(1024) + 128;
+                s.moveSpeed = GameEngine.fixedToInt(1024) + 128;
                 break;
         }
 
@@ -373,23 +373,23 @@ public final class Sprite {
                         ResourceLoader.entityHitW[s.kind] + Camera.toScreenY(s.posY) + 6,
                         ResourceLoader.entityHitH[s.kind],
                         ResourceLoader.entityPriority[s.kind])) {
-                    if (s != PlayerController.player || PlayerController.blinkTimer % 2 != 0 || PlayerController.blinkTimer <= 0 || PlayerController.blinkPause != 0) {
-                        if (ResourceLoader.entityWidth[s.kind] == 1) {
-                            byte spriteCount = ResourceLoader.spanCount[s.frame];
+                    if (s != PlayerController.player || PlayerController.actionTimer % 2 != 0 || PlayerController.actionTimer <= 0 || PlayerController.countdown != 0) {
+                        if (ResourceLoader.g_enemyWidth[s.kind] == 1) {
+                            byte spriteCount = ResourceLoader.g_enemyAreaCount[s.frame];
                             for (int span = 0; span < spriteCount; span++) {
-                                short pointIndex = ResourceLoader.spanStart[s.frame][span];
-                                int x = Camera.toScreenX(s.posX) + ResourceLoader.spanFlagsA[s.frame][span];
-                                int y = Camera.toScreenY(s.posY) + ResourceLoader.spanFlagsB[s.frame][span] + 6;
-                                byte width = ResourceLoader.pointKindA[pointIndex];
-                                byte height = ResourceLoader.pointKindB[pointIndex];
+                                short pointIndex = ResourceLoader.g_enemyAreas[s.frame][span];
+                                int x = Camera.toScreenX(s.posX) + ResourceLoader.g_enemyAreaParam1[s.frame][span];
+                                int y = Camera.toScreenY(s.posY) + ResourceLoader.g_enemyAreaParam2[s.frame][span] + 6;
+                                byte width = ResourceLoader.g_enemyShapeW[pointIndex];
+                                byte height = ResourceLoader.g_enemyShapeH[pointIndex];
                                 if (s.kind == 5) {
                                     x += 22;
                                     y += 7;
                                 }
                                 g.setClip(x, y, width, height);
                                 g.drawImage(ResourceLoader.images[s.imageIndex],
-                                    x - ResourceLoader.pointX[pointIndex],
-                                    y - ResourceLoader.pointY[pointIndex], 0);
+                                    x - ResourceLoader.g_enemyShapeX1[pointIndex],
+                                    y - ResourceLoader.g_enemyShapeY1[pointIndex], 0);
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public final class Sprite {
         byte hw = ResourceLoader.entityHitH[s.kind];
         byte hh = ResourceLoader.entityPriority[s.kind];
 
-        switch (Utils.gameState) {
+        switch (GameEngine.state) {
             case 1:
             case 6: {
                 s.timer--;
@@ -415,8 +415,8 @@ public final class Sprite {
                         // Bouncing particle
                         if (isSolidAt(s, 0, 256)) {
                             s.posY -= s.posY % 3072;
-                            s.velX = Utils.limit(s.velX, 128);
-                            s.velY = Utils.limit(s.velY, 128) * -1;
+                            s.velX = GameEngine.mulFixed(s.velX, 128);
+                            s.velY = GameEngine.mulFixed(s.velY, 128) * -1;
                         }
                         switch (s.state) {
                             case 0:
@@ -438,7 +438,7 @@ public final class Sprite {
                             case 1:
                                 break;
                             case 2:
-                                if (Utils.boxOverlaps(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
+                                if (GameEngine.rectsOverlap(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
                                                 s.params[0], s.params[1], s.params[2], s.params[3]) &&
                                         ((s.direction == 1 && PlayerController.player.posX > s.posX) ||
                                          (s.direction == -1 && PlayerController.player.posX < s.posX))) {
@@ -579,7 +579,7 @@ public final class Sprite {
                                     s.direction *= -1;
                                     setFrame(s, 2);
                                 }
-                                if (Utils.boxOverlaps(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
+                                if (GameEngine.rectsOverlap(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
                                                 s.params[0], s.params[1], s.params[2], s.params[3]) &&
                                         ((s.direction == 1 && PlayerController.player.posX > s.posX) ||
                                          (s.direction == -1 && PlayerController.player.posX < s.posX))) {
@@ -592,7 +592,7 @@ public final class Sprite {
                             case 2:
                             case 6:
                                 if (s.timer <= 0) {
-                                    s.moveSpeed = Utils.randomRange(128);
+                                    s.moveSpeed = GameEngine.fixedToInt(128);
                                     setFrame(s, 6);
                                     if (s.state == 6) s.state = 9;
                                     else s.state = 4;
@@ -603,19 +603,19 @@ public final class Sprite {
                                 s.velX = 0;
                                 if (s.timer <= 0) {
                                     setFrame(s, 2);
-                                    s.timer = Utils.randomBelow(64) + 32;
-                                    s.moveSpeed = Utils.randomRange(512);
+                                    s.timer = GameEngine.randomInt(64) + 32;
+                                    s.moveSpeed = GameEngine.fixedToInt(512);
                                     if (s.state == 8) s.state = 1;
                                     else s.state = 0;
                                 }
                                 break;
                             case 4:
                                 if (!isSolidAt(s, s.velX, 256) || isSolidAt(s, s.velX, -256)) {
-                                    s.speed = Utils.randomRange(256);
-                                    s.velX = Utils.randomRange(4 * s.direction << 8);
-                                    s.velY = Utils.randomRange(-2048);
-                                    s.clampX = Utils.randomRange(4096);
-                                    s.clampY = Utils.randomRange(4096);
+                                    s.speed = GameEngine.fixedToInt(256);
+                                    s.velX = GameEngine.fixedToInt(4 * s.direction << 8);
+                                    s.velY = GameEngine.fixedToInt(-2048);
+                                    s.clampX = GameEngine.fixedToInt(4096);
+                                    s.clampY = GameEngine.fixedToInt(4096);
                                     s.state = 12;
                                 }
                                 s.accelX += s.moveSpeed * s.direction;
@@ -623,12 +623,12 @@ public final class Sprite {
                             case 5:
                             case 11:
                                 if (s.timer < 0) {
-                                    if (Utils.randomBelow(2) == 0) s.direction *= -1;
-                                    s.timer = Utils.randomBelow(128) + 16;
+                                    if (GameEngine.randomInt(2) == 0) s.direction *= -1;
+                                    s.timer = GameEngine.randomInt(128) + 16;
                                     setFrame(s, 2);
                                     s.state = (byte) (s.state == 11 ? 1 : 0);
                                 }
-                                if (Utils.boxOverlaps(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
+                                if (GameEngine.rectsOverlap(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
                                                 s.params[0], s.params[1], s.params[2], s.params[3]) &&
                                         ((s.direction == 1 && PlayerController.player.posX > s.posX) ||
                                          (s.direction == -1 && PlayerController.player.posX < s.posX))) {
@@ -641,9 +641,9 @@ public final class Sprite {
                             case 7:
                                 if (s.timer < 0) {
                                     setFrame(s, 2);
-                                    s.timer = Utils.randomBelow(64) + 32;
+                                    s.timer = GameEngine.randomInt(64) + 32;
                                     s.state = 1;
-                                    s.moveSpeed = Utils.randomRange(512);
+                                    s.moveSpeed = GameEngine.fixedToInt(512);
                                 }
                                 break;
                             case 9: {
@@ -656,7 +656,7 @@ public final class Sprite {
                                 if (!isSolidAt(s, s.velX, 256) || isSolidAt(s, s.velX, -256)) {
                                     s.posX -= s.velX;
                                 }
-                                if (!Utils.boxOverlaps(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
+                                if (!GameEngine.rectsOverlap(PlayerController.player.posX, PlayerController.player.posY, 0x1000, 0x1000,
                                                 s.params[0], s.params[1], s.params[2], s.params[3])) {
                                     if (s.timer < 0) {
                                         s.velX = 0;
@@ -699,7 +699,7 @@ public final class Sprite {
                                 break;
                             case 1:
                                 if (s.velY > 0) setFrame(s, 2);
-                                if (Utils.abs(s.velY) < Utils.randomRange(512)) setFrame(s, 2);
+                                if (GameEngine.absValue(s.velY) < GameEngine.fixedToInt(512)) setFrame(s, 2);
                                 if (isSolidAt(s, 0, 512) && s.velY > 0) {
                                     setFrame(s, 0);
                                     s.state = 0;
@@ -715,9 +715,9 @@ public final class Sprite {
                         // Falling debris
                         switch (s.state) {
                             case 1:
-                                if (Utils.abs(s.posX - PlayerController.player.posX) < 1536 &&
+                                if (GameEngine.absValue(s.posX - PlayerController.player.posX) < 1536 &&
                                     s.posY < PlayerController.player.posY &&
-                                    Utils.abs(s.posY - PlayerController.player.posY) < 39936) {
+                                    GameEngine.absValue(s.posY - PlayerController.player.posY) < 39936) {
                                     s.timer = 8;
                                     s.state = 2;
                                 }
@@ -727,8 +727,8 @@ public final class Sprite {
                                 if (s.timer == 0) {
                                     s.state = 3;
                                     s.flags = 0x14;
-                                    s.speed = Utils.randomRange(256);
-                                    s.clampY = Utils.randomRange(4096);
+                                    s.speed = GameEngine.fixedToInt(256);
+                                    s.clampY = GameEngine.fixedToInt(4096);
                                 }
                                 break;
                             case 3:
@@ -773,7 +773,7 @@ public final class Sprite {
                                 cy = PlayerController.player.posY - 0x0c00;
                                 cx = cx - s.posX;
                                 cy = cy - s.posY;
-                                int dist = Utils.distance(cx, cy);
+                                int dist = GameEngine.approxDistance(cx, cy);
                                 if (dist < s.moveSpeed) {
                                     PlayerController.setAnimation(PlayerController.player.direction == -1 ? 9 : 4);
                                     s.posX = cx + s.posX;
@@ -781,8 +781,8 @@ public final class Sprite {
                                     s.state = 2;
                                     break;
                                 }
-                                cx = Utils.limit(Utils.scale(cx, dist), s.moveSpeed);
-                                cy = Utils.limit(Utils.scale(cy, dist), s.moveSpeed);
+                                cx = GameEngine.mulFixed(GameEngine.divFixed(cx, dist), s.moveSpeed);
+                                cy = GameEngine.mulFixed(GameEngine.divFixed(cy, dist), s.moveSpeed);
                                 s.posX += cx;
                                 s.posY += cy;
                                 break;
@@ -792,22 +792,22 @@ public final class Sprite {
                                 cy = PlayerController.targetY;
                                 cx = cx - s.posX;
                                 cy = cy - s.posY;
-                                int td = Utils.distance(cx, cy);
+                                int td = GameEngine.approxDistance(cx, cy);
                                 if (td < s.moveSpeed) {
                                     s.posX = cx + s.posX;
                                     s.posY = cy + s.posY;
                                     PlayerController.shielded = false;
-                                    PlayerController.player.clampX = Utils.randomRange(4096);
-                                    PlayerController.player.clampY = Utils.randomRange(4096);
-                                    PlayerController.player.speed = Utils.randomRange(1024);
-                                    PlayerController.player.velX = Utils.limit(Utils.scale(cx, td), s.moveSpeed);
-                                    PlayerController.player.velY = Utils.limit(Utils.scale(cy, td), s.moveSpeed);
+                                    PlayerController.player.clampX = GameEngine.fixedToInt(4096);
+                                    PlayerController.player.clampY = GameEngine.fixedToInt(4096);
+                                    PlayerController.player.speed = GameEngine.fixedToInt(1024);
+                                    PlayerController.player.velX = GameEngine.mulFixed(GameEngine.divFixed(cx, td), s.moveSpeed);
+                                    PlayerController.player.velY = GameEngine.mulFixed(GameEngine.divFixed(cy, td), s.moveSpeed);
                                     PlayerController.setState(11);
                                     s.state = 3;
                                     break;
                                 }
-                                cx = Utils.limit(Utils.scale(cx, td), s.moveSpeed);
-                                cy = Utils.limit(Utils.scale(cy, td), s.moveSpeed);
+                                cx = GameEngine.mulFixed(GameEngine.divFixed(cx, td), s.moveSpeed);
+                                cy = GameEngine.mulFixed(GameEngine.divFixed(cy, td), s.moveSpeed);
                                 s.posX += cx;
                                 s.posY += cy;
                                 PlayerController.player.posX = s.posX;
@@ -820,20 +820,20 @@ public final class Sprite {
                                 cy = -10;
                                 cx = cx - s.posX;
                                 cy = cy - s.posY;
-                                int dd = Utils.distance(cx, cy);
+                                int dd = GameEngine.approxDistance(cx, cy);
                                 if (dd < s.moveSpeed) {
                                     s.alive = false;
                                     break;
                                 }
-                                cx = Utils.limit(Utils.scale(cx, dd), s.moveSpeed);
-                                cy = Utils.limit(Utils.scale(cy, dd), s.moveSpeed);
+                                cx = GameEngine.mulFixed(GameEngine.divFixed(cx, dd), s.moveSpeed);
+                                cy = GameEngine.mulFixed(GameEngine.divFixed(cy, dd), s.moveSpeed);
                                 s.posX += cx;
                                 s.posY += cy;
                                 break;
                         }
                         break;
                     }
-                    case 0x1B:
+                    case 100:
                         // Player
                         PlayerController.updatePlayer();
                         break;
@@ -854,7 +854,7 @@ public final class Sprite {
             case 3:
             case 4:
                 switch (s.kind) {
-                    case 0x1B:
+                    case 100:
                         PlayerController.updatePlayer();
                         break;
                 }
@@ -871,7 +871,7 @@ public final class Sprite {
 
     /** Set animation frame from entity's frame-list base offset + {@code idx}. */
     public static final void setFrame(Sprite s, int idx) {
-        s.frame = ResourceLoader.frameList[ResourceLoader.entityFrameStart[s.kind] + idx + (s.direction == 1 ? 1 : 0)];
+        s.frame = ResourceLoader.g_enemyPoints[ResourceLoader.g_enemyPointsFirst[s.kind] + idx + (s.direction == 1 ? 1 : 0)];
         s.frameTimer = ResourceLoader.pathFlags[s.frame];
     }
 

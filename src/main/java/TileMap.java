@@ -148,7 +148,7 @@ public final class TileMap {
                 int draw = tileValue;
                 if (tileValue < 0) {
                     // empty cells get a random background tile
-                    int r = Utils.random(100);
+                    int r = GameEngine.randomInt(100);
 
                     if (r <= 3) {
                         draw = 25;
@@ -182,10 +182,10 @@ public final class TileMap {
 
         System.gc();
         Thread.yield();
-        GameCanvas.instance.repaint();
-        GameCanvas.instance.serviceRepaints();
+        GameCanvas2.g_current.repaint();
+        GameCanvas2.g_current.serviceRepaints();
         try {
-            String desc = "/" + ResourceLoader.currentLevel + ".map";
+            String desc = "/" + ResourceLoader.g_loadText + ".map";
 
             DataInputStream m = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream(desc));
 
@@ -208,7 +208,7 @@ public final class TileMap {
                 m.readShort();
                 m.readShort();
                 Camera.direction = (byte) m.readShort();
-                Camera.step = Utils.toFixed(m.readShort() << 8);
+                Camera.step = GameEngine.fixedToInt(m.readShort() << 8);
                 int objectsInSection = m.readShort();
                 int currentGridIndex = 0;
                 int tilePairs = m.readShort();
@@ -245,7 +245,7 @@ public final class TileMap {
 
                         default:
                             if (sections == id) {
-                                Sprite.spawn(type, Utils.toFixed(x << 8), Utils.toFixed(y << 8), param1, param2, sx, sy);
+                                Sprite.spawn(type, GameEngine.fixedToInt(x << 8), GameEngine.fixedToInt(y << 8), param1, param2, sx, sy);
                             }
                             break;
                     }
@@ -311,7 +311,7 @@ public final class TileMap {
     public static final void loadMap(String levelName) {
         loaded = false;
         System.out.println("Loading Map '" + levelName + "'");
-        Hud.resetHud();
+        GameProgress.resetRound();
         ResourceLoader.loadLevel(levelName);
     }
 
@@ -421,8 +421,8 @@ public final class TileMap {
             return true;
         }
 
-        int slopeAngle = Utils.angle(-tileSlopeA[infoIdx], tileSlopeB[infoIdx]);
-        int surfaceY = Utils.sampleCurve(slopeAngle, worldX % 3072);
+        int slopeAngle = GameEngine.angle(-tileSlopeA[infoIdx], tileSlopeB[infoIdx]);
+        int surfaceY = GameEngine.sampleCurve(slopeAngle, worldX % 3072);
         int tileOffset = (tileOffsets[infoIdx] << 8) + surfaceY;
         int worldTileTop = (worldY >> 8) / 12 * 12;
 

@@ -1,23 +1,25 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageBox {
+public final class Dialog {
 
     public static byte state = 0;
     public static String message;
 
-    public static final void show(String text) {
+    // The program's callers pass a box; the dialog always fills the screen, so x, y, h and n are
+    // not used.
+    public static final void show(String text, int x, int y, int h, int n) {
         message = text;
         state = 1;
 
-        if (MenuScreen.bonusFlag) {
+        if (MenuScreen.textDialogOpened) {
             substituteVersion();
         }
 
-        MenuScreen.inMenu = false;
-        Utils.switchScreen((byte) 8, false);
+        MenuScreen.idle = false;
+        GameEngine.setState((byte) 8, false);
     }
 
-    public static final void update() {
+    public static final void updateDialog() {
         if (state == 0) {
             return;
         }
@@ -30,68 +32,69 @@ public final class MessageBox {
             case 2:
                 if (GameCanvas.pendingKey == -1002) {
                     state = 3;
-                    Utils.scrollLine = 0;
-                    GameCanvas.pressBack();
+                    GameEngine.wrapIndex = 0;
+                    GameCanvas2.pressBackKey();
                 }
 
                 if (GameCanvas.pendingKey == 53 || GameCanvas.pendingKey == -1001 || GameCanvas.pendingKey == 56) {
-                    if (Utils.pendingScroll == 1) {
-                        Utils.pendingScroll = 0;
+                    if (GameEngine.textOverflow == 1) {
+                        GameEngine.textOverflow = 0;
                     }
-                    if (Utils.atBottom && GameCanvas.pendingKey != 56) {
-                        Utils.scrollLine = 0;
+                    if (GameEngine.atTextEnd && GameCanvas.pendingKey != 56) {
+                        GameEngine.wrapIndex = 0;
                         state = 3;
                     }
 
-                    GameCanvas.pressBack();
+                    GameCanvas2.pressBackKey();
                 }
 
                 if (GameCanvas.pendingKey == 50) {
-                    for (int line = Utils.lineOffsets.length - 1; line >= 0; line--) {
-                        if (Utils.lineOffsets[line] < Utils.scrollLine && (Utils.lineOffsets[line] != 0 || line == 0)) {
+                    for (int line = GameEngine.lineBreaks.length - 1; line >= 0; line--) {
+                        if (GameEngine.lineBreaks[line] < GameEngine.wrapIndex && (GameEngine.lineBreaks[line] != 0 || line == 0)) {
                             if (line == 0) {
-                                Utils.scrollLine = Utils.lineOffsets[line];
+                                GameEngine.wrapIndex = GameEngine.lineBreaks[line];
                             } else {
-                                Utils.scrollLine = Utils.lineOffsets[line - 1];
+                                GameEngine.wrapIndex = GameEngine.lineBreaks[line - 1];
                             }
 
                             break;
                         }
                     }
-                    if (Utils.pendingScroll == 1) {
-                        Utils.pendingScroll = 0;
+                    if (GameEngine.textOverflow == 1) {
+                        GameEngine.textOverflow = 0;
                     }
-                    GameCanvas.pressBack();
+                    GameCanvas2.pressBackKey();
                 }
                 return;
 
             case 3:
                 state = 0;
-                MenuScreen.screenState = 2;
-                MenuScreen.inMenu = true;
+                MenuScreen.screen = 2;
+                MenuScreen.idle = true;
                 break;
         }
     }
 
-    public static final void render(Graphics g) {
+    public static final void paint(Graphics g) {
         if (state == 0) {
             return;
         }
 
-        if (Utils.pendingScroll == 0 && state != 3) {
+        if (GameEngine.textOverflow == 0 && state != 3) {
             g.setColor(0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(16777215);
 
             if (message != null) {
-                Utils.drawText(message, 5, 5, g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 18, Utils.scrollLine);
+                GameEngine.drawWrappedText(message, 5, 5, 0, 12, g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 18, message.length(), GameEngine.wrapIndex);
             }
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             boolean canScrollUp = false;
 
-            for (int line = Utils.lineOffsets.length - 1; line >= 0; line--) {
-                if (Utils.lineOffsets[line] < Utils.scrollLine && (Utils.lineOffsets[line] != 0 || line == 0)) {
+            for (int line = GameEngine.lineBreaks.length - 1; line >= 0; line--) {
+                if (GameEngine.lineBreaks[line] < GameEngine.wrapIndex && (GameEngine.lineBreaks[line] != 0 || line == 0)) {
                     if (line != 0) {
                         canScrollUp = true;
                     }
@@ -103,13 +106,13 @@ public final class MessageBox {
                 g.drawString("^", GameCanvas.screenWidth - 8, 10, 0);
             }
 
-            if (!Utils.atBottom) {
+            if (!GameEngine.atTextEnd) {
                 g.drawString("v", GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 25, 0);
                 g.drawString("v", GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 35, 0);
             }
 
-            MenuScreen.paintLeftIcon(g);
-            MenuScreen.paintRightIcon(g);
+            MenuScreen.drawLeftButton(g);
+            MenuScreen.drawRightButton(g);
         }
     }
 
@@ -123,6 +126,6 @@ public final class MessageBox {
             }
         }
 
-        MenuScreen.bonusFlag = false;
+        MenuScreen.textDialogOpened = false;
     }
 }
