@@ -7,6 +7,7 @@
  * stop music and set GameEngine, MenuScreen and progress flags when the application loses and
  * regains the screen.
  */
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -38,6 +39,14 @@ public final class GameCanvas2 extends GameCanvas {
     public static final void startGame(Display display) {
         g_current = new GameCanvas2();
         g_current.setFullScreenMode(true);
+        // Phones that report the soft keys as commands get them back as key codes -6 and -7:
+        // each command sits on the soft key whose code CommandMenu presses for it.
+        GameConfig.midlet = g_current;
+        GameConfig.okCommand = new Command("OK", Command.OK, 1);
+        GameConfig.backCommand = new Command("Back", Command.BACK, 1);
+        g_current.addCommand(GameConfig.okCommand);
+        g_current.addCommand(GameConfig.backCommand);
+        g_current.setCommandListener(new CommandMenu());
         display.setCurrent(g_current);
         ResourceLoader.loadImagePaths();
         ResourceLoader.changeState(0, -1);
