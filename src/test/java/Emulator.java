@@ -34,10 +34,13 @@ public final class Emulator {
         start(jad);
     }
 
+    /** "memory" by default; "file" keeps the record stores under user.home/.microemulator. */
+    public static String recordStore = "memory";
+
     public static void start(final File jad) {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--appclassloader", "system", "HappyFeet", "--propertiesjad", jad.getPath()});
+                Headless.main(new String[] {"--rms", recordStore, "--appclassloader", "system", "HappyFeet", "--propertiesjad", jad.getPath()});
             }
         });
         t.setDaemon(true);
@@ -76,6 +79,25 @@ public final class Emulator {
             }
         }
         throw new IllegalArgumentException(button);
+    }
+
+    /** Holds a keypad key down until the condition holds (at most ms), then releases it. */
+    public static void hold(char key, long ms, Condition until) throws InterruptedException {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton b = (J2SEButton) o;
+            if (b.getName().equals(String.valueOf(key))) {
+                input.buttonPressed(b, '\0');
+                try {
+                    waitFor("key " + key + " to do its job", ms, until);
+                } finally {
+                    input.buttonReleased(b, '\0');
+                    Thread.sleep(150);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException(String.valueOf(key));
     }
 
     public static void press(char key) throws InterruptedException {

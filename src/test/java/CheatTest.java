@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/*
+ * With "Capy-Cheat" set: levels 1 to 16 are open, 7 puts the hero back at the checkpoint and 9
+ * finishes the level.
+ */
+public class CheatTest {
+
+    @Test
+    public void allLevelsOpenAndTheCheatKeysWork() throws Exception {
+        Emulator.bootToTitle("Locale-English: on", "Capy-Cheat: on");
+        Emulator.keys("55");
+        Emulator.waitForState(5);
+        WorldMapTest.atRest();
+        for (int i = 0; i < 16; i++) {
+            WorldMapTest.move('6');
+        }
+        assertEquals(16, LevelMap.currentLevel);
+        for (int i = 0; i < 14; i++) {
+            WorldMapTest.move('4');
+        }
+        Emulator.press('5');
+        Emulator.waitForState(1);
+        assertEquals(2, GameProgress.currentLevel);
+        Emulator.hold('6', 5000, new Emulator.Condition() {
+            public boolean holds() {
+                return PlayerController.player.posX > (50 << 8);
+            }
+        });
+        Emulator.press('7');
+        assertEquals(PlayerController.checkpointX, PlayerController.player.posX);
+        Emulator.press('9');
+        assertTrue(GameProgress.tempFlag || GameEngine.state == 10);
+        Emulator.waitForState(10);
+        Emulator.frames(20);
+        Emulator.press('5');
+        Emulator.waitForState(5);
+        assertTrue(GameProgress.timesPerLevel[1] > 0);
+    }
+}
