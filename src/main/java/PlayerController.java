@@ -721,7 +721,7 @@ public final class PlayerController
                 setState(19);
                 break;
 
-            case 28:
+            case 30:
                 setState(7);
                 hit.alive = false;
                 stuckPlayer = player;

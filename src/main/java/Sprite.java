@@ -221,7 +221,7 @@ public final class Sprite {
             case 0x15:
                 s.flags = 0x12;
                 break;
-            case 0x1C:
+            case 0x1E:
                 s.flags = 0x34;
                 break;
             case -3:
@@ -334,7 +334,7 @@ public final class Sprite {
             case 0x16:
                 s.imageIndex = 4;
                 break;
-            case 0x1C:
+            case 0x1E:
                 s.imageIndex = 1;
                 s.clampX = GameEngine.fixedToInt(2048);
                 s.clampY = GameEngine.fixedToInt(4096);
@@ -489,7 +489,7 @@ public final class Sprite {
                                     int bx = s.posX + (s.direction == -1 ? 0 : ResourceLoader.entityHitH[s.kind] << 8);
                                     int by = s.posY + ((ResourceLoader.entityPriority[s.kind] << 8) / 4);
                                     int bdir = s.direction == -1 ? 4 : 6;
-                                    spawn((byte) 28, bx, by, bdir, 0, 0, 0);
+                                    spawn((byte) 30, bx, by, bdir, 0, 0, 0);
                                 }
                                 break;
                             case 1:
@@ -501,7 +501,7 @@ public final class Sprite {
                                 if (s.timer == 26) {
                                     int bx = s.posX;
                                     int by = s.posY;
-                                    spawn((byte) 28, bx, by, 8, 0, 0, 0);
+                                    spawn((byte) 30, bx, by, 8, 0, 0, 0);
                                 }
                                 break;
                         }
@@ -837,7 +837,7 @@ public final class Sprite {
                         // Player
                         PlayerController.updatePlayer();
                         break;
-                    case 0x1C:
+                    case 0x1E:
                         // Projectile
                         switch (s.direction) {
                             case 8:

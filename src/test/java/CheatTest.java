@@ -32,8 +32,12 @@ public class CheatTest {
         });
         Emulator.press('7');
         assertEquals(PlayerController.checkpointX, PlayerController.player.posX);
-        Emulator.press('9');
-        assertTrue(GameProgress.tempFlag || GameEngine.state == 10);
+        Emulator.frames(10);
+        Emulator.hold('9', 2000, new Emulator.Condition() {
+            public boolean holds() {
+                return GameProgress.tempFlag && GameProgress.saveRequested;
+            }
+        });
         Emulator.waitForState(10);
         Emulator.frames(20);
         Emulator.press('5');

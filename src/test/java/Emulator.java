@@ -83,13 +83,17 @@ public final class Emulator {
 
     /** Holds a keypad key down until the condition holds (at most ms), then releases it. */
     public static void hold(char key, long ms, Condition until) throws InterruptedException {
+        hold(String.valueOf(key), ms, until);
+    }
+
+    public static void hold(String button, long ms, Condition until) throws InterruptedException {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton b = (J2SEButton) o;
-            if (b.getName().equals(String.valueOf(key))) {
+            if (b.getName().equals(button)) {
                 input.buttonPressed(b, '\0');
                 try {
-                    waitFor("key " + key + " to do its job", ms, until);
+                    waitFor(button + " to do its job", ms, until);
                 } finally {
                     input.buttonReleased(b, '\0');
                     Thread.sleep(150);
@@ -97,7 +101,7 @@ public final class Emulator {
                 return;
             }
         }
-        throw new IllegalArgumentException(String.valueOf(key));
+        throw new IllegalArgumentException(button);
     }
 
     public static void press(char key) throws InterruptedException {

@@ -72,12 +72,37 @@ public class PlayTest {
     }
 
     @Test
-    public void e2_keysWalkTurnJumpAndAct() throws Exception {
+    public void e2_collectiblesScoreAndTheEnemyHurts() throws Exception {
+        int score = GameProgress.score;
+        walkRightTo(110);
+        assertEquals("two stars", 2, GameProgress.percent);
+        assertEquals("a gem", 1, GameProgress.count);
+        assertEquals(score + 2 * 10 + 500, GameProgress.score);
+        Emulator.hold('6', 15000, new Emulator.Condition() {
+            public boolean holds() {
+                return GameProgress.lives < 3;
+            }
+        });
+        assertEquals(2, GameProgress.lives);
+        assertTrue("the hero blinks", PlayerController.actionTimer > 0);
+    }
+
+    @Test
+    public void e3_keysWalkTurnJumpAndAct() throws Exception {
+        hero.posX = 30 << 8;
+        Emulator.waitFor("rest", 3000, standing());
         walkRightTo(40);
         assertEquals(1, hero.direction);
         assertTrue("the camera looks ahead", Camera.targetX > hero.posX);
-        Emulator.press('4');
-        assertEquals(-1, hero.direction);
+        final int from = x();
+        Emulator.hold("LEFT", 3000, new Emulator.Condition() {
+            public boolean holds() {
+                return x() < from - 6;
+            }
+        });
+        assertEquals("the phone's arrow keys walk too", -1, hero.direction);
+        Emulator.press('6');
+        assertEquals(1, hero.direction);
         Emulator.waitFor("rest", 3000, standing());
         Emulator.hold('2', 1000, new Emulator.Condition() {
             public boolean holds() {
@@ -94,7 +119,7 @@ public class PlayTest {
     }
 
     @Test
-    public void e3_eightDropsThroughAFloorOnlyWithRoomBelow() throws Exception {
+    public void e4_eightDropsThroughAFloorOnlyWithRoomBelow() throws Exception {
         Emulator.waitFor("rest", 3000, standing());
         int before = hero.posY;
         Emulator.press('8');
@@ -111,34 +136,6 @@ public class PlayTest {
                 return feet() >= 191 && hero.velY == 0;
             }
         });
-    }
-
-    @Test
-    public void e4_collectiblesScoreAndTheEnemyHurts() throws Exception {
-        hero.posX = 30 << 8;
-        Emulator.waitFor("rest", 3000, standing());
-        int stars = 0;
-        int gems = 0;
-        for (int i = 1; i < Sprite.count; i++) {
-            Sprite s = Sprite.pool[i];
-            stars += s.kind == 7 && s.posY >> 8 == 180 && s.posX >> 8 < 110 ? 1 : 0;
-            gems += s.kind == 8 && s.posY >> 8 == 180 && s.posX >> 8 < 110 ? 1 : 0;
-        }
-        assertTrue(stars > 0 && gems > 0);
-        int score = GameProgress.score;
-        int percent = GameProgress.percent;
-        int count = GameProgress.count;
-        walkRightTo(110);
-        assertEquals(percent + stars, GameProgress.percent);
-        assertEquals(count + gems, GameProgress.count);
-        assertEquals(score + stars * 10 + gems * 500, GameProgress.score);
-        Emulator.hold('6', 15000, new Emulator.Condition() {
-            public boolean holds() {
-                return GameProgress.lives < 3;
-            }
-        });
-        assertEquals(2, GameProgress.lives);
-        assertTrue("the hero blinks", PlayerController.actionTimer > 0);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class WorldMapTest {
     static Sprite node(int level) {
         for (int i = 0; i < Sprite.count; i++) {
             Sprite s = Sprite.pool[i];
-            if ((s.kind == 27 || s.kind == 29) && s.params[0] == level) {
+            if ((s.kind == 27 || s.kind == 28 || s.kind == 29) && s.params[0] == level) {
                 return s;
             }
         }
@@ -55,8 +55,11 @@ public class WorldMapTest {
         for (int level = 1; level <= 21; level++) {
             assertTrue("node " + level, node(level) != null);
         }
-        assertEquals(27, node(16).kind);
+        assertEquals(27, node(2).kind);
         assertEquals(29, node(17).kind);
+        assertEquals("the special levels' nodes are kind 28", 28, node(16).kind);
+        assertEquals("and stay where the map puts them", 140 << 8, node(16).posY);
+        assertEquals(1, node(16).flags);
         assertEquals("bonus 17 hangs off level 3", 3, node(17).params[1]);
         assertMarkerOn(1);
         assertEquals(1, GameProgress.maxUnlockedLevel());
