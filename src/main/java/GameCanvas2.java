@@ -1,8 +1,8 @@
 /*
  * Serves as the game's MIDP canvas: it shows itself, forwards painting to GameEngine.render and
- * turns raw key events into the value held in g_key_mapped. keyPressed filters the code,
+ * turns raw key events into the value held in pendingKey. keyPressed filters the code,
  * normalizes it with mapKeyCode and then runs handleKey with KeyState.dispatching set. During that
- * dispatch, mapKeyCode returns codes unchanged. Releases go through onKeyUp, and releaseKey feeds
+ * dispatch, mapKeyCode returns codes unchanged. Releases go through onKeyUp, and pressBackKey feeds
  * the sentinel -1000 back through keyPressed to clear the mapped key. hideNotify and showNotify
  * stop music and set GameEngine, MenuScreen and progress flags when the application loses and
  * regains the screen.
@@ -69,7 +69,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     /**
-     * Sends the sentinel through keyPressed, which passes it unchanged and sets g_key_mapped to
+     * Sends the sentinel through keyPressed, which passes it unchanged and sets pendingKey to
      * -1000 without setting m_during.
      */
     public static final void pressBackKey() {
@@ -80,7 +80,7 @@ public final class GameCanvas2 extends GameCanvas {
      * Number keys 0 to 9, star and pound keep their character codes. Other codes go through
      * KeyMapper, whose results are placed as on a phone keypad: 1 gives '2', 2 gives '4', 5 gives
      * '6', 6 gives '8' and 8 gives '5'. A code that matches nothing leaves the previous
-     * g_key_mapped in place. g_key_stated is reset after every key.
+     * pendingKey in place. g_key_stated is reset after every key.
      */
     private final void handleKey(int keyCode) {
         if (keyCode != -1000) {

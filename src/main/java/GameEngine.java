@@ -163,7 +163,7 @@ public final class GameEngine implements Runnable
             }
             // This must run before anything calls sin or cos.
             initSineTable();
-            // The hero is created once here and kept in HeroActor.hero. setState and
+            // The hero is created once here and kept in PlayerController.player. setState and
             // applyPendingState dereference it without null checks, so no game state may be
             // applied before this line runs.
             PlayerController.player = Sprite.spawn((byte)100, 0, 0, 0, 0, 0, 0);
@@ -562,8 +562,8 @@ public final class GameEngine implements Runnable
                 Sprite.updateAll();
                 GameProgress.updateSlide();
                 HeroAnim.update();
-                // The camera aims ahead of the hero: direction 1 targets worldX + 12288, and
-                // direction -1 targets worldX - 4096.
+                // The camera aims ahead of the hero: direction 1 targets posX + 12288, and
+                // direction -1 targets posX - 4096.
                 Camera.setTarget(PlayerController.player.posX + 4096 + 8192 * PlayerController.player.direction, PlayerController.player.posY);
                 Camera.updateCamera();
                 PlayerController.checkCollisions();
@@ -735,7 +735,7 @@ public final class GameEngine implements Runnable
             case 2: {
                 if (GameEngine.prevState != 8) {
                     // Removes every entity except the hero and kinds 1, 35 and 36. Stepping i back
-                    // checks the same slot again after each removal, and Entities.count is read
+                    // checks the same slot again after each removal, and Sprite.count is read
                     // again on every pass.
                     for (int i = 0; i < Sprite.count; ++i) {
                         if (Sprite.pool[i] != PlayerController.player && Sprite.pool[i].kind != 1 && Sprite.pool[i].kind != 35 && Sprite.pool[i].kind != 36) {
@@ -1413,7 +1413,7 @@ public final class GameEngine implements Runnable
                         // Search downwards for a free spot to drop into
                         do {
                             // The search stops without moving when the probe nears the limit or
-                            // meets entity kind 35 or 23. The first offset that canMoveTo accepts
+                            // meets entity kind 35 or 23. The first offset that isSolidAt accepts
                             // ends the search.
                             if (n3 + PlayerController.player.posY >= limit - (12 << 8)) {
                                 return;
@@ -1479,7 +1479,7 @@ public final class GameEngine implements Runnable
                         break;
                     }
                     case 53: {
-                        // Key 5 enters state 9 only when collisionAt 256 below the hero reports 0.
+                        // Key 5 enters state 9 only when tileKindAt 256 below the hero reports 0.
                         if (Sprite.tileKindAt(PlayerController.player, 0, 256) == 0) {
                             PlayerController.setState(9);
                         }

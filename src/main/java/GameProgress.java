@@ -62,7 +62,7 @@ public final class GameProgress
     public static RecordStore recordStore = null;
 
     /**
-     * Raw count of points this round; paintPercent turns it into a share of Background.total when
+     * Raw count of points this round; paintPercent turns it into a share of TileMap.cameraShift when
      * drawing.
      */
     public static int percent = 0;
@@ -247,7 +247,7 @@ public final class GameProgress
 
     public static final void paintPercent(Graphics g, int value, int mode, boolean realTime)
     {
-        // With realTime the raw count becomes a share of Background.total, e.g. 30 of 120 gives
+        // With realTime the raw count becomes a share of TileMap.cameraShift, e.g. 30 of 120 gives
         // 25; a zero total leaves the raw value.
         if ((realTime) && (TileMap.cameraShift > 0)) {
             value = value * 100 / TileMap.cameraShift;

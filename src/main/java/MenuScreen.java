@@ -773,7 +773,7 @@ public final class MenuScreen {
 
     /** Closes the menu and resumes gameplay. */
     public static final void resetToMenu() {
-        // Resume work depends on the state: Score for state 2, Achievements for state 3, and the
+        // Resume work depends on the state: Score for state 2, Rhythm for state 3, and the
         // progress timer for every state but 5.
         GameEngine.onTimeout();
         if (GameEngine.state == 2) {

@@ -385,7 +385,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * Drops every image reference, including the three Background images, so the next set can be
+     * Drops every image reference, so the next set can be
      * decoded into freed memory. The garbage collection request and the half-second sleep give the
      * collector time before new images are created; an interrupt is rethrown unchecked.
      */
@@ -481,11 +481,8 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * The level name selects the tile size: "w" uses 34-pixel tiles and every other level uses 16.
-     * The map buffer covers the screen plus one extra tile each way and one more row. For example,
-     * 176 by 204 with 16-pixel tiles gives (176+16)/16 = 12 columns and (204+16)/16 = 13 rows,
-     * plus 1 = 14 rows, so 168 bytes. With 34-pixel tiles it is 6 by 8, so 48 bytes. The .map
-     * header holds the start x and y as shorts, a facing byte, a tile set byte and the map size
+     * TileMap.loadLevel builds the tiles, the view buffer and the sprites from the same file. The
+     * .map header holds the start x and y as shorts, a facing byte, a tile set byte and the map size
      * short.
      */
     public static final void loadLevel(String levelName) {
@@ -642,9 +639,7 @@ public final class ResourceLoader implements Runnable {
      * Swaps the loaded image set when the game changes state. Moves into or out of states 8 and 3,
      * and entering state 1 on level 1, keep the current images. Otherwise the pointer overlay is
      * shown and each repaint is flushed with serviceRepaints, so a frame is drawn between release
-     * and each load. Slot 6 is loaded for every state. Ground and wall images are then taken from
-     * slots 21 or 20 and 8. For a state whose list lacks those slots, such as 0, they become null
-     * because releaseImages cleared every slot.
+     * and each load. Slot 6 is loaded for every state.
      */
     public static final void changeState(int state, int previousState) {
         if (state == 8 || previousState == 8) {

@@ -201,6 +201,12 @@ public class PlayTest {
         hero.posY = 108 << 8;
         Emulator.waitFor("rest", 3000, standing());
         intoTheHoop();
+        Emulator.press(Emulator.BACK);
+        assertEquals("the hoop pauses too", 5, MenuScreen.screen);
+        long left = Rhythm.pausedRemaining;
+        Emulator.frames(16);
+        Emulator.press('5');
+        assertTrue("its time did not run while paused", Rhythm.beatDeadline - System.currentTimeMillis() > left - 600);
         Emulator.press(Rhythm.lanes[0] == 0 ? '6' : '4');
         Emulator.waitForState(1);
         assertTrue(Rhythm.failed);
