@@ -6,10 +6,10 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /*
@@ -24,16 +24,18 @@ public class LicenseRefusedTest {
                 return HappyFeet.instance != null;
             }
         });
-        // The MIDlet's own Display is asked for only once the MIDlet has made it.
         Emulator.waitFor("the licence alert", 20000, new Emulator.Condition() {
             public boolean holds() {
                 return HappyFeet.instance.alertScreen != null;
             }
         });
         final ErrorAlert alert = HappyFeet.instance.alertScreen;
+        // Read through the emulator: Display.getDisplay from this thread could race the MIDlet's
+        // own first call and make a second Display.
         Emulator.waitFor("the alert on the screen", 5000, new Emulator.Condition() {
             public boolean holds() {
-                return Display.getDisplay(HappyFeet.instance).getCurrent() == alert;
+                DisplayAccess display = MIDletBridge.getMIDletAccess(HappyFeet.instance).getDisplayAccess();
+                return display != null && display.getCurrent() == alert;
             }
         });
         return alert;
