@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /*
  * With "Capy-Cheat" set: levels 1 to 16 are open, 7 puts the hero back at the checkpoint and 9
- * finishes the level.
+ * finishes the level; the last level, 16, ends on the title.
  */
 public class CheatTest {
 
@@ -43,5 +43,27 @@ public class CheatTest {
         Emulator.press('5');
         Emulator.waitForState(5);
         assertTrue(GameProgress.timesPerLevel[1] > 0);
+        // Level 16, a special level, is the last: its results lead to the title.
+        WorldMapTest.atRest();
+        for (int i = 0; i < 14; i++) {
+            WorldMapTest.move('6');
+        }
+        Emulator.press('5');
+        Emulator.waitForState(2);
+        SpecialLevelTest.roundRunning();
+        while (Score.done == 0) {
+            Emulator.press(SpecialLevelTest.wanted());
+        }
+        Emulator.waitFor("the result", 2000, new Emulator.Condition() {
+            public boolean holds() {
+                return Score.resultsShown;
+            }
+        });
+        Emulator.press('5');
+        Emulator.waitForState(10);
+        Emulator.frames(20);
+        Emulator.press('5');
+        Emulator.waitForState(7);
+        assertTrue(GameProgress.timesPerLevel[15] > 0);
     }
 }
