@@ -51,17 +51,7 @@ public class CheatTest {
         Emulator.press('5');
         Emulator.waitForState(2);
         SpecialLevelTest.roundRunning();
-        while (Score.done == 0) {
-            Emulator.press(SpecialLevelTest.wanted());
-        }
-        Emulator.waitFor("the result", 2000, new Emulator.Condition() {
-            public boolean holds() {
-                return Score.resultsShown;
-            }
-        });
-        Emulator.press('5');
-        Emulator.waitForState(10);
-        Emulator.frames(20);
+        SpecialLevelTest.playToTheResults();
         Emulator.press('5');
         Emulator.waitForState(7);
         assertTrue(GameProgress.timesPerLevel[15] > 0);

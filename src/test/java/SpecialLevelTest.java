@@ -31,6 +31,21 @@ public class SpecialLevelTest {
         });
     }
 
+    // Meets every prompt, confirms the round's result and waits on the results screen.
+    static void playToTheResults() throws InterruptedException {
+        while (Score.done == 0) {
+            Emulator.press(wanted());
+        }
+        Emulator.waitFor("the result", 2000, new Emulator.Condition() {
+            public boolean holds() {
+                return Score.resultsShown;
+            }
+        });
+        Emulator.press('5');
+        Emulator.waitForState(10);
+        Emulator.frames(20);
+    }
+
     static char wanted() {
         return (char) Score.KEYS[Score.wanted];
     }
@@ -71,17 +86,7 @@ public class SpecialLevelTest {
 
     @Test
     public void f4_theRoundEndsInTheResultsAndOpensLevelTwo() throws Exception {
-        while (Score.done == 0) {
-            Emulator.press(wanted());
-        }
-        Emulator.waitFor("the result", 2000, new Emulator.Condition() {
-            public boolean holds() {
-                return Score.resultsShown;
-            }
-        });
-        Emulator.press('5');
-        Emulator.waitForState(10);
-        Emulator.frames(20);
+        playToTheResults();
         Emulator.press('5');
         Emulator.waitForState(5);
         assertTrue(GameProgress.timesPerLevel[0] > 0);
