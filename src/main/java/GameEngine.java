@@ -171,11 +171,12 @@ public final class GameEngine implements Runnable
             GameProgress.loadProgress();
             ResourceLoader.progress += 5;
             ((Canvas)GameCanvas2.g_current).repaint();
-            // Busy-waits without sleeping until five seconds have passed since class load, holding
+            // Sleeps 50 ms per repaint until five seconds have passed since class load, holding
             // progress at 74. render treats 74 as 100 percent: 100*74/74 = 100.
             while (System.currentTimeMillis() - GameEngine.startTime < 5000L) {
                 ResourceLoader.progress = 74;
                 ((Canvas)GameCanvas2.g_current).repaint();
+                Thread.sleep(50L);
             }
             // Runs only if five seconds had already passed when the loop above was reached. It
             // lets the bar climb to 74 in 50 ms steps.
