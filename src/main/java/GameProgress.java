@@ -468,7 +468,7 @@ public final class GameProgress
     }
 
     public static final void formatTime(long millis, boolean realTime) {
-        if (TileMap.cameraShift > 0) {
+        if (TileMap.cameraShift > 0 && millis != 0) {
             percent = percent * 100 / TileMap.cameraShift;
         }
         int x = 0;

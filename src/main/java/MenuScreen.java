@@ -90,6 +90,7 @@ public final class MenuScreen {
                 // positions in the file.
                 lineNum++;
             }
+            reader.close();
             // Screens 6 and 8 always get two choices, whatever the file's groups said.
             itemCounts[6] = 2;
             itemCounts[8] = 2;

@@ -546,6 +546,7 @@ public final class ResourceLoader implements Runnable {
                 reader.read();
                 imageFiles[line] = buffer.toString();
             }
+            reader.close();
 
         } catch (Exception e) {
         }

@@ -189,7 +189,7 @@ public final class Rhythm {
       Camera.updateCamera();
       switch(phase) {
       case 0:
-         if (penaltyTimer <= 0) {
+         if (penaltyTimer <= 0 && currentLane < lanes.length && lanes[currentLane] != -1) {
             handleKey();
          }
 

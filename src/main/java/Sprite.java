@@ -226,7 +226,7 @@ public final class Sprite {
                 break;
             case -3:
                 s.flags = 0x16;
-                // falls through
+                break;
             case 100:
                 s.flags = 0x1E;
                 break;

@@ -98,8 +98,8 @@ public final class TileMap {
             subTileY %= 12;
         } else if (subTileY < 0) {
             k = (subTileY + 1) / 12 - 1;
-            if (k > viewTilesY) {
-                k = viewTilesY;
+            if (k < -viewTilesY) {
+                k = -viewTilesY;
             }
             scrollTileY += k;
             if (scrollTileY < 0) {
@@ -317,7 +317,7 @@ public final class TileMap {
 
     public static final int tileAt(int tx, int ty) {
         int index = tx * mapHeight + ty;
-        if (index < 0 || index >= mapWidth * mapHeight) {
+        if (ty < 0 || ty >= mapHeight || index < 0 || index >= mapWidth * mapHeight) {
             return -1;
         }
         return tileGrid[index];

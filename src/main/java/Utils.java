@@ -313,7 +313,7 @@ public final class Utils implements Runnable {
             }
 
             g.drawString(midIndex, GameCanvas.halfWidth - (labelWidth >> 1), 40, 0);
-            g.drawString(description, GameCanvas.halfWidth - (labelWidth >> 1), 60, 0);
+            g.drawString(description, GameCanvas.halfWidth - (descriptionWidth >> 1), 60, 0);
             MenuScreen.paintLeftIcon(g);
             break;
          case 10:
@@ -852,7 +852,8 @@ public final class Utils implements Runnable {
             // the line start with no forced break pending. In that case the word is longer than a
             // line, and wrapCounter breaks it after screenWidth / charWidth characters (128 / 6 =
             // 21). --index retries the same character.
-            if(cursorX + wordWidth > areaX + maxWidth) {
+            // While wrapCounter counts down the test is skipped, so the long word is drawn.
+            if(cursorX + wordWidth > areaX + maxWidth && wrapCounter < 0) {
                if(cursorX != x || wrapCounter >= 0) {
                   cursorX = x;
                   cursorY += font.getHeight();

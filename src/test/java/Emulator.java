@@ -87,6 +87,11 @@ public final class Emulator {
     }
 
     public static void hold(String button, long ms, Condition until) throws InterruptedException {
+        hold(button, ms, until, 150);
+    }
+
+    /** As hold, then waits pause ms after the release; a quick thumb takes a shorter pause. */
+    public static void hold(String button, long ms, Condition until, long pause) throws InterruptedException {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton b = (J2SEButton) o;
@@ -96,7 +101,7 @@ public final class Emulator {
                     waitFor(button + " to do its job", ms, until);
                 } finally {
                     input.buttonReleased(b, '\0');
-                    Thread.sleep(150);
+                    Thread.sleep(pause);
                 }
                 return;
             }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -193,6 +196,52 @@ public class PlayTest {
                 return x() > 200;
             }
         });
+    }
+
+    @Test
+    public void e6b_aKeyAfterAllSixLanesWhileTheHoopSlidesInIsIgnored() throws Exception {
+        hero.posX = 24 << 8;
+        hero.posY = 108 << 8;
+        Emulator.waitFor("rest", 3000, standing());
+        Sprite hoop = null;
+        for (int i = 0; i < Sprite.count; i++) {
+            if (Sprite.pool[i].kind == 5) {
+                hoop = Sprite.pool[i];
+            }
+        }
+        // the most keys a hoop asks for
+        int lanes = hoop.params[2];
+        hoop.params[2] = 6;
+        Emulator.hold("6", 10000, new Emulator.Condition() {
+            public boolean holds() {
+                return GameEngine.state == 3;
+            }
+        }, 40);
+        // all six keys and one more, quickly, before the hoop has slid in
+        for (int i = 0; i < 6; i++) {
+            final int taken = i + 1;
+            Emulator.hold(String.valueOf((char) lane(i)), 1000, new Emulator.Condition() {
+                public boolean holds() {
+                    return Rhythm.currentLane == taken;
+                }
+            }, 40);
+        }
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            Emulator.hold("2", 3000, new Emulator.Condition() {
+                public boolean holds() {
+                    return Rhythm.phase != 0;
+                }
+            });
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse("a frame failed: " + err, err.toString().contains("at GameEngine.run("));
+        Emulator.waitForState(1);
+        assertFalse(Rhythm.failed);
+        hoop.params[2] = lanes;
     }
 
     @Test
