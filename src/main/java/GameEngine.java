@@ -989,7 +989,7 @@ public final class GameEngine implements Runnable
         // Folds the angle into 0..90 using the table's symmetry. 200 gives -sineTable[20] = -87,
         // 120 gives sineTable[60] = 221, and 300 gives -sineTable[60] = -221. Results lie in
         // -256..256.
-        if ((absValue = absValue((a % 360 + 360) % 360)) > 270 && absValue <= 360) {
+        if ((absValue = (a % 360 + 360) % 360) > 270 && absValue <= 360) {
             return -GameEngine.sineTable[360 - absValue];
         }
         if (absValue > 180 && absValue <= 270) {
