@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine implements Runnable
 {
@@ -144,7 +143,7 @@ public final class GameEngine implements Runnable
         try {
             // The English flag is true whenever the application property exists at all, whatever
             // its value.
-            HappyFeet.fixedLevel = (((MIDlet)HappyFeet.instance).getAppProperty("Locale-English") != null);
+            HappyFeet.fixedLevel = (HappyFeet.instance.getAppProperty("Locale-English") != null);
             ResourceLoader.loadAllData();
             MenuScreen.goToFirstLevel();
             // Each of the two loops raises progress by 10, one step per 50 ms with a repaint. The
@@ -152,13 +151,13 @@ public final class GameEngine implements Runnable
             final int target = ResourceLoader.progress + 10;
             while (ResourceLoader.progress < target) {
                 ++ResourceLoader.progress;
-                ((Canvas)GameCanvas2.g_current).repaint();
+                GameCanvas2.g_current.repaint();
                 Thread.sleep(50L);
             }
             final int target2 = ResourceLoader.progress + 10;
             while (ResourceLoader.progress < target2) {
                 ++ResourceLoader.progress;
-                ((Canvas)GameCanvas2.g_current).repaint();
+                GameCanvas2.g_current.repaint();
                 Thread.sleep(50L);
             }
             // This must run before anything calls sin or cos.
@@ -170,24 +169,23 @@ public final class GameEngine implements Runnable
             System.gc();
             GameProgress.loadProgress();
             ResourceLoader.progress += 5;
-            ((Canvas)GameCanvas2.g_current).repaint();
+            GameCanvas2.g_current.repaint();
             // Sleeps 50 ms per repaint until five seconds have passed since class load, holding
             // progress at 74. render treats 74 as 100 percent: 100*74/74 = 100.
             while (System.currentTimeMillis() - GameEngine.startTime < 5000L) {
                 ResourceLoader.progress = 74;
-                ((Canvas)GameCanvas2.g_current).repaint();
+                GameCanvas2.g_current.repaint();
                 Thread.sleep(50L);
             }
             // Runs only if five seconds had already passed when the loop above was reached. It
             // lets the bar climb to 74 in 50 ms steps.
             while (ResourceLoader.progress < 74) {
                 ++ResourceLoader.progress;
-                ((Canvas)GameCanvas2.g_current).repaint();
+                GameCanvas2.g_current.repaint();
                 Thread.sleep(50L);
             }
             if (HappyFeet.fixedLevel) {
-                final int n5 = 1;
-                MenuScreen.screen = n5;
+                MenuScreen.screen = 1;
                 ResourceLoader.loadLocale(0);
             }
             // Requests the title state 7 without a transition. The engine thread applies it on its
@@ -195,7 +193,8 @@ public final class GameEngine implements Runnable
             setState((byte)7, false);
             // The instance is assigned before its thread starts. The Thread object itself is not
             // kept.
-            new Thread(GameEngine.instance = new GameEngine()).start();
+            GameEngine.instance = new GameEngine();
+            new Thread(GameEngine.instance).start();
         }
         catch (InterruptedException ex) {
             // Thread.sleep throws the checked InterruptedException. sneakyThrow rethrows it
@@ -229,8 +228,8 @@ public final class GameEngine implements Runnable
                     }
                     update();
                 }
-                ((Canvas)GameCanvas2.g_current).repaint();
-                ((Canvas)GameCanvas2.g_current).serviceRepaints();
+                GameCanvas2.g_current.repaint();
+                GameCanvas2.g_current.serviceRepaints();
                 // Counts frames every loop. The pause test in update acts only while this equals
                 // 1.
                 ++GameCanvas2.g_key_stated;
@@ -259,43 +258,43 @@ public final class GameEngine implements Runnable
             }
         }
         setMusicMode(0);
-        ((MIDlet)HappyFeet.instance).notifyDestroyed();
+        HappyFeet.instance.notifyDestroyed();
     }
     
-    public static final void setState(final byte state, final boolean b) {
+    public static final void setState(final byte newState, final boolean withTransition) {
         // This state 5 side effect runs before the duplicate checks below, so it happens even when
         // the request is then ignored.
-        if (state == 5) {
+        if (newState == 5) {
             PlayerController.gameOver = false;
             ResourceLoader.g_enemyWidth[PlayerController.player.kind] = 1;
         }
         // Requesting the pending or current state again does nothing, so callers may repeat a
         // request every frame.
-        if (state == GameEngine.nextState) {
+        if (newState == GameEngine.nextState) {
             return;
         }
-        if (state == GameEngine.state) {
+        if (newState == GameEngine.state) {
             return;
         }
         // A request for state 6 cannot replace a pending switch to state 5.
-        if (state == 6 && GameEngine.nextState == 5) {
+        if (newState == 6 && GameEngine.nextState == 5) {
             return;
         }
         // Leaving state 8 for state 5 closes the dialog and puts the hero back at anim 100, frame
         // 0. It also reloads the hero's first point and edge flag from the loader tables.
-        if (GameEngine.state == 8 && state == 5) {
+        if (GameEngine.state == 8 && newState == 5) {
             Dialog.state = 0;
             PlayerController.player.kind = 100;
             PlayerController.player.imageIndex = 0;
             PlayerController.player.frame = ResourceLoader.g_enemyPoints[ResourceLoader.g_enemyPointsFirst[PlayerController.player.kind] + 0];
             PlayerController.player.frameTimer = ResourceLoader.pathFlags[PlayerController.player.frame];
         }
-        // When b is true a screen transition starts. applyPendingState then waits until
-        // ScreenTransition.state is no longer 1 before switching.
-        if (b) {
+        // When withTransition is true a screen transition starts. applyPendingState then waits
+        // until ScreenTransition.state is no longer 1 before switching.
+        if (withTransition) {
             ScreenTransition.setTransition((byte)1, (byte)1, (byte)1, (byte)0);
         }
-        GameEngine.nextState = state;
+        GameEngine.nextState = newState;
     }
     
     public static final void render(final Graphics screenGraphics) {
@@ -307,14 +306,14 @@ public final class GameEngine implements Runnable
         if (GameEngine.showPointer) {
             graphics.setClip(GameCanvas2.screenWidth - 19 - 1, GameCanvas2.screenHeight - 19 - 1, 19, 19);
             ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[14], GameCanvas2.screenWidth - 19 - 1 - 102, GameCanvas2.screenHeight - 19 - 1 - 0, 0);
-            ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+            ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // Freezes the screen for pendingDelay+1 frames. For example, 2 shows the old buffer while
         // the counter goes 2, 1, 0 and ends at -1.
         if (GameEngine.pendingDelay >= 0) {
             --GameEngine.pendingDelay;
-            ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+            ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         switch (GameEngine.state) {
@@ -322,12 +321,12 @@ public final class GameEngine implements Runnable
                 // Once the canvas reports it is initialized, the loading screen stops redrawing
                 // and only shows the last frame.
                 if (GameCanvas2.g_enabled) {
-                    ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+                    ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 // Converts progress to a percentage with 74 as full. Progress 37 gives 50, so each
                 // bar is 96*50/100 = 48 pixels wide.
-                final int clampInt = clampInt(100 * ResourceLoader.progress / 74, 0, 100);
+                final int progressPercent = clampInt(100 * ResourceLoader.progress / 74, 0, 100);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 // After five seconds the bar and logo are drawn. Before 2500 ms images[2] is
@@ -336,21 +335,21 @@ public final class GameEngine implements Runnable
                     // Three bars of the same width, offset by -1, +1 and 0, are layered into one
                     // outlined bar.
                     graphics.setColor(16752980);
-                    graphics.fillRect(ScreenLayout.panelX - 1, ScreenLayout.footerY - 1, 96 * clampInt / 100, 4);
+                    graphics.fillRect(ScreenLayout.panelX - 1, ScreenLayout.footerY - 1, 96 * progressPercent / 100, 4);
                     graphics.setColor(10428672);
-                    graphics.fillRect(ScreenLayout.panelX + 1, ScreenLayout.footerY + 1, 96 * clampInt / 100, 4);
+                    graphics.fillRect(ScreenLayout.panelX + 1, ScreenLayout.footerY + 1, 96 * progressPercent / 100, 4);
                     graphics.setColor(14639380);
-                    graphics.fillRect(ScreenLayout.panelX, ScreenLayout.footerY, 96 * clampInt / 100, 4);
+                    graphics.fillRect(ScreenLayout.panelX, ScreenLayout.footerY, 96 * progressPercent / 100, 4);
                     graphics.setClip(ScreenLayout.headerX, ScreenLayout.logoY, 130, 81);
                     ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[22], ScreenLayout.headerX, ScreenLayout.logoY, 0);
                 }
                 else if (System.currentTimeMillis() - GameEngine.startTime < 2500L) {
                     ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[2], ScreenLayout.menuLeftX, ScreenLayout.menuTopY, 0);
                 }
-                else if (System.currentTimeMillis() - GameEngine.startTime < 5000L || clampInt <= 100) {
+                else if (System.currentTimeMillis() - GameEngine.startTime < 5000L || progressPercent <= 100) {
                     ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[1], ScreenLayout.titleX, ScreenLayout.titleY - 5, 0);
                 }
-                ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+                ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 1: {
@@ -414,12 +413,11 @@ public final class GameEngine implements Runnable
                 break;
             }
             case 5: {
-                final Graphics graphics2 = graphics;
                 // The loaded flag is cleared on the first map frame drawn after it was set.
                 if (GameProgress.loaded) {
                     GameProgress.loaded = false;
                 }
-                LevelMap.paintMap(graphics2);
+                LevelMap.paintMap(graphics);
                 break;
             }
             case 6: {
@@ -433,7 +431,7 @@ public final class GameEngine implements Runnable
             case 7: {
                 // Until the background is visible, the title state keeps showing the old frame.
                 if (!TileMap.loaded) {
-                    ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+                    ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 TileMap.draw(graphics);
@@ -465,18 +463,18 @@ public final class GameEngine implements Runnable
                 graphics.setColor(255, 255, 255);
                 // The text is centred by adding up each character's width in the default font and
                 // placing it half that width left of halfWidth.
-                final String string = ResourceLoader.imageFiles[17] + " " + GameProgress.currentLevel;
-                int n2 = 0;
-                for (int length = string.length(), i = 0; i < length; ++i) {
-                    n2 += GameEngine.font.charWidth(string.charAt(i));
+                final String levelTitle = ResourceLoader.imageFiles[17] + " " + GameProgress.currentLevel;
+                int titleWidth = 0;
+                for (int length = levelTitle.length(), i = 0; i < length; ++i) {
+                    titleWidth += GameEngine.font.charWidth(levelTitle.charAt(i));
                 }
-                graphics.drawString(string, GameCanvas2.halfWidth - (n2 >> 1), 40, 0);
-                final String s = "- OK/5 -";
-                int n3 = 0;
-                for (int length2 = s.length(), j = 0; j < length2; ++j) {
-                    n3 += GameEngine.font.charWidth(s.charAt(j));
+                graphics.drawString(levelTitle, GameCanvas2.halfWidth - (titleWidth >> 1), 40, 0);
+                final String okHint = "- OK/5 -";
+                int hintWidth = 0;
+                for (int hintLength = okHint.length(), j = 0; j < hintLength; ++j) {
+                    hintWidth += GameEngine.font.charWidth(okHint.charAt(j));
                 }
-                graphics.drawString(s, GameCanvas2.halfWidth - (n3 >> 1), 60, 0);
+                graphics.drawString(okHint, GameCanvas2.halfWidth - (hintWidth >> 1), 60, 0);
                 MenuScreen.drawLeftButton(graphics);
                 break;
             }
@@ -511,12 +509,12 @@ public final class GameEngine implements Runnable
             MenuScreen.drawLeftButton(graphics);
         }
         // Nothing drawn above reaches the screen until this single copy.
-        ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, 20);
+        ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     public static final void update() {
-        // Key 48 is Canvas.KEY_NUM0, and pressing it runs a garbage collection.
-        if (GameCanvas2.pendingKey == 48) {
+        // Pressing 0 runs a garbage collection.
+        if (GameCanvas2.pendingKey == Canvas.KEY_NUM0) {
             System.gc();
         }
         // applyPendingState sets the timer to 2, so onTimeout fires on the second update: 2 to 1,
@@ -596,9 +594,9 @@ public final class GameEngine implements Runnable
                 Sprite.updateAll();
                 GameProgress.updateSlide();
                 HeroAnim.update();
-                // In state 6, key 53 (KEY_NUM5) or -1001 returns to the previous state. Key -1002
+                // In state 6, key 5 or -1001 returns to the previous state. Key -1002
                 // restarts the level and heads for map state 5.
-                if (GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == 53) {
+                if (GameCanvas2.pendingKey == -1001 || GameCanvas2.pendingKey == Canvas.KEY_NUM5) {
                     setState(GameEngine.prevState, true);
                 }
                 if (GameCanvas2.pendingKey == -1002) {
@@ -635,7 +633,7 @@ public final class GameEngine implements Runnable
             }
             case 9: {
                 // In state 9, OK returns to level play, state 1, with a transition.
-                if (GameCanvas2.pendingKey == 53 || GameCanvas2.pendingKey == -1001) {
+                if (GameCanvas2.pendingKey == Canvas.KEY_NUM5 || GameCanvas2.pendingKey == -1001) {
                     GameCanvas2.pressBackKey();
                     setState((byte)1, true);
                     break;
@@ -656,7 +654,7 @@ public final class GameEngine implements Runnable
                     }
                 }
                 // OK is ignored until the transition counter reaches 16.
-                if ((GameCanvas2.pendingKey != 53 && GameCanvas2.pendingKey != -1001) || ScreenTransition.frameCounter[0] < 16) {
+                if ((GameCanvas2.pendingKey != Canvas.KEY_NUM5 && GameCanvas2.pendingKey != -1001) || ScreenTransition.frameCounter[0] < 16) {
                     break;
                 }
                 GameProgress.loaded = true;
@@ -856,12 +854,12 @@ public final class GameEngine implements Runnable
         }
     }
     
-    public static final void setStateWith(final int locale, final int n) {
+    public static final void setStateWith(final int tune, final int unusedFlag) {
         // Starts a new loader thread with the first argument as its locale value.
-        runLoader(locale);
+        runLoader(tune);
     }
     
-    public static final synchronized void playMusic(final int n) {
+    public static final synchronized void playMusic(final int tune) {
         // With music off this returns and leaves the current player as it is.
         if (GameEngine.musicMode == 0) {
             return;
@@ -869,7 +867,7 @@ public final class GameEngine implements Runnable
         // Only a different player is stopped and deallocated. Asking for the same player again
         // just calls prefetch and start on it. Player exceptions are swallowed, so a music failure
         // never stops the game.
-        if (GameEngine.currentMusic != null && GameEngine.currentMusic != ResourceLoader.g_musicPlayers[n]) {
+        if (GameEngine.currentMusic != null && GameEngine.currentMusic != ResourceLoader.g_musicPlayers[tune]) {
             try {
                 GameEngine.currentMusic.stop();
             }
@@ -879,7 +877,7 @@ public final class GameEngine implements Runnable
             }
             catch (Exception ex2) {}
         }
-        GameEngine.currentMusic = ResourceLoader.g_musicPlayers[n];
+        GameEngine.currentMusic = ResourceLoader.g_musicPlayers[tune];
         try {
             GameEngine.currentMusic.prefetch();
         }
@@ -905,105 +903,104 @@ public final class GameEngine implements Runnable
         }
     }
     
-    public static final int mulFixed(final int n, final int n2) {
+    public static final int mulFixed(final int a, final int b) {
         // Multiplies two values that have 8 fractional bits. mulFixed(512, 384) = 196608 >> 8 =
         // 768, meaning 2.0 * 1.5 = 3.0. The product must fit in an int.
-        return n * n2 >> 8;
+        return a * b >> 8;
     }
     
-    public static final int divFixed(final int n, final int n2) {
+    public static final int divFixed(final int dividend, final int divisor) {
         // Divides with 8 fractional bits: divFixed(768, 512) = 196608 / 512 = 384, meaning 1.5. A
-        // zero divisor throws ArithmeticException, and any n of magnitude 2^23 or more overflows
-        // the shift.
-        return (n << 8) / n2;
+        // zero divisor throws ArithmeticException, and any dividend of magnitude 2^23 or more
+        // overflows the shift.
+        return (dividend << 8) / divisor;
     }
     
-    public static final int clampInt(final int n, final int n2, final int n3) {
+    public static final int clampInt(final int value, final int min, final int max) {
         // The upper bound is tested first. clampInt(150, 0, 100) gives 100, and clampInt(-5, 0,
         // 100) gives 0.
-        if (n > n3) {
-            return n3;
+        if (value > max) {
+            return max;
         }
-        if (n < n2) {
-            return n2;
+        if (value < min) {
+            return min;
         }
-        return n;
+        return value;
     }
     
-    public static final int randomInt(final int n) {
-        // A zero n throws ArithmeticException.
-        return Math.abs(GameEngine.random.nextInt()) % n;
+    public static final int randomInt(final int bound) {
+        // A zero bound throws ArithmeticException.
+        return Math.abs(GameEngine.random.nextInt()) % bound;
     }
     
     // Integer approximation of sqrt(val0^2 + val1^2): about 0.96 * max + 0.4 * min
     public static final int approxDistance(int val0, int val1) {
-        // After taking absolute values, n holds the smaller value and n2 the larger. The shifts
-        // build 246*max + 102*min and then shift right by 8. For (3, 4): 4*246 + 3*102 = 1290, and
-        // 1290 >> 8 = 5.
+        // After taking absolute values, the shifts build 246*larger + 102*smaller and then shift
+        // right by 8. For (3, 4): 4*246 + 3*102 = 1290, and 1290 >> 8 = 5.
         if (val0 < 0) {
             val0 = -val0;
         }
         if (val1 < 0) {
             val1 = -val1;
         }
-        int n;
-        int n2;
+        int smaller;
+        int larger;
         if (val0 < val1) {
-            n = val0;
-            n2 = val1;
+            smaller = val0;
+            larger = val1;
         }
         else {
-            n = val1;
-            n2 = val0;
+            smaller = val1;
+            larger = val0;
         }
-        return (n2 << 8) + (n2 << 3) - (n2 << 4) - (n2 << 1) + (n << 7) - (n << 5) + (n << 3) - (n << 1) >> 8;
+        return (larger << 8) + (larger << 3) - (larger << 4) - (larger << 1) + (smaller << 7) - (smaller << 5) + (smaller << 3) - (smaller << 1) >> 8;
     }
     
-    public static final int maskIndex(final int n, final int n2) {
-        // Subtraction binds tighter than &, so this is n & (n2 - 1). That equals n mod n2 for a
-        // power-of-two n2 and a non-negative n, for example maskIndex(35, 16) = 3.
-        return n & n2 - 1;
+    public static final int maskIndex(final int value, final int size) {
+        // Subtraction binds tighter than &, so this is value & (size - 1). That equals value mod
+        // size for a power-of-two size and a non-negative value, for example maskIndex(35, 16) = 3.
+        return value & size - 1;
     }
     
-    public static final int absValue(final int n) {
-        if (n >= 0) {
-            return n;
+    public static final int absValue(final int value) {
+        if (value >= 0) {
+            return value;
         }
-        return -n;
+        return -value;
     }
     
-    public static final int scaledSum(final int n, final int n2, final int n3, final int n4) {
+    public static final int scaledSum(final int ax, final int ay, final int bx, final int by) {
         // Adds two fixed-point products. For example, scaledSum(512, 512, 256, 128) = 512 + 256 =
         // 768.
-        return mulFixed(n, n3) + mulFixed(n2, n4);
+        return mulFixed(ax, bx) + mulFixed(ay, by);
     }
     
-    public static final boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static final boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
         // Rectangles are given as x, y, width, height. The edges compare with >= and <=, so
         // rectangles that only touch count as overlapping, such as (0,0,10,10) and (10,0,5,5).
-        return n + n3 >= n5 && n <= n5 + n7 && n2 + n4 >= n6 && n2 <= n6 + n8;
+        return x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 <= y2 + h2;
     }
     
     public static final int sin(final int a) {
-        final int absValue;
+        final int deg = (a % 360 + 360) % 360;
         // Folds the angle into 0..90 using the table's symmetry. 200 gives -sineTable[20] = -87,
         // 120 gives sineTable[60] = 221, and 300 gives -sineTable[60] = -221. Results lie in
         // -256..256.
-        if ((absValue = (a % 360 + 360) % 360) > 270 && absValue <= 360) {
-            return -GameEngine.sineTable[360 - absValue];
+        if (deg > 270 && deg <= 360) {
+            return -GameEngine.sineTable[360 - deg];
         }
-        if (absValue > 180 && absValue <= 270) {
-            return -GameEngine.sineTable[absValue - 180];
+        if (deg > 180 && deg <= 270) {
+            return -GameEngine.sineTable[deg - 180];
         }
-        if (absValue > 90 && absValue <= 180) {
-            return GameEngine.sineTable[180 - absValue];
+        if (deg > 90 && deg <= 180) {
+            return GameEngine.sineTable[180 - deg];
         }
-        return GameEngine.sineTable[absValue];
+        return GameEngine.sineTable[deg];
     }
     
-    public static final int cos(final int n) {
+    public static final int cos(final int a) {
         // Shifting by 90 degrees: cos(0) = sin(90) = sineTable[90] = 256.
-        return sin(n + 90);
+        return sin(a + 90);
     }
     
     // Angle in degrees, 0 to 359, of the vector (x, y), read from the sine table. TileMap.isBlocked
@@ -1131,194 +1128,190 @@ public final class GameEngine implements Runnable
         GameEngine.sineTable[90] = 256;
     }
     
-    public static final void drawFrame(final Graphics graphics, final int n, final int n2, int n3, final int a) {
-        // n2 is the side margin, so the panel spans the screen width minus both margins. n3 is its
-        // top and a its height.
-        int n10 = n2;
-        final int n11 = GameCanvas2.screenWidth - n10 * 2;
-        final int n12 = a;
+    public static final void drawFrame(final Graphics graphics, final int unused, final int margin, int top, final int height) {
+        // The panel spans the screen width minus a margin on each side.
+        final int width = GameCanvas2.screenWidth - margin * 2;
         // A top at or below the screen bottom is moved up so the panel ends 20 px above the
         // bottom. With screenHeight 204 and height 40, the top becomes 144.
-        if (n3 >= GameCanvas2.screenHeight) {
-            n3 = GameCanvas2.screenHeight - n12 - 20;
+        if (top >= GameCanvas2.screenHeight) {
+            top = GameCanvas2.screenHeight - height - 20;
         }
         // The clip ends at the panel's edge, so each border tile outside it sets its own 12x12
         // clip.
         graphics.setColor(2312840);
-        graphics.setClip(n10, n3, n11, n12);
-        graphics.fillRect(n10, n3, n11, n12);
+        graphics.setClip(margin, top, width, height);
+        graphics.fillRect(margin, top, width, height);
         // Left and right borders
-        int n13 = n3;
+        int tileY = top;
         // Tiles are 12 px tall. The last tile is pulled back to end flush with the panel bottom,
         // then adding 100 leaves the loop. For height 30 at top 0, tiles go at 0 and 12, then 24
         // is moved to 18 and the loop ends. Left tiles show sheet column 39, row 0, and right
         // tiles column 51.
-        while (n13 <= n12 + n3) {
-            if (n13 + 12 > n12 + n3) {
-                n13 = n12 + n3 - 12;
+        while (tileY <= height + top) {
+            if (tileY + 12 > height + top) {
+                tileY = height + top - 12;
             }
-            graphics.setClip(n10 - 12, n13, 12, 12);
-            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 - 12 - 39 - 0, n13 - 0, 0);
-            graphics.setClip(n10 + n11, n13, 12, 12);
-            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 + n11 - 51 - 0, n13 - 0, 0);
-            if (n13 == n12 + n3 - 12) {
-                n13 += 100;
+            graphics.setClip(margin - 12, tileY, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], margin - 12 - 39 - 0, tileY - 0, 0);
+            graphics.setClip(margin + width, tileY, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], margin + width - 51 - 0, tileY - 0, 0);
+            if (tileY == height + top - 12) {
+                tileY += 100;
             }
-            n13 += 12;
+            tileY += 12;
         }
         // Top and bottom borders
-        int n14 = n10;
+        int tileX = margin;
         // The same snapping applies across, with tiles drawn while their start is at most the
         // right edge minus 6. Top and bottom tiles both show sheet row 12, at columns 39 and 51.
-        while (n14 <= n11 + n10 - 6) {
-            if (n14 + 12 > n11 + n10) {
-                n14 = n11 + n10 - 12;
+        while (tileX <= width + margin - 6) {
+            if (tileX + 12 > width + margin) {
+                tileX = width + margin - 12;
             }
-            graphics.setClip(n14, n3 - 12, 12, 12);
-            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n14 - 39 - 0, n3 - 12 - 12, 0);
-            graphics.setClip(n14, n3 + n12, 12, 12);
-            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n14 - 51 - 0, n3 + n12 - 12, 0);
-            if (n14 == n11 + n10 - 12) {
-                n14 += 100;
+            graphics.setClip(tileX, top - 12, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], tileX - 39 - 0, top - 12 - 12, 0);
+            graphics.setClip(tileX, top + height, 12, 12);
+            ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], tileX - 51 - 0, top + height - 12, 0);
+            if (tileX == width + margin - 12) {
+                tileX += 100;
             }
-            n14 += 12;
+            tileX += 12;
         }
         // Corners
-        graphics.setClip(n10 - 12, n3 - 12, 12, 12);
+        graphics.setClip(margin - 12, top - 12, 12, 12);
         // Corners come from columns 63 and 75 of images[3], using row 0 for the top corners and
         // row 12 for the bottom ones.
-        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 - 12 - 63 - 0, n3 - 12 - 0, 0);
-        graphics.setClip(n10 + n11, n3 - 12, 12, 12);
-        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 + n11 - 75 - 0, n3 - 12 - 0, 0);
-        graphics.setClip(n10 - 12, n3 + n12, 12, 12);
-        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 - 12 - 63 - 0, n3 + n12 - 12, 0);
-        graphics.setClip(n10 + n11, n3 + n12, 12, 12);
-        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], n10 + n11 - 75 - 0, n3 + n12 - 12, 0);
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], margin - 12 - 63 - 0, top - 12 - 0, 0);
+        graphics.setClip(margin + width, top - 12, 12, 12);
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], margin + width - 75 - 0, top - 12 - 0, 0);
+        graphics.setClip(margin - 12, top + height, 12, 12);
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], margin - 12 - 63 - 0, top + height - 12, 0);
+        graphics.setClip(margin + width, top + height, 12, 12);
+        ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[3], margin + width - 75 - 0, top + height - 12, 0);
     }
     
-    public static final void drawText(final String s, int n, int n2, final int n3, final int n4, final Graphics graphics) {
-        if (s == null) {
+    public static final void drawText(final String label, int x, int y, final int fontIndex, final int sheet, final Graphics graphics) {
+        if (label == null) {
             return;
         }
         // Each character is reduced to its low byte and found by a linear search. A character with
         // no match uses glyph 0. A space advances a fixed 4 px and draws nothing.
-        for (int length = s.length(), i = 0; i < length; ++i) {
-            final byte b;
-            if ((b = (byte)s.charAt(i)) != 32) {
-                byte b2 = 0;
-                for (byte j = 0; j < ResourceLoader.fontGlyphCount[n3]; ++j) {
-                    if (b == ResourceLoader.glyphChar[n3][j]) {
-                        b2 = j;
+        for (int length = label.length(), i = 0; i < length; ++i) {
+            final byte ch = (byte)label.charAt(i);
+            if (ch != 32) {
+                byte glyph = 0;
+                for (byte j = 0; j < ResourceLoader.fontGlyphCount[fontIndex]; ++j) {
+                    if (ch == ResourceLoader.glyphChar[fontIndex][j]) {
+                        glyph = j;
                         break;
                     }
                 }
                 // y is the glyph reference line and the cell starts glyphAdvance above it. The
                 // clip limits the sheet blit to that one glyph.
-                graphics.setClip(n, n2 - ResourceLoader.glyphAdvance[n3][b2], ResourceLoader.glyphWidth[n3][b2], ResourceLoader.glyphHeight[n3][b2]);
-                ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[n4], n - ResourceLoader.glyphX[n3][b2], n2 - ResourceLoader.glyphAdvance[n3][b2], 0);
+                graphics.setClip(x, y - ResourceLoader.glyphAdvance[fontIndex][glyph], ResourceLoader.glyphWidth[fontIndex][glyph], ResourceLoader.glyphHeight[fontIndex][glyph]);
+                ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[sheet], x - ResourceLoader.glyphX[fontIndex][glyph], y - ResourceLoader.glyphAdvance[fontIndex][glyph], 0);
                 // The pen advances by the glyph width plus the font's spacing value from
                 // fontDefaultIndex.
-                n += ResourceLoader.glyphWidth[n3][b2] + ResourceLoader.fontDefaultIndex[n3];
+                x += ResourceLoader.glyphWidth[fontIndex][glyph] + ResourceLoader.fontDefaultIndex[fontIndex];
             }
             else {
-                n += 4;
+                x += 4;
             }
         }
     }
     
     // '*' starts a new line; words wrap at spaces or after a '-'
-    public static final void drawWrappedText(final String s, final int x, int y, final int n, final int n2, final Graphics graphics, final int n3, final int n4, int width, final int height, final int n5, final int n6) {
+    public static final void drawWrappedText(final String message, final int x, int y, final int fontIndex, final int sheet, final Graphics graphics, final int boxX, final int boxY, int width, final int height, final int endIndex, final int startIndex) {
         // 10 px of right padding is removed from the wrap width before any measuring.
         width -= 10;
-        if (s == null) {
+        if (message == null) {
             return;
         }
-        final int n7 = x;
         final int top = y;
-        int n8 = x;
+        int penX = x;
         // scrollOffset shifts all of the text. A negative offset moves early lines above the top,
         // where they are skipped.
         y += GameEngine.scrollOffset;
-        // Characters are drawn from index n6 up to, but not including, n5 or the string length,
-        // whichever comes first.
-        for (int length = s.length(), i = n6; i < length && i < n5; ++i) {
+        // Characters are drawn from index startIndex up to, but not including, endIndex or the
+        // string length, whichever comes first.
+        for (int length = message.length(), i = startIndex; i < length && i < endIndex; ++i) {
             // Measure the word starting here
-            int n9 = n8;
-            int n10 = -1;
+            int wordEnd = penX;
+            int hyphenEnd = -1;
             // Measures from the current character to the next space or '*'. This repeats at every
             // character of a word, so a word that crosses the limit mid-way also wraps mid-way.
             for (int m = i; m < length; ++m) {
-                final byte b = (byte)s.charAt(m);
-                if (b == 32 || b == 42) {
+                final byte wordChar = (byte)message.charAt(m);
+                if (wordChar == 32 || wordChar == 42) {
                     break;
                 }
-                byte b2 = 0;
-                for (byte j = 0; j < ResourceLoader.fontGlyphCount[n]; ++j) {
-                    if (b == ResourceLoader.glyphChar[n][j]) {
-                        b2 = j;
+                byte wordGlyph = 0;
+                for (byte j = 0; j < ResourceLoader.fontGlyphCount[fontIndex]; ++j) {
+                    if (wordChar == ResourceLoader.glyphChar[fontIndex][j]) {
+                        wordGlyph = j;
                         break;
                     }
                 }
-                n9 += ResourceLoader.glyphWidth[n][b2] + ResourceLoader.fontDefaultIndex[n];
+                wordEnd += ResourceLoader.glyphWidth[fontIndex][wordGlyph] + ResourceLoader.fontDefaultIndex[fontIndex];
                 // Remembers the width after the first hyphen as a possible break point.
-                if (b == 45 && n10 < 0) {
-                    n10 = n9;
+                if (wordChar == 45 && hyphenEnd < 0) {
+                    hyphenEnd = wordEnd;
                 }
             }
-            // A line wraps when the word end passes n3 + width, unless a hyphen inside the word
+            // A line wraps when the word end passes boxX + width, unless a hyphen inside the word
             // still fits. With a limit of 100 and a word ending at 130, a hyphen at 90 keeps the
             // line and a hyphen at 110 wraps to y + 12.
-            if (n9 > n3 + width && (n10 < 0 || n10 > n3 + width)) {
-                n8 = n7;
+            if (wordEnd > boxX + width && (hyphenEnd < 0 || hyphenEnd > boxX + width)) {
+                penX = x;
                 y += 12;
             }
-            // At the box bottom n4 + height, this saves i and records n6 in the first free
-            // lineBreaks slot from slot 1 unless n6 is already listed. It then sets textOverflow
-            // and stops.
-            if (y >= n4 + height) {
+            // At the box bottom boxY + height, this saves i and records startIndex in the first
+            // free lineBreaks slot from slot 1 unless startIndex is already listed. It then sets
+            // textOverflow and stops.
+            if (y >= boxY + height) {
                 GameEngine.wrapIndex = i;
                 for (int k = 1; k < GameEngine.lineBreaks.length; ++k) {
-                    if (GameEngine.lineBreaks[k] == n6) {
+                    if (GameEngine.lineBreaks[k] == startIndex) {
                         break;
                     }
                     if (GameEngine.lineBreaks[k] == 0) {
-                        GameEngine.lineBreaks[k] = n6;
+                        GameEngine.lineBreaks[k] = startIndex;
                         break;
                     }
                 }
                 GameEngine.textOverflow = 1;
                 return;
             }
-            final byte c = (byte)s.charAt(i);
-            boolean b3 = false;
+            final byte ch = (byte)message.charAt(i);
+            boolean handled = false;
             // '*' starts a new line. A space advances by glyph 0's width plus spacing. Neither one
             // draws anything.
-            if (c == 42) {
-                n8 = n7;
+            if (ch == 42) {
+                penX = x;
                 y += 12;
-                b3 = true;
+                handled = true;
             }
-            if (c == 32) {
-                n8 += ResourceLoader.glyphWidth[n][0] + ResourceLoader.fontDefaultIndex[n];
-                b3 = true;
+            if (ch == 32) {
+                penX += ResourceLoader.glyphWidth[fontIndex][0] + ResourceLoader.fontDefaultIndex[fontIndex];
+                handled = true;
             }
-            if (!b3) {
-                byte b4 = 0;
-                for (byte l = 0; l < ResourceLoader.fontGlyphCount[n]; ++l) {
-                    if (c == ResourceLoader.glyphChar[n][l]) {
-                        b4 = l;
+            if (!handled) {
+                byte glyph = 0;
+                for (byte l = 0; l < ResourceLoader.fontGlyphCount[fontIndex]; ++l) {
+                    if (ch == ResourceLoader.glyphChar[fontIndex][l]) {
+                        glyph = l;
                         break;
                     }
                 }
                 // Characters above the top still advance x but are not drawn.
                 if (y >= top) {
-                    graphics.setClip(n8, y - ResourceLoader.glyphAdvance[n][b4], ResourceLoader.glyphWidth[n][b4], ResourceLoader.glyphHeight[n][b4]);
-                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[n2], n8 - ResourceLoader.glyphX[n][b4], y - ResourceLoader.glyphAdvance[n][b4], 0);
+                    graphics.setClip(penX, y - ResourceLoader.glyphAdvance[fontIndex][glyph], ResourceLoader.glyphWidth[fontIndex][glyph], ResourceLoader.glyphHeight[fontIndex][glyph]);
+                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[sheet], penX - ResourceLoader.glyphX[fontIndex][glyph], y - ResourceLoader.glyphAdvance[fontIndex][glyph], 0);
                 }
-                n8 += ResourceLoader.glyphWidth[n][b4] + ResourceLoader.fontDefaultIndex[n];
+                penX += ResourceLoader.glyphWidth[fontIndex][glyph] + ResourceLoader.fontDefaultIndex[fontIndex];
             }
             // This is true only when the final character of the whole string was just processed,
-            // so text cut off at n5 leaves it false.
+            // so text cut off at endIndex leaves it false.
             if (i + 1 >= length) {
                 GameEngine.atTextEnd = true;
             }
@@ -1328,7 +1321,7 @@ public final class GameEngine implements Runnable
         }
     }
     
-    public static final void handleKey(final int n) {
+    public static final void handleKey(final int pressedKey) {
         // While frozen or while tempFlag is set, all input is ignored, debug keys included.
         if (PlayerController.shielded) {
             return;
@@ -1337,13 +1330,13 @@ public final class GameEngine implements Runnable
             return;
         }
         if (HappyFeet.cheatEnabled) {
-            // Debug key 55 (KEY_NUM7) resets the hero. Key 57 (KEY_NUM9), read from pendingKey and
-            // not from n, clears the entities, sets hero state 9, raises tempFlag, jumps to map
-            // state 5 and asks for a save.
-            if (n == 55) {
+            // Debug key 7 resets the hero. Key 9, read from pendingKey and not from pressedKey,
+            // clears the entities, sets hero state 9, raises tempFlag, jumps to map state 5 and
+            // asks for a save.
+            if (pressedKey == Canvas.KEY_NUM7) {
                 PlayerController.startLevel();
             }
-            if (GameCanvas2.pendingKey == 57) {
+            if (GameCanvas2.pendingKey == Canvas.KEY_NUM9) {
                 Sprite.releaseAllExceptPlayer();
                 PlayerController.setState(9);
                 GameProgress.tempFlag = true;
@@ -1357,25 +1350,25 @@ public final class GameEngine implements Runnable
         // Step for modes other than 0: on the ground, pressing against the current velocity
         // divides stepSize by 16, otherwise by 8. slowed halves it once and clears itself. A
         // stepSize of 256 gives 16 when reversing and 32 otherwise, or 8 and 16 when slowed.
-        int n2 = PlayerController.player.moveSpeed;
+        int step = PlayerController.player.moveSpeed;
         if (PlayerController.isOnSlope()) {
-            if ((GameCanvas2.pendingKey == 52 && PlayerController.player.velX > 0) || (GameCanvas2.pendingKey == 54 && PlayerController.player.velX < 0)) {
-                n2 /= 16;
+            if ((GameCanvas2.pendingKey == Canvas.KEY_NUM4 && PlayerController.player.velX > 0) || (GameCanvas2.pendingKey == Canvas.KEY_NUM6 && PlayerController.player.velX < 0)) {
+                step /= 16;
             }
             else {
-                n2 /= 8;
+                step /= 8;
             }
         }
         if (PlayerController.gameOver) {
-            n2 /= 2;
+            step /= 2;
             PlayerController.gameOver = false;
         }
         switch (PlayerController.state) {
             case 0: {
-                switch (n) {
+                switch (pressedKey) {
                     // Mode 0: key 2 turns and enters state 3, keys 4 and 6 walk by the full
                     // stepSize, key 5 enters state 9, and key 8 tries a drop.
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (PlayerController.player.direction == -1) {
                             HeroAnim.turnLeft();
                         }
@@ -1385,45 +1378,45 @@ public final class GameEngine implements Runnable
                         PlayerController.setState(3);
                         break;
                     }
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         HeroAnim.walkLeft();
                         PlayerController.player.accelX -= PlayerController.player.moveSpeed;
                         PlayerController.player.direction = -1;
                         PlayerController.setState(1);
                         break;
                     }
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         PlayerController.setState(9);
                         break;
                     }
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         HeroAnim.walkRight();
                         PlayerController.player.accelX += PlayerController.player.moveSpeed;
                         PlayerController.player.direction = 1;
                         PlayerController.setState(1);
                         break;
                     }
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (PlayerController.heldItem != null) {
                             break;
                         }
                         // The search limit is scaled by 8 bits like worldY. The offset grows by
                         // one tile before each probe, so the first probe is two tiles below.
                         final int limit = TileMap.mapHeight * 12 << 8;
-                        int n3 = 12 << 8;
+                        int dropOffset = 12 << 8;
                         // Search downwards for a free spot to drop into
                         do {
                             // The search stops without moving when the probe nears the limit or
                             // meets entity kind 35 or 23. The first offset that isSolidAt accepts
                             // ends the search.
-                            if (n3 + PlayerController.player.posY >= limit - (12 << 8)) {
+                            if (dropOffset + PlayerController.player.posY >= limit - (12 << 8)) {
                                 return;
                             }
-                            n3 += 12 << 8;
-                            if (Sprite.tileAt(PlayerController.player, 0, n3) == 35 || Sprite.tileAt(PlayerController.player, 0, n3) == 23) {
+                            dropOffset += 12 << 8;
+                            if (Sprite.tileAt(PlayerController.player, 0, dropOffset) == 35 || Sprite.tileAt(PlayerController.player, 0, dropOffset) == 23) {
                                 return;
                             }
-                        } while (!Sprite.isSolidAt(PlayerController.player, 0, n3));
+                        } while (!Sprite.isSolidAt(PlayerController.player, 0, dropOffset));
                         // The hero is nudged down 256 and enters climbing state 4.
                         GameCanvas2.pressBackKey();
                         PlayerController.player.posY += 256;
@@ -1435,8 +1428,8 @@ public final class GameEngine implements Runnable
                 return;
             }
             case 1: {
-                switch (n) {
-                    case 50: {
+                switch (pressedKey) {
+                    case Canvas.KEY_NUM2: {
                         if (PlayerController.player.direction == -1) {
                             HeroAnim.turnLeft();
                         }
@@ -1446,10 +1439,10 @@ public final class GameEngine implements Runnable
                         PlayerController.setState(3);
                         break;
                     }
-                    case 52: {
-                        // Mode 1 uses the reduced step n2. The walk animation restarts only when
+                    case Canvas.KEY_NUM4: {
+                        // Mode 1 uses the reduced step. The walk animation restarts only when
                         // the direction actually flips.
-                        PlayerController.player.accelX -= n2;
+                        PlayerController.player.accelX -= step;
                         if (PlayerController.player.direction == 1) {
                             HeroAnim.walkLeft();
                             PlayerController.setAnimation(6);
@@ -1457,12 +1450,12 @@ public final class GameEngine implements Runnable
                         PlayerController.player.direction = -1;
                         break;
                     }
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         PlayerController.setState(9);
                         break;
                     }
-                    case 54: {
-                        PlayerController.player.accelX += n2;
+                    case Canvas.KEY_NUM6: {
+                        PlayerController.player.accelX += step;
                         if (PlayerController.player.direction == -1) {
                             HeroAnim.walkRight();
                             PlayerController.setAnimation(1);
@@ -1474,12 +1467,12 @@ public final class GameEngine implements Runnable
                 return;
             }
             case 2: {
-                switch (n) {
-                    case 50: {
+                switch (pressedKey) {
+                    case Canvas.KEY_NUM2: {
                         PlayerController.setState(12);
                         break;
                     }
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         // Key 5 enters state 9 only when tileKindAt 256 below the hero reports 0.
                         if (Sprite.tileKindAt(PlayerController.player, 0, 256) == 0) {
                             PlayerController.setState(9);
@@ -1492,15 +1485,15 @@ public final class GameEngine implements Runnable
             case 3:
             case 5: {
                 // In modes 3 and 5, any key except 2 enters state 4, and key 2 is ignored.
-                if (n != 50) {
+                if (pressedKey != Canvas.KEY_NUM2) {
                     PlayerController.setState(4);
                     return;
                 }
                 break;
             }
             case 4: {
-                switch (n) {
-                    case 50: {
+                switch (pressedKey) {
+                    case Canvas.KEY_NUM2: {
                         // In mode 4, key 2 enters state 5 only while pendingItems is above 0. Keys
                         // 4 and 6 flip direction and negate velocity when the hero faces the other
                         // way.
@@ -1509,7 +1502,7 @@ public final class GameEngine implements Runnable
                         }
                         break;
                     }
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         if (PlayerController.player.direction == 1) {
                             PlayerController.setAnimation(8);
                             PlayerController.player.direction = -1;
@@ -1517,7 +1510,7 @@ public final class GameEngine implements Runnable
                         }
                         break;
                     }
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (PlayerController.player.direction == -1) {
                             PlayerController.setAnimation(3);
                             PlayerController.player.direction = 1;
@@ -1531,17 +1524,17 @@ public final class GameEngine implements Runnable
             case 10: {
                 // Mode 10 reacts to keys only while the hero is on the ground.
                 if (PlayerController.isOnSlope()) {
-                    switch (n) {
-                        case 50: {
+                    switch (pressedKey) {
+                        case Canvas.KEY_NUM2: {
                             PlayerController.setState(3);
                             return;
                         }
-                        case 52:
-                        case 54: {
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM6: {
                             PlayerController.setState(1);
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             PlayerController.setState(9);
                             return;
                         }
@@ -1552,16 +1545,16 @@ public final class GameEngine implements Runnable
         }
     }
     
-    public static final int fixedToInt(final int n) {
-        // This computes n*256 >> 8, which equals n whenever n*256 fits in an int; for example,
-        // 1000 gives 1000.
-        return mulFixed(n, 256);
+    public static final int fixedToInt(final int value) {
+        // This computes value*256 >> 8, which equals value whenever value*256 fits in an int; for
+        // example, 1000 gives 1000.
+        return mulFixed(value, 256);
     }
     
-    public static final void runLoader(final int locale) {
+    public static final void runLoader(final int tune) {
         // Every call creates a new loader on its own thread.
         final ResourceLoader resourceLoader = new ResourceLoader();
-        resourceLoader.m_locale = locale;
+        resourceLoader.m_locale = tune;
         new Thread(resourceLoader).start();
     }
     
