@@ -16,8 +16,8 @@ public final class Camera {
       if(camX != targetX || camY != targetY) {
          int dx = targetX - camX;
          int dy = targetY - camY;
-         int distance;
-         if((distance = GameEngine.approxDistance(dx, dy)) < maxStep) {
+         int distance = GameEngine.approxDistance(dx, dy);
+         if(distance < maxStep) {
             camX = targetX;
             camY = targetY;
          } else {

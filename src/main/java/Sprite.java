@@ -375,21 +375,21 @@ public final class Sprite {
                         ResourceLoader.entityPriority[s.kind])) {
                     if (s != PlayerController.player || PlayerController.actionTimer % 2 != 0 || PlayerController.actionTimer <= 0 || PlayerController.countdown != 0) {
                         if (ResourceLoader.g_enemyWidth[s.kind] == 1) {
-                            byte spriteCount = ResourceLoader.g_enemyAreaCount[s.frame];
-                            for (int span = 0; span < spriteCount; span++) {
-                                short pointIndex = ResourceLoader.g_enemyAreas[s.frame][span];
-                                int x = Camera.toScreenX(s.posX) + ResourceLoader.g_enemyAreaParam1[s.frame][span];
-                                int y = Camera.toScreenY(s.posY) + ResourceLoader.g_enemyAreaParam2[s.frame][span] + 6;
-                                byte width = ResourceLoader.g_enemyShapeW[pointIndex];
-                                byte height = ResourceLoader.g_enemyShapeH[pointIndex];
+                            byte pieceCount = ResourceLoader.g_enemyAreaCount[s.frame];
+                            for (int piece = 0; piece < pieceCount; piece++) {
+                                short shapeIndex = ResourceLoader.g_enemyAreas[s.frame][piece];
+                                int x = Camera.toScreenX(s.posX) + ResourceLoader.g_enemyAreaParam1[s.frame][piece];
+                                int y = Camera.toScreenY(s.posY) + ResourceLoader.g_enemyAreaParam2[s.frame][piece] + 6;
+                                byte width = ResourceLoader.g_enemyShapeW[shapeIndex];
+                                byte height = ResourceLoader.g_enemyShapeH[shapeIndex];
                                 if (s.kind == 5) {
                                     x += 22;
                                     y += 7;
                                 }
                                 g.setClip(x, y, width, height);
                                 g.drawImage(ResourceLoader.images[s.imageIndex],
-                                    x - ResourceLoader.g_enemyShapeX1[pointIndex],
-                                    y - ResourceLoader.g_enemyShapeY1[pointIndex], 0);
+                                    x - ResourceLoader.g_enemyShapeX1[shapeIndex],
+                                    y - ResourceLoader.g_enemyShapeY1[shapeIndex], 0);
                             }
                         }
                     }
@@ -499,9 +499,7 @@ public final class Sprite {
                                     setFrame(s, 6);
                                 }
                                 if (s.timer == 26) {
-                                    int bx = s.posX;
-                                    int by = s.posY;
-                                    spawn((byte) 30, bx, by, 8, 0, 0, 0);
+                                    spawn((byte) 30, s.posX, s.posY, 8, 0, 0, 0);
                                 }
                                 break;
                         }
@@ -766,69 +764,67 @@ public final class Sprite {
                         break;
                     case 0x15: {
                         // Carrier that grabs the player and moves them to the target point
-                        int cx, cy;
+                        int dx, dy;
                         switch (s.state) {
                             case 0:
-                                cx = PlayerController.player.posX;
-                                cy = PlayerController.player.posY - 0x0c00;
-                                cx = cx - s.posX;
-                                cy = cy - s.posY;
-                                int dist = GameEngine.approxDistance(cx, cy);
+                                dx = PlayerController.player.posX;
+                                dy = PlayerController.player.posY - 0x0c00;
+                                dx = dx - s.posX;
+                                dy = dy - s.posY;
+                                int dist = GameEngine.approxDistance(dx, dy);
                                 if (dist < s.moveSpeed) {
                                     PlayerController.setAnimation(PlayerController.player.direction == -1 ? 9 : 4);
-                                    s.posX = cx + s.posX;
-                                    s.posY = cy + s.posY;
+                                    s.posX = dx + s.posX;
+                                    s.posY = dy + s.posY;
                                     s.state = 2;
                                     break;
                                 }
-                                cx = GameEngine.mulFixed(GameEngine.divFixed(cx, dist), s.moveSpeed);
-                                cy = GameEngine.mulFixed(GameEngine.divFixed(cy, dist), s.moveSpeed);
-                                s.posX += cx;
-                                s.posY += cy;
+                                dx = GameEngine.mulFixed(GameEngine.divFixed(dx, dist), s.moveSpeed);
+                                dy = GameEngine.mulFixed(GameEngine.divFixed(dy, dist), s.moveSpeed);
+                                s.posX += dx;
+                                s.posY += dy;
                                 break;
                             case 2:
                                 Camera.targetY = PlayerController.player.posY - 0x8000;
-                                cx = PlayerController.targetX;
-                                cy = PlayerController.targetY;
-                                cx = cx - s.posX;
-                                cy = cy - s.posY;
-                                int td = GameEngine.approxDistance(cx, cy);
-                                if (td < s.moveSpeed) {
-                                    s.posX = cx + s.posX;
-                                    s.posY = cy + s.posY;
+                                dx = PlayerController.targetX;
+                                dy = PlayerController.targetY;
+                                dx = dx - s.posX;
+                                dy = dy - s.posY;
+                                int targetDist = GameEngine.approxDistance(dx, dy);
+                                if (targetDist < s.moveSpeed) {
+                                    s.posX = dx + s.posX;
+                                    s.posY = dy + s.posY;
                                     PlayerController.shielded = false;
                                     PlayerController.player.clampX = GameEngine.fixedToInt(4096);
                                     PlayerController.player.clampY = GameEngine.fixedToInt(4096);
                                     PlayerController.player.speed = GameEngine.fixedToInt(1024);
-                                    PlayerController.player.velX = GameEngine.mulFixed(GameEngine.divFixed(cx, td), s.moveSpeed);
-                                    PlayerController.player.velY = GameEngine.mulFixed(GameEngine.divFixed(cy, td), s.moveSpeed);
+                                    PlayerController.player.velX = GameEngine.mulFixed(GameEngine.divFixed(dx, targetDist), s.moveSpeed);
+                                    PlayerController.player.velY = GameEngine.mulFixed(GameEngine.divFixed(dy, targetDist), s.moveSpeed);
                                     PlayerController.setState(11);
                                     s.state = 3;
                                     break;
                                 }
-                                cx = GameEngine.mulFixed(GameEngine.divFixed(cx, td), s.moveSpeed);
-                                cy = GameEngine.mulFixed(GameEngine.divFixed(cy, td), s.moveSpeed);
-                                s.posX += cx;
-                                s.posY += cy;
+                                dx = GameEngine.mulFixed(GameEngine.divFixed(dx, targetDist), s.moveSpeed);
+                                dy = GameEngine.mulFixed(GameEngine.divFixed(dy, targetDist), s.moveSpeed);
+                                s.posX += dx;
+                                s.posY += dy;
                                 PlayerController.player.posX = s.posX;
                                 PlayerController.player.posY = s.posY + 0x1000;
                                 break;
                             case 3:
-                                cx = 0;
-                                cy = 0;
-                                cx = -10;
-                                cy = -10;
-                                cx = cx - s.posX;
-                                cy = cy - s.posY;
-                                int dd = GameEngine.approxDistance(cx, cy);
-                                if (dd < s.moveSpeed) {
+                                dx = -10;
+                                dy = -10;
+                                dx = dx - s.posX;
+                                dy = dy - s.posY;
+                                int exitDist = GameEngine.approxDistance(dx, dy);
+                                if (exitDist < s.moveSpeed) {
                                     s.alive = false;
                                     break;
                                 }
-                                cx = GameEngine.mulFixed(GameEngine.divFixed(cx, dd), s.moveSpeed);
-                                cy = GameEngine.mulFixed(GameEngine.divFixed(cy, dd), s.moveSpeed);
-                                s.posX += cx;
-                                s.posY += cy;
+                                dx = GameEngine.mulFixed(GameEngine.divFixed(dx, exitDist), s.moveSpeed);
+                                dy = GameEngine.mulFixed(GameEngine.divFixed(dy, exitDist), s.moveSpeed);
+                                s.posX += dx;
+                                s.posY += dy;
                                 break;
                         }
                         break;
@@ -881,10 +877,10 @@ public final class Sprite {
         while (!isSolidAt(s, 0, dy + 256)) dy += 256;
         int left = 0;
         int right = 0;
-        int hi = dy + 1536;
-        int lo = dy - 1536;
-        while (isSolidAt(s, left, hi) && !isSolidAt(s, left, lo)) left -= 256;
-        while (isSolidAt(s, right, hi) && !isSolidAt(s, right, lo)) right += 256;
+        int floorProbe = dy + 1536;
+        int wallProbe = dy - 1536;
+        while (isSolidAt(s, left, floorProbe) && !isSolidAt(s, left, wallProbe)) left -= 256;
+        while (isSolidAt(s, right, floorProbe) && !isSolidAt(s, right, wallProbe)) right += 256;
         left = left + s.posX + 3072;
         right = right + s.posX + 3072;
         s.params[0] = left;
