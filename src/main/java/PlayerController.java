@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class PlayerController
 {
     public static boolean levelActive = false;
@@ -16,19 +18,19 @@ public final class PlayerController
     public static Sprite stuckPlayer = null;
 
     // Checkpoint
-    public static int savedState = 0;
+    public static int nextSection = 0;
     public static int checkpointX = 0;
     public static int checkpointY = 0;
     public static int targetX = 0;
     public static int targetY = 0;
 
-    public static int subState = 0;
-    public static int lastDirection = 0;
+    public static int slideType = 0;
+    public static int lastSlopeKind = 0;
 
     // Movement constants
     private static final int JUMP_VELOCITY = GameEngine.fixedToInt(-4608);   // -512 * 9
-    private static final int SPRING_VELOCITY = GameEngine.fixedToInt(1024);   // 512 * 2
-    private static final int BRAKE_VELOCITY = GameEngine.fixedToInt(-2048);   // -256 * 8
+    private static final int JUMP_SPEED_X = GameEngine.fixedToInt(1024);   // 512 * 2
+    private static final int BOUNCE_VELOCITY = GameEngine.fixedToInt(-2048);   // -256 * 8
 
     public static int state = 0;
 
@@ -86,14 +88,14 @@ public final class PlayerController
                 if(player.direction == -1) setAnimation(7);
                 else setAnimation(2);
                 player.velY = JUMP_VELOCITY;
-                player.velX = SPRING_VELOCITY * (int)player.direction;
+                player.velX = JUMP_SPEED_X * player.direction;
                 
                 player.speed = GameEngine.fixedToInt(1024);
                 break;
 
             case 4: // falling
                 Camera.maxStep = 3072;
-                if(GameCanvas.pendingKey == 50) GameCanvas2.pressBackKey();
+                if(GameCanvas.pendingKey == Canvas.KEY_NUM2) GameCanvas2.pressBackKey();
                 if(player.direction == -1) setAnimation(8);
                 else setAnimation(3);
                 player.clampX = GameEngine.fixedToInt(4096);
@@ -119,17 +121,17 @@ public final class PlayerController
                 Camera.maxStep = 5888;
                 player.direction = (byte)(player.velX>0?1:-1);
 
-                int anim = lastDirection;
-                switch(subState) {
+                int slope = lastSlopeKind;
+                switch(slideType) {
                     case 0: break;
-                    case 1: anim = player.direction == 1 ? 7 : 6; if(player.direction == -1) setAnimation(15); else setAnimation(24); break;
-                    case 2: anim = player.direction == 1 ? 9 : 4; if(player.direction == -1) setAnimation(12); else setAnimation(25); break;
-                    case 3: anim = player.direction == 1 ? 10 : 3; if(player.direction == -1) setAnimation(17); else setAnimation(26); break;
+                    case 1: slope = player.direction == 1 ? 7 : 6; if(player.direction == -1) setAnimation(15); else setAnimation(24); break;
+                    case 2: slope = player.direction == 1 ? 9 : 4; if(player.direction == -1) setAnimation(12); else setAnimation(25); break;
+                    case 3: slope = player.direction == 1 ? 10 : 3; if(player.direction == -1) setAnimation(17); else setAnimation(26); break;
                     default: if(player.direction == -1) setAnimation(36); else setAnimation(37); break;
                 }
-                if(subState < 4) {
-                    player.velX = GameEngine.mulFixed(-TileMap.tileSlopeB[anim], baseSpeed) * (int)player.direction;
-                    player.velY = GameEngine.mulFixed(TileMap.tileSlopeA[anim], baseSpeed) * (int)player.direction;
+                if(slideType < 4) {
+                    player.velX = GameEngine.mulFixed(-TileMap.tileSlopeB[slope], baseSpeed) * player.direction;
+                    player.velY = GameEngine.mulFixed(TileMap.tileSlopeA[slope], baseSpeed) * player.direction;
                 }
 
                 player.clampX = GameEngine.fixedToInt(32768);
@@ -188,7 +190,7 @@ public final class PlayerController
                     Camera.maxStep = 3072;
                     if(player.direction == -1) setAnimation(32);
                     else setAnimation(33);
-                    player.velX = GameEngine.fixedToInt(2048) * (int)player.direction;
+                    player.velX = GameEngine.fixedToInt(2048) * player.direction;
                     player.velY = GameEngine.fixedToInt(-3072);
                 }
                 else if(GameEngine.state == 2) {
@@ -231,7 +233,7 @@ public final class PlayerController
                 else setAnimation(37);
 
                 player.speed = GameEngine.fixedToInt(512);
-                player.velY = BRAKE_VELOCITY;
+                player.velY = BOUNCE_VELOCITY;
                 break;
 
             case 13: // homing dash
@@ -354,7 +356,7 @@ public final class PlayerController
             case 0:
                 Camera.minTargetY = player.posY;
                 if(!Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(1024))) setState(4);
-                if(isOnGround()) setState(2);
+                if(isGroundedOnSlope()) setState(2);
                 break;
 
             case 1:
@@ -363,12 +365,12 @@ public final class PlayerController
 
                 if(isOnSlope()) {
                     if(player.velX > -128 && player.velX < 128 && 
-                    GameCanvas.pendingKey != 52 && GameCanvas.pendingKey!= 54) setState(0);
+                    GameCanvas.pendingKey != Canvas.KEY_NUM4 && GameCanvas.pendingKey!= Canvas.KEY_NUM6) setState(0);
                 } else {
                     if(player.velX > -64 && player.velX < 64 && 
-                    GameCanvas.pendingKey != 52 && GameCanvas.pendingKey!= 54) setState(0);
+                    GameCanvas.pendingKey != Canvas.KEY_NUM4 && GameCanvas.pendingKey!= Canvas.KEY_NUM6) setState(0);
                 }
-                if(isOnGround()) setState(2);
+                if(isGroundedOnSlope()) setState(2);
                 break;
 
             case 2: // walking
@@ -377,7 +379,7 @@ public final class PlayerController
                 else player.direction = -1;
                 chooseAnimation();
 
-                if(!isOnGround() && Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(9096))) {
+                if(!isGroundedOnSlope() && Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(9096))) {
                     while(!Sprite.isGrounded(player)) {
                         player.posY += GameEngine.fixedToInt(256);
                     }
@@ -386,10 +388,10 @@ public final class PlayerController
                 if(player.velY >= 0) player.speed = GameEngine.fixedToInt(1536);
                 else player.speed = GameEngine.fixedToInt(512);
 
-                if(Math.abs(player.velX) < GameEngine.fixedToInt(1024) && !isOnGround()) setState(0);
+                if(Math.abs(player.velX) < GameEngine.fixedToInt(1024) && !isGroundedOnSlope()) setState(0);
 
-                int collisionType;
-                if((collisionType = Sprite.tileKindAt(player,0,GameEngine.fixedToInt(256))) != -1 && collisionType != 0) lastDirection = collisionType;
+                int collisionType = Sprite.tileKindAt(player,0,GameEngine.fixedToInt(256));
+                if(collisionType != -1 && collisionType != 0) lastSlopeKind = collisionType;
                 break;
             case 3: // jumping up
                 if(player.velY >= 0) setState(5);
@@ -397,7 +399,7 @@ public final class PlayerController
 
             case 4: // falling
                 if(Sprite.isGrounded(player)) {
-                    if(isOnGround())  setState(2);
+                    if(isGroundedOnSlope())  setState(2);
                     else setState(1);
                 }
                 break;
@@ -405,9 +407,9 @@ public final class PlayerController
             case 5: // falling after jump
                 if(waitTimer == 0) setState(4);
                 if(Sprite.isGrounded(player)) {
-                    if(isOnGround()) setState(2);
+                    if(isGroundedOnSlope()) setState(2);
                     else  {
-                        if(GameCanvas.pendingKey == 50) GameCanvas2.pressBackKey();
+                        if(GameCanvas.pendingKey == Canvas.KEY_NUM2) GameCanvas2.pressBackKey();
                         setState(1);
                     }
                 }
@@ -440,7 +442,7 @@ public final class PlayerController
             case 9:
             case 11:
             case 17:
-                if(isOnGround()) {
+                if(isGroundedOnSlope()) {
                     setState(2);
                     break;
                 }
@@ -454,11 +456,11 @@ public final class PlayerController
                 if(GameEngine.state == 1) {
                     Camera.minTargetY = player.posY;
                     if(GameEngine.absValue(player.velX) < GameEngine.fixedToInt(64)) setState(0);
-                    if(isOnGround()) setState(2);
+                    if(isGroundedOnSlope()) setState(2);
                 }
                 else if(GameEngine.state == 2) {
                     if(GameEngine.absValue(player.velX) < GameEngine.fixedToInt(64)) setState(0);
-                    if(isOnGround()) setState(2);
+                    if(isGroundedOnSlope()) setState(2);
                 }
                 
                 break;
@@ -469,7 +471,7 @@ public final class PlayerController
 
             case 15: // wall jump
                 if(Sprite.isGrounded(player)) {
-                    if(isOnGround()) setState(2);
+                    if(isGroundedOnSlope()) setState(2);
                     else setState(1);
                 }
                 break;
@@ -490,7 +492,7 @@ public final class PlayerController
                 GameProgress.bonus = GameProgress.count;
                 GameProgress.penalty = GameProgress.percent;
                 GameProgress.combo = GameProgress.score;
-                TileMap.loadLevel(savedState);
+                TileMap.loadLevel(nextSection);
                 setState(0);
                 levelActive = false;
                 break;
@@ -609,7 +611,7 @@ public final class PlayerController
                 if(isHitBy(hit)) {
                     setState(9);
                     player.velY = GameEngine.fixedToInt(-2048);
-                    player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
+                    player.velX = GameEngine.fixedToInt(1024) * player.direction;
                     if(hit.state == 1) Sprite.spawn((byte)-1,hit.posX+768,hit.posY+3072,hit.direction,0,0,0);
                     Sprite.setFrame(hit,4);
                     hit.state = 4;
@@ -627,7 +629,7 @@ public final class PlayerController
                 if(isHitBy(hit)) {
                     setState(9);
                     player.velY = GameEngine.fixedToInt(-2048);
-                    player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
+                    player.velX = GameEngine.fixedToInt(1024) * player.direction;
                     Sprite.setFrame(hit,2);
                     hit.state = 4;
                     hit.flags = 20;
@@ -643,7 +645,7 @@ public final class PlayerController
             case 13:
                 if(state != 2) break;
                 if(GameEngine.absValue(player.velX) > GameEngine.fixedToInt(768)) {
-                    subState = hit.params[0];
+                    slideType = hit.params[0];
                     setState(6);
                 }
                 break;
@@ -653,7 +655,7 @@ public final class PlayerController
                 if(!isHitBy(hit) || hit.state == 12) {
                     player.posY -= 1536;
                     player.accelX = player.accelY = 0;
-                    player.velX = GameEngine.fixedToInt(2048) * (int)hit.direction;
+                    player.velX = GameEngine.fixedToInt(2048) * hit.direction;
                     player.velY = GameEngine.fixedToInt(2048) * -1;
                 } else {
                     hit.velY = 0;
@@ -669,7 +671,7 @@ public final class PlayerController
                 if(!isHitBy(hit)) {
                     player.posY -= 1536;
                     player.accelX = player.accelY = 0;
-                    player.velX = GameEngine.fixedToInt(2048) * (int)-player.direction;
+                    player.velX = GameEngine.fixedToInt(2048) * -player.direction;
                     player.velY = GameEngine.fixedToInt(2048) * -1;
                 } else {
                 hit.velY = GameEngine.fixedToInt(2048);
@@ -678,7 +680,7 @@ public final class PlayerController
                 Sprite.setFrame(hit,4);
                 setState(9);
                 player.velY = GameEngine.fixedToInt(-2048);
-                player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
+                player.velX = GameEngine.fixedToInt(1024) * player.direction;
                 }
                 break;
 
@@ -691,7 +693,7 @@ public final class PlayerController
                 if(isHitBy(hit)) {
                     setState(9);
                     player.velY = GameEngine.fixedToInt(-2048);
-                    player.velX = GameEngine.fixedToInt(1024) * (int)player.direction;
+                    player.velX = GameEngine.fixedToInt(1024) * player.direction;
                     Sprite.setFrame(hit,8);
                     hit.timer = 35;
                     break;
@@ -715,7 +717,7 @@ public final class PlayerController
                 Rhythm.yOffset = -100;
                 Rhythm.phase = 0;
                 GameEngine.setState((byte)1, true);
-                savedState = hit.state;
+                nextSection = hit.state;
                 checkpointX = hit.params[0]*12<<8;
                 checkpointY = hit.params[1]*12<<8;
                 setState(19);
@@ -775,9 +777,9 @@ public final class PlayerController
         if(state == 6 || state == 12 || state == 19) return;
 
         if(Sprite.isGrounded(player)) {
-            int frames =  friction / (isOnSlope() ? 16 : 1);
-            int dx = GameEngine.mulFixed(-player.velX,frames);
-            int dy = GameEngine.mulFixed(-player.velY,frames);
+            int drag =  friction / (isOnSlope() ? 16 : 1);
+            int dx = GameEngine.mulFixed(-player.velX,drag);
+            int dy = GameEngine.mulFixed(-player.velY,drag);
             player.accelX += dx;
             player.accelY += dy;
         }
@@ -799,9 +801,9 @@ public final class PlayerController
  
     public static final boolean isOnSlope()
     {
-        int slopeKind;
-        if((slopeKind = Sprite.tileAt(player,0,3072)) >= 20) {
-            if(slopeKind <= 22) return true;
+        int tileId = Sprite.tileAt(player,0,3072);
+        if(tileId >= 20) {
+            if(tileId <= 22) return true;
         }
         return false;
     }
@@ -843,20 +845,20 @@ public final class PlayerController
         return false;
     }
 
-    private static boolean isOnGround()
+    private static boolean isGroundedOnSlope()
     {
         if(!Sprite.isGrounded(player)) return false;
-        int kind;
-        if((kind = Sprite.tileKindAt(player,0,256)) >= 2 && kind <= 11) return true;
+        int kind = Sprite.tileKindAt(player,0,256);
+        if(kind >= 2 && kind <= 11) return true;
         else return false;
     }
 
     private static void chooseAnimation()
     {
         int animation;
-        int groundKind;
+        int groundKind = Sprite.tileKindAt(player,0,256);
 
-        if((groundKind = Sprite.tileKindAt(player,0,256)) == -1) return;
+        if(groundKind == -1) return;
         if(groundKind == 0 && player.velY != 0) return;
 
         switch(groundKind) {
@@ -888,9 +890,9 @@ public final class PlayerController
                             + (player.posY>>8);
 
         byte playerHitW = ResourceLoader.entityHitH[player.kind];
-        int playerPriority = ResourceLoader.entityPriority[player.kind];
+        int playerHitH = ResourceLoader.entityPriority[player.kind];
 
-        if(state == 9) playerPriority += 4;
+        if(state == 9) playerHitH += 4;
 
         for(int idx = 1; idx < Sprite.count; idx++) {
             Sprite other = Sprite.pool[idx];
@@ -903,15 +905,15 @@ public final class PlayerController
                                 + (other.posY>>8);
 
             int otherHitW = ResourceLoader.entityHitH[other.kind];
-            int otherPriority = ResourceLoader.entityPriority[other.kind];
+            int otherHitH = ResourceLoader.entityPriority[other.kind];
             
             if(shielded) {
                 otherHitW *=2;
-                otherPriority *= 2;
+                otherHitH *= 2;
             }
 
-            if(GameEngine.rectsOverlap(playerHitX, playerHitY, playerHitW, playerPriority,
-                        otherHitX, otherHitY, otherHitW, otherPriority))
+            if(GameEngine.rectsOverlap(playerHitX, playerHitY, playerHitW, playerHitH,
+                        otherHitX, otherHitY, otherHitW, otherHitH))
                 handleCollision(other);
         }
     }
