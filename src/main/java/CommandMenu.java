@@ -1,7 +1,7 @@
 /*
- * Canvas that receives the OK and back commands and turns each into a start request with a level
+ * Canvas that receives the OK and back commands and turns each into a soft-key press by an action
  * index from GameConfig, run on a new DelayedAction thread. On the first request it reads the
- * platform property once and may switch sound off, and no start happens while soundEnabled is
+ * platform property once and may switch sound off, and no press happens while soundEnabled is
  * false.
  */
 import javax.microedition.lcdui.Command;
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CommandMenu extends GameCanvas implements CommandListener
 {
     /**
-     * Last index passed to startGame while soundEnabled was true.
+     * Last index passed to pressSoftKey while soundEnabled was true.
      */
     public static int selectedLevel;
 
@@ -20,24 +20,24 @@ public final class CommandMenu extends GameCanvas implements CommandListener
     {
         try {
             if (command == GameConfig.okCommand) {
-                startGame(GameConfig.startLevelIndex);
+                pressSoftKey(GameConfig.startLevelIndex);
             } else if (command == GameConfig.backCommand) {
-                startGame(GameConfig.menuIndex);
+                pressSoftKey(GameConfig.menuIndex);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void startGame(int level)
+    public final void pressSoftKey(int action)
     {
         // the feature is switched off on the GX25 and GX15 platforms
         if (GameConfig.firstRun) {
             try {
-                String platform;
+                String platform = System.getProperty("microedition.platform");
                 // Any failure reading the property is ignored, and firstRun is cleared either way,
                 // so the check never repeats.
-                if (((platform = System.getProperty("microedition.platform")) != null) && ((platform.equals("GX25")) || (platform.equals("GX15")))) {
+                if (platform != null && (platform.equals("GX25") || platform.equals("GX15"))) {
                     GameConfig.soundEnabled = false;
                 }
             } catch (Throwable ignored) {
@@ -46,9 +46,8 @@ public final class CommandMenu extends GameCanvas implements CommandListener
         }
 
         if (GameConfig.soundEnabled) {
-            selectedLevel = level;
-            DelayedAction lc = new DelayedAction(selectedLevel);
-            new Thread(lc).start();
+            selectedLevel = action;
+            new Thread(new DelayedAction(selectedLevel)).start();
         }
     }
     public final void paint(Graphics g) {

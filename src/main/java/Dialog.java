@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Dialog {
@@ -36,11 +37,11 @@ public final class Dialog {
                     GameCanvas2.pressBackKey();
                 }
 
-                if (GameCanvas.pendingKey == 53 || GameCanvas.pendingKey == -1001 || GameCanvas.pendingKey == 56) {
+                if (GameCanvas.pendingKey == Canvas.KEY_NUM5 || GameCanvas.pendingKey == -1001 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
                     if (GameEngine.textOverflow == 1) {
                         GameEngine.textOverflow = 0;
                     }
-                    if (GameEngine.atTextEnd && GameCanvas.pendingKey != 56) {
+                    if (GameEngine.atTextEnd && GameCanvas.pendingKey != Canvas.KEY_NUM8) {
                         GameEngine.wrapIndex = 0;
                         state = 3;
                     }
@@ -48,7 +49,7 @@ public final class Dialog {
                     GameCanvas2.pressBackKey();
                 }
 
-                if (GameCanvas.pendingKey == 50) {
+                if (GameCanvas.pendingKey == Canvas.KEY_NUM2) {
                     for (int line = GameEngine.lineBreaks.length - 1; line >= 0; line--) {
                         if (GameEngine.lineBreaks[line] < GameEngine.wrapIndex && (GameEngine.lineBreaks[line] != 0 || line == 0)) {
                             if (line == 0) {

@@ -1,15 +1,16 @@
 /*
- * Drives a multi-screen menu from shared static state. loadLevel fills texts and itemCounts from
+ * Drives a multi-screen menu from shared static state. loadTexts fills texts and itemCounts from
  * the "/m.txt" resource. update takes one pending key per call to move the selection, switch
  * screens or queue work, and drawMenu renders the current screen from the same fields. Labels for
  * all screens sit back to back in texts, so a screen's first label is at the sum of itemCounts for
- * the screens before it. Level and text changes are not run during key handling: update stores a
+ * the screens before it. Language and text changes are not run during key handling: update stores a
  * code in pendingAction and runs it at the start of its next call, and a progress reset confirmed
  * on screen 8 waits the same way through GameProgress.saveRequested.
  */
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -38,13 +39,13 @@ public final class MenuScreen {
     public static int pendingAction = 0;
 
     /**
-     * Loads menu item labels from the "/m.txt" resource file for the given level.
+     * Loads menu item labels from the "/m.txt" resource file for the given language.
      *
-     * @param level the level number used to select level-specific text
+     * @param languageIndex the language number used to select language-specific text
      */
-    public static final void loadLevel(int level) {
+    public static final void loadTexts(int languageIndex) {
         // Stored first because the line filter below reads MenuScreen.level, not the parameter.
-        MenuScreen.level = level;
+        MenuScreen.level = languageIndex;
         try {
             // If the resource is missing, getResourceAsStream returns null and the reader
             // constructor throws; the catch prints it, and texts and itemCounts keep their earlier
@@ -63,10 +64,10 @@ public final class MenuScreen {
                 StringBuffer line = new StringBuffer();
                 int ch;
                 // A line ends at '\n', at '\r' or at end of stream.
-                while ((ch = reader.read()) != -1 && (char) ch != '\n' && (char) ch != '\r') {
+                while ((ch = reader.read()) != -1 && ch != '\n' && ch != '\r') {
                     line.append((char) ch);
                 }
-                // Only keep lines belonging to the current level
+                // Only keep lines belonging to the current language
                 if (lineNum < 6
                         || lineNum >= 6 + MenuScreen.level * 5
                                 && lineNum < 11 + MenuScreen.level * 5
@@ -81,7 +82,7 @@ public final class MenuScreen {
                         lastBreak = menuIdx;
                     } else {
                         // Labels are stored in file order, so each texts index depends on which
-                        // lines the level filter kept.
+                        // lines the language filter kept.
                         texts[menuIdx] = line.toString();
                         menuIdx++;
                     }
@@ -94,7 +95,7 @@ public final class MenuScreen {
             // Screens 6 and 8 always get two choices, whatever the file's groups said.
             itemCounts[6] = 2;
             itemCounts[8] = 2;
-            // For level 5, every count is set here, replacing the counts read from the file.
+            // For language 5, every count is set here, replacing the counts read from the file.
             if (MenuScreen.level == 5) {
                 itemCounts[0] = 11;
                 itemCounts[1] = 2;
@@ -244,11 +245,11 @@ public final class MenuScreen {
 
         // Draw menu option text
         g.setColor(16777215);
-        // xOffset is the index of the current screen's first label; counts of 6 and 2 for screens
+        // firstLabel is the index of the current screen's first label; counts of 6 and 2 for screens
         // 0 and 1 put screen 2's labels from index 8.
-        int xOffset = 0;
+        int firstLabel = 0;
         for (int i = screen - 1; i >= 0; i--) {
-            xOffset += itemCounts[i];
+            firstLabel += itemCounts[i];
         }
         int lineCount = 0;
         // Starting one item above the selection gives the rows previous, selected and next. idx is
@@ -313,10 +314,10 @@ public final class MenuScreen {
                     || screen == 5 && (GameEngine.state == 5 && idx == 3
                             || GameEngine.state != 5 && idx == 3)) {
                 // Option label followed by its current value
-                GameEngine.drawText(texts[xOffset + idx]
+                GameEngine.drawText(texts[firstLabel + idx]
                         + texts[6 + GameEngine.musicMode],
                         4 + GameCanvas2.halfWidth
-                                - (texts[xOffset + idx]
+                                - (texts[firstLabel + idx]
                                         + texts[6 + GameEngine.musicMode]).length()
                                         * 7 / 2,
                         GameCanvas2.halfHeight + 20 + 20 * lineCount + yOffset - 15
@@ -326,9 +327,9 @@ public final class MenuScreen {
             } else {
                 // Centring assumes 7 px per character: a 10-character label starts at halfWidth +
                 // 4 - 35. Rows step 20 px per drawn line, not per item index.
-                GameEngine.drawText(texts[xOffset + idx],
+                GameEngine.drawText(texts[firstLabel + idx],
                         4 + GameCanvas2.halfWidth
-                                - texts[xOffset + idx].length() * 7 / 2,
+                                - texts[firstLabel + idx].length() * 7 / 2,
                         GameCanvas2.halfHeight + 20 + 20 * lineCount + yOffset - 15
                                 + extraOffset
                                 + (screen == 5 || screen == 6 ? 8 : -8),
@@ -339,27 +340,27 @@ public final class MenuScreen {
             // whatever the counts.
             if (screen == 4 || screen == 6 || screen == 8) {
                 // Question shown above the choices
-                int helpIdx = 0;
+                int questionIdx = 0;
                 if (screen == 4) {
-                    for (int m = 1; m >= 0; m--) {
-                        helpIdx += itemCounts[m];
+                    for (int prev = 1; prev >= 0; prev--) {
+                        questionIdx += itemCounts[prev];
                     }
-                    helpIdx += 7;
+                    questionIdx += 7;
                 }
                 if (screen == 6) {
-                    for (int m = 4; m >= 0; m--) {
-                        helpIdx += itemCounts[m];
+                    for (int prev = 4; prev >= 0; prev--) {
+                        questionIdx += itemCounts[prev];
                     }
-                    helpIdx += 4;
+                    questionIdx += 4;
                 }
                 if (screen == 8) {
-                    helpIdx = 19;
+                    questionIdx = 19;
                 }
                 // Centring uses the label length without the appended "?", and the question sits
                 // 15 px above the first row.
-                GameEngine.drawText(texts[helpIdx] + "?",
+                GameEngine.drawText(texts[questionIdx] + "?",
                         4 + GameCanvas2.halfWidth
-                                - texts[helpIdx].length() * 7 / 2,
+                                - texts[questionIdx].length() * 7 / 2,
                         GameCanvas2.halfHeight + 20 - 20 + yOffset - 15 + extraOffset + 5
                                 + (screen == 5 || screen == 6 ? 8 : -8),
                         0, 12, g);
@@ -473,45 +474,45 @@ public final class MenuScreen {
         // Run the queued action
         if (pendingAction > 0) {
             if (pendingAction == 1) {
-                // Action 1 treats the screen 0 selection as the level, then moves to screen 1,
+                // Action 1 treats the screen 0 selection as the language, then moves to screen 1,
                 // whose choice sets the music mode.
-                loadLevel(selection);
+                loadTexts(selection);
                 ResourceLoader.loadLocale(selection);
                 screen = 1;
                 selection = 0;
             }
             if (pendingAction == 2) {
-                // loadLevel updates level first, so loadLocale(level) gets the new value; from
-                // level 3, action 2 loads text and locale 2.
-                loadLevel(level - 1);
+                // loadTexts updates level first, so loadLocale(level) gets the new value; from
+                // language 3, action 2 loads text and locale 2.
+                loadTexts(level - 1);
                 ResourceLoader.loadLocale(level);
             }
             if (pendingAction == 3) {
-                // Action 3 wraps from level 0 to 5, and action 5 below wraps from 5 back to 0.
-                loadLevel(5);
+                // Action 3 wraps from language 0 to 5, and action 5 below wraps from 5 back to 0.
+                loadTexts(5);
                 ResourceLoader.loadLocale(5);
             }
             if (pendingAction == 4) {
-                loadLevel(level + 1);
+                loadTexts(level + 1);
                 ResourceLoader.loadLocale(level);
             }
             if (pendingAction == 5) {
-                loadLevel(0);
+                loadTexts(0);
                 ResourceLoader.loadLocale(0);
             }
             // Each queued action runs once.
             pendingAction = 0;
             GameCanvas2.pressBackKey();
         }
-        int key;
+        int key = GameCanvas2.pendingKey;
         // Back button: navigate to parent menu
-        if ((key = GameCanvas2.pendingKey) == -1002) {
+        if (key == -1002) {
             // Screen 2 goes to exit question 4 and 4 returns to 2, 5 closes the menu, 6 returns to
             // 5, and 8 returns to 2; screens 0 and 1 ignore back.
             switch (screen) {
                 case 2: screen = 4; selection = 0; break;
                 case 4: screen = 2; selection = 0; break;
-                case 5: resetToMenu(); selection = 0; break;
+                case 5: closeMenu(); selection = 0; break;
                 case 6: screen = 5; selection = 0; break;
                 case 8: screen = 2; selection = 0; break;
                 default: break;
@@ -520,7 +521,7 @@ public final class MenuScreen {
         }
 
         // Cursor up: scroll selection backward
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
             // Wraps to the last selectable item: count - 3 on screen 5 in state 5, count - 2 on
             // screen 5 otherwise, and 5 on screen 0. With itemCounts[5] = 5 that gives 2 or 3.
             selection--;
@@ -544,7 +545,7 @@ public final class MenuScreen {
         }
 
         // Cursor down: scroll selection forward
-        if (key == 56) {
+        if (key == Canvas.KEY_NUM8) {
             selection++;
             if (selection > itemCounts[screen] - 1) {
                 selection = 0;
@@ -568,7 +569,7 @@ public final class MenuScreen {
         }
 
         // Cursor left: toggle options backward
-        if (key == 52) {
+        if (key == Canvas.KEY_NUM4) {
             // Toggle music on/off
             if (screen == 2 && selection == 1
                     || screen == 5 && (GameEngine.state == 5 && selection == 1
@@ -585,9 +586,9 @@ public final class MenuScreen {
                     GameEngine.onTimeout();
                 }
             }
-            // Queue loading the previous level's text, wrapping to the last
+            // Queue loading the previous language's text, wrapping to the last
             if (screen == 2 && selection == 2 && !HappyFeet.fixedLevel) {
-                // The level change is queued rather than run, so the text reload happens at the
+                // The language change is queued rather than run, so the text reload happens at the
                 // start of the next update.
                 if (level > 0) {
                     pendingAction = 2;
@@ -599,7 +600,7 @@ public final class MenuScreen {
         }
 
         // Cursor right / enter: toggle options forward
-        if (key == 54 || key == -1001 || key == 53) {
+        if (key == Canvas.KEY_NUM6 || key == -1001 || key == Canvas.KEY_NUM5) {
             // Toggle music on/off
             if (screen == 2 && selection == 1
                     || screen == 5 && (GameEngine.state == 5 && selection == 1
@@ -615,7 +616,7 @@ public final class MenuScreen {
                 }
                 GameCanvas2.pressBackKey();
             }
-            // Queue loading the next level's text, wrapping to the first
+            // Queue loading the next language's text, wrapping to the first
             if (screen == 2 && selection == 2 && !HappyFeet.fixedLevel) {
                 if (level < 5) {
                     pendingAction = 4;
@@ -627,10 +628,10 @@ public final class MenuScreen {
         }
 
         // Action selection (Enter key)
-        if (key == 53 || key == -1001) {
+        if (key == Canvas.KEY_NUM5 || key == -1001) {
             switch (screen) {
                 case 0:
-                    // Screen 0 queues the level load; the screen changes when action 1 runs.
+                    // Screen 0 queues the language load; the screen changes when action 1 runs.
                     pendingAction = 1;
                     break;
                 case 1:
@@ -728,15 +729,15 @@ public final class MenuScreen {
                     // limits in the key handlers.
                     if (GameEngine.state == 5) {
                         switch (selection) {
-                            case 0: resetToMenu(); break;
-                            case 2: openOptions(); break;
+                            case 0: closeMenu(); break;
+                            case 2: openQuitQuestion(); break;
                             default: break;
                         }
                     } else {
                         switch (selection) {
-                            case 0: resetToMenu(); break;
-                            case 1: resetSelection(); break;
-                            case 3: openOptions(); break;
+                            case 0: closeMenu(); break;
+                            case 1: restartLevel(); break;
+                            case 3: openQuitQuestion(); break;
                             default: break;
                         }
                     }
@@ -773,7 +774,7 @@ public final class MenuScreen {
     }
 
     /** Closes the menu and resumes gameplay. */
-    public static final void resetToMenu() {
+    public static final void closeMenu() {
         // Resume work depends on the state: Score for state 2, Rhythm for state 3, and the
         // progress timer for every state but 5.
         GameEngine.onTimeout();
@@ -792,7 +793,7 @@ public final class MenuScreen {
     }
 
     /** Restarts the level from current progress. */
-    public static final void resetSelection() {
+    public static final void restartLevel() {
         selection = 0;
         // startLevel runs before the switch to state 5, so the level restarts from saved progress.
         GameProgress.startLevel();
@@ -801,16 +802,16 @@ public final class MenuScreen {
         GameEngine.transitioning = false;
     }
 
-    /** Navigates to the confirmation submenu (screen 6). */
-    public static final void openOptions() {
+    /** Navigates to the quit question (screen 6). */
+    public static final void openQuitQuestion() {
         // Screen 6 is the two-choice screen opened from the pause menu.
         screen = 6;
         selection = 0;
     }
 
-    /** Loads level 0. */
+    /** Loads the menu text of language 0. */
     public static final void goToFirstLevel() {
         // Only the text is reloaded here; unlike actions 1 and 5, the locale is not loaded.
-        loadLevel(0);
+        loadTexts(0);
     }
 }

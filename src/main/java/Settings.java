@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -25,7 +26,7 @@ public final class Settings {
     }
 
     public static final void update() {
-        if (GameCanvas.pendingKey == 53 || GameCanvas.pendingKey == -1001) {
+        if (GameCanvas.pendingKey == Canvas.KEY_NUM5 || GameCanvas.pendingKey == -1001) {
             GameCanvas2.pressBackKey();
             if (GameEngine.textOverflow == 1) {
                 wrapIndex = GameEngine.wrapIndex;
