@@ -197,7 +197,7 @@ public final class ResourceLoader implements Runnable {
      */
     public static final boolean[] g_imagesDropped = new boolean[40];
 
-    public static String g_loadText = "";
+    public static String mapName = "";
 
     /**
      * Records store group and shape references local to their own entity, and this method turns
@@ -278,7 +278,7 @@ public final class ResourceLoader implements Runnable {
             for (; font < 2; font++) {
                 fontGlyphCount[font] = stream.readByte();
                 // Reset to -1 on every load, whatever value it held before.
-                fontDefaultIndex[font] = (byte) -1;
+                fontDefaultIndex[font] = -1;
                 for (j = 0; j < fontGlyphCount[font]; j++) {
                     glyphChar[font][j] = stream.readByte();
                     glyphX[font][j] = stream.readShort();
@@ -477,17 +477,17 @@ public final class ResourceLoader implements Runnable {
             return;
         }
         progress++;
-        (GameCanvas2.g_current).repaint();
+        GameCanvas2.g_current.repaint();
     }
 
     /**
      * TileMap.loadLevel builds the tiles, the view buffer and the sprites from the same file. The
-     * .map header holds the start x and y as shorts, a facing byte, a tile set byte and the map size
+     * .map header holds the start x and y as shorts, a facing byte, the start section byte and the map size
      * short.
      */
     public static final void loadLevel(String levelName) {
-        g_loadText = levelName;
-        PlayerController.player.direction = (byte) -1;
+        mapName = levelName;
+        PlayerController.player.direction = -1;
         try {
             DataInputStream stream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + levelName + ".map"));
             // The short is shifted into 8-bit fixed point before GameEngine.fixedToInt; the y
@@ -498,13 +498,13 @@ public final class ResourceLoader implements Runnable {
             PlayerController.player.direction = stream.readByte() == 4 ? (byte) -1 : (byte) 1;
             PlayerController.player.posX = PlayerController.checkpointX;
             PlayerController.player.posY = PlayerController.checkpointY;
-            byte tileSet = stream.readByte();
+            byte section = stream.readByte();
             stream.readShort();
             stream.close();
             GameProgress.count = GameProgress.bonus;
             GameProgress.percent = GameProgress.penalty;
             GameProgress.score = GameProgress.combo;
-            TileMap.loadLevel(tileSet);
+            TileMap.loadLevel(section);
             // With 34-pixel tiles or in state 7 the method ends here, so only 16-pixel levels
             // outside state 7 reach the level switch below.
             if (levelName.equals("w") || GameEngine.state == 7) {
@@ -585,7 +585,7 @@ public final class ResourceLoader implements Runnable {
                     g_bgAnimList_delay2[k][j] = stream.readShort();
                 }
                 progress++;
-                (GameCanvas2.g_current).repaint();
+                GameCanvas2.g_current.repaint();
             }
             stream.close();
         } catch (Exception e) {

@@ -38,93 +38,91 @@ public final class TileMap {
         scrollPixelX = Camera.camX - GameCanvas.halfWidthFixed >> 8;
         subTileX += scrollPixelX - lastScrollPixelX;
         lastScrollPixelX = scrollPixelX;
-        int l = 0;
+        int stepX = 0;
         if (subTileX >= 12) {
-            l = subTileX / 12;
-            if (l > viewTilesX) {
-                l = viewTilesX;
+            stepX = subTileX / 12;
+            if (stepX > viewTilesX) {
+                stepX = viewTilesX;
             }
-            scrollTileX += l;
+            scrollTileX += stepX;
             if (scrollTileX >= viewTilesX) {
                 int wrappedX = scrollTileX;
                 scrollTileX %= viewTilesX;
-                drawTiles(wrappedX - l, 0, viewTilesX - wrappedX + l, viewTilesY);
+                drawTiles(wrappedX - stepX, 0, viewTilesX - wrappedX + stepX, viewTilesY);
                 drawTiles(0, 0, -viewTilesX + wrappedX, viewTilesY);
             } else {
-                drawTiles(scrollTileX - l, 0, l, viewTilesY);
+                drawTiles(scrollTileX - stepX, 0, stepX, viewTilesY);
             }
             subTileX %= 12;
         } else if (subTileX < 0) {
-            l = (subTileX + 1) / 12 - 1;
-            if (l < -viewTilesX) {
-                l = -viewTilesX;
+            stepX = (subTileX + 1) / 12 - 1;
+            if (stepX < -viewTilesX) {
+                stepX = -viewTilesX;
             }
-            scrollTileX += l;
+            scrollTileX += stepX;
             if (scrollTileX < 0) {
                 int wrappedX = scrollTileX;
                 scrollTileX += viewTilesX << 2;
                 scrollTileX %= viewTilesX;
-                drawTiles(0, 0, -l + wrappedX, viewTilesY);
+                drawTiles(0, 0, -stepX + wrappedX, viewTilesY);
                 drawTiles(viewTilesX + wrappedX, 0, -wrappedX, viewTilesY);
             } else {
-                drawTiles(scrollTileX, 0, -l, viewTilesY);
+                drawTiles(scrollTileX, 0, -stepX, viewTilesY);
             }
             subTileX = 12 - -subTileX % 12;
             subTileX %= 12;
         }
-        int k = 0;
-        k = Camera.camY - GameCanvas.halfHeightFixed >> 8;
-
-        scrollPixelY = k;
+        int stepY = 0;
+        scrollPixelY = Camera.camY - GameCanvas.halfHeightFixed >> 8;
         if (scrollPixelY < 0) {
             scrollPixelY = 0;
         }
         subTileY += scrollPixelY - lastScrollPixelY;
         lastScrollPixelY = scrollPixelY;
         if (subTileY >= 12) {
-            k = subTileY / 12;
-            if (k > viewTilesY) {
-                k = viewTilesY;
+            stepY = subTileY / 12;
+            if (stepY > viewTilesY) {
+                stepY = viewTilesY;
             }
-            scrollTileY += k;
+            scrollTileY += stepY;
             if (scrollTileY >= viewTilesY) {
                 int wrappedY = scrollTileY;
                 scrollTileY %= viewTilesY;
-                drawTiles(0, wrappedY - k, viewTilesX, viewTilesY - wrappedY + k);
+                drawTiles(0, wrappedY - stepY, viewTilesX, viewTilesY - wrappedY + stepY);
                 drawTiles(0, 0, viewTilesX, -viewTilesY + wrappedY);
             } else {
-                drawTiles(0, scrollTileY - k, viewTilesX, k);
+                drawTiles(0, scrollTileY - stepY, viewTilesX, stepY);
             }
             subTileY %= 12;
         } else if (subTileY < 0) {
-            k = (subTileY + 1) / 12 - 1;
-            if (k < -viewTilesY) {
-                k = -viewTilesY;
+            stepY = (subTileY + 1) / 12 - 1;
+            if (stepY < -viewTilesY) {
+                stepY = -viewTilesY;
             }
-            scrollTileY += k;
+            scrollTileY += stepY;
             if (scrollTileY < 0) {
                 int wrappedY = scrollTileY;
                 scrollTileY = (scrollTileY + (viewTilesY << 2)) % viewTilesY;
-                drawTiles(0, 0, viewTilesX, -k + wrappedY);
+                drawTiles(0, 0, viewTilesX, -stepY + wrappedY);
                 drawTiles(0, viewTilesY + wrappedY, viewTilesX, -wrappedY);
             } else {
-                drawTiles(0, scrollTileY, viewTilesX, -k);
+                drawTiles(0, scrollTileY, viewTilesX, -stepY);
             }
             subTileY = 12 - -subTileY % 12;
             subTileY %= 12;
         }
         int dx = -scrollTileX * 12 - subTileX;
-        int ww = dx + bufferWidth;
+        int seamX = dx + bufferWidth;
         int dy = -scrollTileY * 12 - subTileY;
-        int hh = dy + bufferHeight;
-        g.setClip(0, 0, ww, hh);
+        int seamY = dy + bufferHeight;
+        g.setClip(0, 0, seamX, seamY);
         g.drawImage(buffer, dx, dy, 0);
-        g.setClip(ww, 0, GameCanvas.screenWidth - ww, hh);
-        g.drawImage(buffer, ww, dy, 0);
-        g.setClip(0, hh, ww, GameCanvas.screenHeight - hh);
-        g.drawImage(buffer, dx, hh, 0);
-        g.setClip(ww, hh, GameCanvas.screenWidth - ww, GameCanvas.screenHeight - hh);
-        g.drawImage(buffer, ww, hh, 0);
+        g.setClip(seamX, 0, GameCanvas.screenWidth - seamX, seamY);
+        g.drawImage(buffer, seamX, dy, 0);
+        g.setClip(0, seamY, seamX, GameCanvas.screenHeight - seamY);
+        g.drawImage(buffer, dx, seamY, 0);
+        g.setClip(seamX, seamY, GameCanvas.screenWidth - seamX, GameCanvas.screenHeight - seamY);
+        g.drawImage(buffer, seamX, seamY, 0);
     }
 
     private static void drawTiles(int x, int y, int w, int h) {
@@ -139,8 +137,6 @@ public final class TileMap {
                     tx = viewTilesX + tx;
                 }
                 int tileValue = tileGrid[(scrollPixelX / 12 + tx) * mapHeight + (scrollPixelY / 12 + ty)];
-                int ty1 = i;
-                int tx1 = j;
                 int pixelX = j * 12;
                 int pixelY = i * 12;
 
@@ -148,13 +144,13 @@ public final class TileMap {
                 int draw = tileValue;
                 if (tileValue < 0) {
                     // empty cells get a random background tile
-                    int r = GameEngine.randomInt(100);
+                    int roll = GameEngine.randomInt(100);
 
-                    if (r <= 3) {
+                    if (roll <= 3) {
                         draw = 25;
-                    } else if (r <= 8) {
+                    } else if (roll <= 8) {
                         draw = 13;
-                    } else if (r <= 16) {
+                    } else if (roll <= 16) {
                         draw = 12;
                     } else {
                         draw = 33;
@@ -166,11 +162,10 @@ public final class TileMap {
         }
     }
 
-    public static final void loadLevel(int id) {
+    public static final void loadLevel(int section) {
         loaded = false;
-        byte b = -1;
         for (int r = 0; r < 8192; r++) {
-            tileGrid[r] = b;
+            tileGrid[r] = -1;
         }
         Sprite.releaseAllExceptPlayer();
         ResourceLoader.unloadUnused();
@@ -185,37 +180,37 @@ public final class TileMap {
         GameCanvas2.g_current.repaint();
         GameCanvas2.g_current.serviceRepaints();
         try {
-            String desc = "/" + ResourceLoader.g_loadText + ".map";
+            String path = "/" + ResourceLoader.mapName + ".map";
 
-            DataInputStream m = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream(desc));
+            DataInputStream stream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream(path));
 
-            m.readShort();
-            m.readShort();
+            stream.readShort();
+            stream.readShort();
 
-            if (m.readByte() == 4) {
+            if (stream.readByte() == 4) {
                 PlayerController.player.direction = -1;
             } else {
                 PlayerController.player.direction = 1;
             }
-            m.readByte();
-            m.readShort();
-            short sectionCount = m.readShort();
+            stream.readByte();
+            stream.readShort();
+            short sectionCount = stream.readShort();
 
-            for (int sections = 0; sections < sectionCount; sections++) {
+            for (int i = 0; i < sectionCount; i++) {
                 System.gc();
-                mapWidth = m.readShort();
-                mapHeight = m.readShort();
-                m.readShort();
-                m.readShort();
-                Camera.direction = (byte) m.readShort();
-                Camera.step = GameEngine.fixedToInt(m.readShort() << 8);
-                int objectsInSection = m.readShort();
+                mapWidth = stream.readShort();
+                mapHeight = stream.readShort();
+                stream.readShort();
+                stream.readShort();
+                Camera.direction = (byte) stream.readShort();
+                Camera.step = GameEngine.fixedToInt(stream.readShort() << 8);
+                int objectsInSection = stream.readShort();
                 int currentGridIndex = 0;
-                int tilePairs = m.readShort();
+                int tilePairs = stream.readShort();
                 // run-length encoded tiles: (count, tile id + 2) pairs
                 for (int p = 0; p < tilePairs; p += 2) {
-                    int repeatCount = m.readByte();
-                    byte tileID = (byte) (m.readByte() - 2);
+                    int repeatCount = stream.readByte();
+                    byte tileID = (byte) (stream.readByte() - 2);
                     if (repeatCount < 0) {
                         repeatCount = 256 + repeatCount;
                     }
@@ -226,13 +221,13 @@ public final class TileMap {
                 }
                 System.gc();
                 for (int o = 0; o < objectsInSection; o++) {
-                    byte type = m.readByte();
-                    int x = m.readShort();
-                    int y = m.readShort();
-                    byte param1 = m.readByte();
-                    byte param2 = m.readByte();
-                    int sx = m.readShort();
-                    int sy = m.readShort();
+                    byte type = stream.readByte();
+                    int x = stream.readShort();
+                    int y = stream.readShort();
+                    byte dir = stream.readByte();
+                    byte state = stream.readByte();
+                    int arg0 = stream.readShort();
+                    int arg1 = stream.readShort();
 
                     switch (type) {
                         case 1:
@@ -244,8 +239,8 @@ public final class TileMap {
                             break;
 
                         default:
-                            if (sections == id) {
-                                Sprite.spawn(type, GameEngine.fixedToInt(x << 8), GameEngine.fixedToInt(y << 8), param1, param2, sx, sy);
+                            if (i == section) {
+                                Sprite.spawn(type, GameEngine.fixedToInt(x << 8), GameEngine.fixedToInt(y << 8), dir, state, arg0, arg1);
                             }
                             break;
                     }
@@ -253,15 +248,15 @@ public final class TileMap {
                 }
 
                 System.gc();
-                if (sections == id) {
+                if (i == section) {
 
                     break;
                 }
             }
             System.gc();
-            m.close();
+            stream.close();
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
 
         Camera.minX = GameCanvas.halfWidth << 8;
@@ -282,7 +277,7 @@ public final class TileMap {
         PlayerController.player.velX = 0;
         PlayerController.player.velY = 0;
 
-        currentLevel = id;
+        currentLevel = section;
 
         System.gc();
 
@@ -406,24 +401,24 @@ public final class TileMap {
     }
 
     public static final boolean isBlocked(int worldX, int worldY) {
-        int infoIdx = tileKind(worldX, worldY);
-        if (infoIdx == -1) {
+        int kind = tileKind(worldX, worldY);
+        if (kind == -1) {
             return false;
         }
 
-        if (infoIdx == 0) {
+        if (kind == 0) {
             return true;
         }
-        if (infoIdx == 1) {
+        if (kind == 1) {
             return true;
         }
-        if (infoIdx == 12) {
+        if (kind == 12) {
             return true;
         }
 
-        int slopeAngle = GameEngine.angle(-tileSlopeA[infoIdx], tileSlopeB[infoIdx]);
+        int slopeAngle = GameEngine.angle(-tileSlopeA[kind], tileSlopeB[kind]);
         int surfaceY = GameEngine.sampleCurve(slopeAngle, worldX % 3072);
-        int tileOffset = (tileOffsets[infoIdx] << 8) + surfaceY;
+        int tileOffset = (tileOffsets[kind] << 8) + surfaceY;
         int worldTileTop = (worldY >> 8) / 12 * 12;
 
         if (worldY >= (worldTileTop << 8) + tileOffset) {
