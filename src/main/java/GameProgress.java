@@ -128,32 +128,32 @@ public final class GameProgress
         // below.
         g.setClip(1, y + offsetY, 15, 13);
         if (lives >= 1) {
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -51, (y + offsetY) - 0, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -51, (y + offsetY) - 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -51, (y + offsetY) - 13, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -51, (y + offsetY) - 13, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(16, y + offsetY, 15, 13);
         if (lives >= 2) {
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -36, (y + offsetY) - 0, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -36, (y + offsetY) - 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -36, (y + offsetY) - 13, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -36, (y + offsetY) - 13, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(31, y + offsetY, 15, 13);
         if (lives >= 3) {
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -21, (y + offsetY) - 0, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -21, (y + offsetY) - 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -21, (y + offsetY) - 13, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -21, (y + offsetY) - 13, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!isSpecialLevel(currentLevel)) {
             g.setClip(31, 2 + offsetY, 14, 14);
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -71, (2 + offsetY) - 19, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -71, (2 + offsetY) - 19, Graphics.TOP | Graphics.LEFT);
             paintPercent(g, percent, 0, true);
             g.setClip(1, 1 + offsetY, 19, 14);
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -63, (1 + offsetY) - 23, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], -63, (1 + offsetY) - 23, Graphics.TOP | Graphics.LEFT);
             paintCount(g, count, true);
         }
         paintNumber(g, score, 0);
@@ -192,21 +192,18 @@ public final class GameProgress
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int y = 0;
-        int w = 0;
-        int h = 0;
         GameEngine.drawText(ResourceLoader.imageFiles[75], GameCanvas.halfWidth - (ResourceLoader.imageFiles[75].length() / 2) * 8, 20, 0, 12, g);
         GameEngine.drawText(ResourceLoader.imageFiles[17 + currentLevel], GameCanvas.halfWidth - (ResourceLoader.imageFiles[17 + currentLevel].length() / 2) * 7, 42, 0, 12, g);
         if (!isSpecialLevel(currentLevel)) {
             g.setClip(GameCanvas.halfWidth - 52, 58, 26, 18);
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], (GameCanvas.halfWidth - 52) - 0, 58, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], (GameCanvas.halfWidth - 52) - 0, 58, Graphics.TOP | Graphics.LEFT);
             GameEngine.drawText(new StringBuffer().append(count).append("").toString(), GameCanvas.halfWidth - 52 + 26 + 3, 60, 1, 13, g);
             g.setClip(GameCanvas.halfWidth, 55, 15, 21);
-            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas.halfWidth - 121, 55, 20);
+            ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas.halfWidth - 121, 55, Graphics.TOP | Graphics.LEFT);
             GameEngine.drawText(new StringBuffer().append(percent).append("%").toString(), GameCanvas.halfWidth + 15 + 3, 60, 1, 13, g);
         }
         g.setClip(GameCanvas.halfWidth / 2 + 19, 82, 19, 19);
-        ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], (GameCanvas.halfWidth / 2 + 19) - 102, 82, 20);
+        ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], (GameCanvas.halfWidth / 2 + 19) - 102, 82, Graphics.TOP | Graphics.LEFT);
         if (bestTime == 0) {
             formatTime(bestTime, true);
         }
@@ -245,41 +242,41 @@ public final class GameProgress
         Sprite.updateAll();
     }
 
-    public static final void paintPercent(Graphics g, int value, int mode, boolean realTime)
+    public static final void paintPercent(Graphics g, int value, int offsetX, boolean inHud)
     {
-        // With realTime the raw count becomes a share of TileMap.cameraShift, e.g. 30 of 120 gives
+        // With inHud the raw count becomes a share of TileMap.cameraShift, e.g. 30 of 120 gives
         // 25; a zero total leaves the raw value.
-        if ((realTime) && (TileMap.cameraShift > 0)) {
+        if ((inHud) && (TileMap.cameraShift > 0)) {
             value = value * 100 / TileMap.cameraShift;
         }
         int y = 0;
-        if (realTime) {
+        if (inHud) {
             y = offsetY;
         } else {
-            // Otherwise the mode argument is overridden and the text goes to a fixed spot outside
+            // Otherwise the offsetX argument is overridden and the text goes to a fixed spot outside
             // the sliding HUD, using the 1, 13 drawText arguments.
-            mode = -59;
+            offsetX = -59;
             y = -54;
         }
-        if (realTime) {
-            GameEngine.drawText(new StringBuffer().append(value).append("%").toString(), 46 + mode, 3 + y, 0, 12, g);
+        if (inHud) {
+            GameEngine.drawText(new StringBuffer().append(value).append("%").toString(), 46 + offsetX, 3 + y, 0, 12, g);
         } else {
-            GameEngine.drawText(new StringBuffer().append(value).append("%").toString(), 46 + mode, 3 + y, 1, 13, g);
+            GameEngine.drawText(new StringBuffer().append(value).append("%").toString(), 46 + offsetX, 3 + y, 1, 13, g);
         }
     }
 
-    public static final void paintCount(Graphics g, int value, boolean realTime)
+    public static final void paintCount(Graphics g, int value, boolean inHud)
     {
         int x = 0;
         int y = 0;
-        if (realTime) {
+        if (inHud) {
             y = offsetY;
         } else {
             // Outside the HUD the text lands at x 57, y -52 instead of x 21 on the sliding row.
             x = -36;
             y = -55;
         }
-        if (realTime) {
+        if (inHud) {
             GameEngine.drawText(new StringBuffer().append(value).append("").toString(), 21 - x, 3 + y, 0, 12, g);
         } else {
             GameEngine.drawText(new StringBuffer().append(value).append("").toString(), 21 - x, 3 + y, 1, 13, g);
@@ -467,16 +464,14 @@ public final class GameProgress
         return 1;
     }
 
-    public static final void formatTime(long millis, boolean realTime) {
+    public static final void formatTime(long millis, boolean asBestTime) {
         if (TileMap.cameraShift > 0 && millis != 0) {
             percent = percent * 100 / TileMap.cameraShift;
         }
-        int x = 0;
-        int y = 0;
         int seconds = 0;
         int minutes = 0;
 
-        if (realTime) {
+        if (asBestTime) {
             // millis must fit in an int, or parseInt throws.
             bestTime = Integer.parseInt(String.valueOf(millis));
             seconds = bestTime / 1000 % 60;
@@ -499,9 +494,9 @@ public final class GameProgress
                 timeStr = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
             else
                 timeStr = new StringBuffer().append(minutes).append(":").append(seconds).toString();
-            // Only the realTime path stores the formatted text; the other path just records
+            // Only the asBestTime path stores the formatted text; the other path just records
             // lastTime.
-            if (realTime)
+            if (asBestTime)
                 timeText = timeStr;
         }
     }
@@ -556,29 +551,21 @@ public final class GameProgress
         openStore();
         try
         {
-            int len = 0;
-            byte[] temp = null;
             // Values are stored as decimal text: record 1 the level, record 2 totalScore, then
             // steps, points, time and distance per level, 2 + 21 * 4 = 86 records.
-            temp = new StringBuffer().append(currentLevel).append("").toString().getBytes();
-            len = temp.length;
-            recordStore.addRecord(temp, 0, len);
-            temp = new StringBuffer().append(totalScore).append("").toString().getBytes();
-            len = temp.length;
-            recordStore.addRecord(temp, 0, len);
+            byte[] data = new StringBuffer().append(currentLevel).append("").toString().getBytes();
+            recordStore.addRecord(data, 0, data.length);
+            data = new StringBuffer().append(totalScore).append("").toString().getBytes();
+            recordStore.addRecord(data, 0, data.length);
             for (int i = 0; i < stepsPerLevel.length; i++) {
-                temp = new StringBuffer().append(stepsPerLevel[i]).append("").toString().getBytes();
-                len = temp.length;
-                recordStore.addRecord(temp, 0, len);
-                temp = new StringBuffer().append(pointsPerLevel[i]).append("").toString().getBytes();
-                len = temp.length;
-                recordStore.addRecord(temp, 0, len);
-                temp = new StringBuffer().append(timesPerLevel[i]).append("").toString().getBytes();
-                len = temp.length;
-                recordStore.addRecord(temp, 0, len);
-                temp = new StringBuffer().append(distancePerLevel[i]).append("").toString().getBytes();
-                len = temp.length;
-                recordStore.addRecord(temp, 0, len);
+                data = new StringBuffer().append(stepsPerLevel[i]).append("").toString().getBytes();
+                recordStore.addRecord(data, 0, data.length);
+                data = new StringBuffer().append(pointsPerLevel[i]).append("").toString().getBytes();
+                recordStore.addRecord(data, 0, data.length);
+                data = new StringBuffer().append(timesPerLevel[i]).append("").toString().getBytes();
+                recordStore.addRecord(data, 0, data.length);
+                data = new StringBuffer().append(distancePerLevel[i]).append("").toString().getBytes();
+                recordStore.addRecord(data, 0, data.length);
             }
         }
         catch (Exception e) {
@@ -600,19 +587,19 @@ public final class GameProgress
             // points[0], 5 times[0], 6 distance[0], and 7 steps[1].
             for (i = 1; i <= recordStore.getNumRecords(); i++) {
                 int len = recordStore.getRecord(i, recordBuffer, 0);
-                int num = Integer.parseInt(new String(recordBuffer, 0, len));
+                int value = Integer.parseInt(new String(recordBuffer, 0, len));
                 if (i == 1) {
-                    currentLevel = num;
+                    currentLevel = value;
                 } else if (i == 2) {
-                    totalScore = num;
+                    totalScore = value;
                 } else if ((i + 1) % 4 == 0) {
-                    stepsPerLevel[((i + 1) / 4 - 1)] = num;
+                    stepsPerLevel[((i + 1) / 4 - 1)] = value;
                 } else if ((i + 1) % 4 == 1) {
-                    pointsPerLevel[((i + 1) / 4 - 1)] = num;
+                    pointsPerLevel[((i + 1) / 4 - 1)] = value;
                 } else if ((i + 1) % 4 == 2) {
-                    timesPerLevel[((i + 1) / 4 - 1)] = num;
+                    timesPerLevel[((i + 1) / 4 - 1)] = value;
                 } else if ((i + 1) % 4 == 3) {
-                    distancePerLevel[((i + 1) / 4 - 1)] = num;
+                    distancePerLevel[((i + 1) / 4 - 1)] = value;
                 }
             }
             // An empty store gives the defaults: level 1 and all bests zero.

@@ -2,11 +2,12 @@
  * Draws and drives the level-select map. Node entities of types 27 and 28 are levels keyed by
  * args[0], and type 29 nodes are branch levels whose args[1] names the level they hang off. A type
  * 122 entity is the marker that moves between them. setupLevel must run after the map entities
- * exist, because it records the playerIndex and goalIndex that tick and paintMap use. tick passes
- * key input to moveSelection, which sets a new target and resets scrollStep to 0; updateCamera
+ * exist, because it records the playerIndex and heightNodeIndex that tick and paintMap use. tick passes
+ * key input to moveSelection, which sets a new target and resets scrollStep to 0; slideMarker
  * then slides the marker until scrollStep settles at 11, the value paintMap and handleKey treat as
  * at rest.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelMap {
@@ -21,58 +22,57 @@ public final class LevelMap {
 
 	/**
 	 * prevX/prevY and currentX/currentY are the start and end of the marker's current slide,
-	 * deltaX/deltaY their difference, and pendingWorld the level a bonus node returns to on a
+	 * deltaX/deltaY their difference, and returnLevel the level a bonus node returns to on a
 	 * vertical move.
 	 */
-	public static int playerIndex, goalIndex, prevX, prevY, currentX, currentY, deltaX, deltaY, scrollStep, pendingWorld = 0;
+	public static int playerIndex, heightNodeIndex, prevX, prevY, currentX, currentY, deltaX, deltaY, scrollStep, returnLevel = 0;
 
 	public static final void paintMap(Graphics g) {
 		TileMap.draw(g);
 		g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 		g.setColor(8421504);
-		Sprite o = null;
 		// Only nodes below the highest unlocked level get links, so paths appear as levels open
 		// up.
 		for (int i = 0; i < Sprite.count; i++) {
-			if ((o = Sprite.pool[i]).kind == 27 || o.kind == 28) {
-				if (o.params[0] < GameProgress.maxUnlockedLevel()) {
-					for (int l = 0; l < Sprite.count; l++) {
-						final Sprite o3;
+			Sprite startNode = Sprite.pool[i];
+			if (startNode.kind == 27 || startNode.kind == 28) {
+				if (startNode.params[0] < GameProgress.maxUnlockedLevel()) {
+					for (int j = 0; j < Sprite.count; j++) {
+						Sprite endNode = Sprite.pool[j];
 						// A node links to the next level in sequence or to any branch node whose
 						// args[1] is this node's level.
-						if (((o3 = Sprite.pool[l]).kind == 27 || o3.kind == 28) && o3.params[0] == o.params[0] + 1 || o3.kind == 29 && o3.params[1] == o.params[0]) {
+						if ((endNode.kind == 27 || endNode.kind == 28) && endNode.params[0] == startNode.params[0] + 1 || endNode.kind == 29 && endNode.params[1] == startNode.params[0]) {
 							// The 2048 offset moves both ends from the entity origin to the point
 							// the path is drawn from.
-							int x = o.posX + 2048;
-							int y = o.posY + 2048;
-							int dest_x = o3.posX + 2048;
-							int dest_y = o3.posY + 2048;
-							int d = 0;
+							int x = startNode.posX + 2048;
+							int y = startNode.posY + 2048;
+							int dest_x = endNode.posX + 2048;
+							int dest_y = endNode.posY + 2048;
+							int dashes = 0;
 							int length;
 							// The path is skipped unless at least one endpoint is on screen.
 							if (Camera.isInView(Camera.toScreenX(x), Camera.toScreenY(y), 1, 1) || Camera.isInView(Camera.toScreenX(dest_x), Camera.toScreenY(dest_y), 1, 1)) {
-								d = 0;
 								// dashed path between two level nodes, alternating dash side each step
 								do {
-									d++;
+									dashes++;
 									int dx = dest_x - x;
 									int dy = dest_y - y;
 									length = GameEngine.approxDistance(dx, dy);
 									// Each step advances 768 units toward the target and draws a
 									// dash a third as long, shifted sideways by a third of the
-									// step. The parity of d flips the sign, so with d = 1 the
-									// offset is (-len_y/3, len_x/3) and with d = 2 it is on the
+									// step. The parity of dashes flips the sign, so with dashes = 1 the
+									// offset is (-stepY/3, stepX/3) and with dashes = 2 it is on the
 									// opposite side.
-									int len_x = GameEngine.mulFixed(GameEngine.divFixed(dx, length), 768);
-									int len_y = GameEngine.mulFixed(GameEngine.divFixed(dy, length), 768);
-									int dir_l = -len_y / 3 * (d % 2 == 0 ? -1 : 1);
-									int dir_w = len_x / 3 * (d % 2 == 0 ? -1 : 1);
-									g.drawLine(Camera.toScreenX(x + dir_l), Camera.toScreenY(y + dir_w), Camera.toScreenX(x + dir_l + len_x / 3), Camera.toScreenY(y + dir_w + len_y / 3));
+									int stepX = GameEngine.mulFixed(GameEngine.divFixed(dx, length), 768);
+									int stepY = GameEngine.mulFixed(GameEngine.divFixed(dy, length), 768);
+									int sideX = -stepY / 3 * (dashes % 2 == 0 ? -1 : 1);
+									int sideY = stepX / 3 * (dashes % 2 == 0 ? -1 : 1);
+									g.drawLine(Camera.toScreenX(x + sideX), Camera.toScreenY(y + sideY), Camera.toScreenX(x + sideX + stepX / 3), Camera.toScreenY(y + sideY + stepY / 3));
 									// The distance is measured before the step, so a final dash is
 									// still drawn when under 768 units remain, and then the loop
 									// ends.
-									x += len_x;
-									y += len_y;
+									x += stepX;
+									y += stepY;
 								}
 								while (length >= 768);
 							}
@@ -100,22 +100,21 @@ public final class LevelMap {
 						// Stats arrays are indexed from level 1, hence currentLevel - 1;
 						// setupLevel never leaves currentLevel at 0.
 						g.setClip(11, 21, 26, 18);
-						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 11, 21, 0x4 | 0x10);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 11, 21, Graphics.LEFT | Graphics.TOP);
 						GameEngine.drawText(GameProgress.stepsPerLevel[currentLevel - 1]+"", 40, 24, 1, 13, g);
 						g.setClip(55, 19, 15, 21);
-						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 55 - 121, 19, 0x4 | 0x10);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 55 - 121, 19, Graphics.LEFT | Graphics.TOP);
 						GameEngine.drawText(GameProgress.pointsPerLevel[currentLevel - 1]+"%", 71, 22, 1, 13, g);
 					}
 					// The time icon and text need a screen at least 176 pixels wide.
 					if (GameCanvas2.screenWidth >= 176) {
 						g.setClip(118, 19, 19, 19);
-						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 16, 19, 0x4 | 0x10);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 16, 19, Graphics.LEFT | Graphics.TOP);
 					}
 					// Time text is reformatted only while bestTime is 0, which the bottom else
 					// branch restores every time the marker moves.
 					if (GameProgress.bestTime == 0) {
-						long time = GameProgress.timesPerLevel[currentLevel - 1];
-						GameProgress.formatTime(time, true);
+						GameProgress.formatTime(GameProgress.timesPerLevel[currentLevel - 1], true);
 					}
 					if (GameCanvas2.screenWidth >= 176) {
 						GameEngine.drawText(GameProgress.timeText, 140, 25, 0, 12, g);
@@ -124,35 +123,35 @@ public final class LevelMap {
 					// Levels 17, 19 and 21 need a total step count, shown as the number here;
 					// levels 18 and 20 need an average percentage.
 					if (currentLevel == 17 || currentLevel == 19 || currentLevel == 21) {
-						String s = "";
+						String needed = "";
 						switch (currentLevel) {
 						case 17:
-							s = "10";
+							needed = "10";
 							break;
 						case 19:
-							s = "40";
+							needed = "40";
 							break;
 						case 21:
-							s = "60";
+							needed = "60";
 							break;
 						}
 						g.setClip(55, 21, 26, 18);
 						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 121 + 55 - 121, 21, 0);
-						GameEngine.drawText(s, 84, 22, 1, 13, g);
+						GameEngine.drawText(needed, 84, 22, 1, 13, g);
 					}
 					if (currentLevel == 18 || currentLevel == 20) {
-						String s = "";
+						String needed = "";
 						switch (currentLevel) {
 						case 18:
-							s = "030%";
+							needed = "030%";
 							break;
 						case 20:
-							s = "050%";
+							needed = "050%";
 							break;
 						}
 						g.setClip(55, 19, 15, 21);
 						ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], 55 - 121, 19, 0);
-						GameEngine.drawText(s, 73, 22, 1, 13, g);
+						GameEngine.drawText(needed, 73, 22, 1, 13, g);
 					}
 					// Within this branch the recorded time is always 0. So the condition picks the
 					// first frame of images[19] when the current bonus level's threshold is not
@@ -160,21 +159,21 @@ public final class LevelMap {
 					// 45 takes the else.
 					if ((currentLevel != 17 || GameProgress.totalSteps < 10) && (currentLevel != 18 || GameProgress.averagePoints < 30) && (currentLevel != 19 || GameProgress.totalSteps < 40) && (currentLevel != 20 || GameProgress.averagePoints < 50) && (currentLevel != 21 || GameProgress.totalSteps < 60) || GameProgress.timesPerLevel[currentLevel - 1] != 0) {
 						g.setClip(GameCanvas2.halfWidth / 2 * 3 + 6 - 100, 22, 16, 18);
-						ResourceLoader.drawImageOffset(g, ResourceLoader.images[19], GameCanvas2.halfWidth / 2 * 3 + 6 - 100 - 122, 22, 0x14);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[19], GameCanvas2.halfWidth / 2 * 3 + 6 - 100 - 122, 22, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(GameCanvas2.halfWidth / 2 * 3 + 6 - 100, 25, 15, 14);
-						ResourceLoader.drawImageOffset(g, ResourceLoader.images[19], GameCanvas2.halfWidth / 2 * 3 + 6 - 100 - 107, 25, 0x14);
+						ResourceLoader.drawImageOffset(g, ResourceLoader.images[19], GameCanvas2.halfWidth / 2 * 3 + 6 - 100 - 107, 25, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 			// Totals row positions scale from a 176-pixel layout: x is 30 on a 176-wide screen and
 			// 40 on a 240-wide one.
 			g.setClip(GameCanvas2.screenWidth * 30 / 176, 56, 26, 18);
-			ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas2.screenWidth * 30 / 176 + 0 - 0, 56, 0x14);
+			ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas2.screenWidth * 30 / 176 + 0 - 0, 56, Graphics.TOP | Graphics.LEFT);
 			GameEngine.drawText(GameProgress.totalSteps + "", GameCanvas2.screenWidth * 30 / 176 + 27, 58, 1, 13, g);
 			GameProgress.paintCount(g, GameProgress.totalSteps, false);
 			g.setClip(GameCanvas2.screenWidth * 89 / 176, 54, 15, 21);
-			ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas2.screenWidth * 89 / 176 - 121, 54, 0x14);
+			ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], GameCanvas2.screenWidth * 89 / 176 - 121, 54, Graphics.TOP | Graphics.LEFT);
 			GameEngine.drawText(GameProgress.averagePoints + "%", GameCanvas2.screenWidth * 89 / 176 + 16, 57, 1, 13, g);
 			MenuScreen.drawLeftButton(g);
 		} else {
@@ -205,11 +204,11 @@ public final class LevelMap {
 				currentX = Sprite.pool[i].posX;
 				currentY = Sprite.pool[i].posY;
 				scrollStep = 11;
-				pendingWorld = Sprite.pool[i].params[1];
+				returnLevel = Sprite.pool[i].params[1];
 			}
 			// The node for level 14 serves as the vertical reference for the camera.
 			if ((Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28 || Sprite.pool[i].kind == 29) && 14 == Sprite.pool[i].params[0]) {
-				goalIndex = i;
+				heightNodeIndex = i;
 			}
 		}
 		for (int i = 0; i < Sprite.count; i++) {
@@ -228,45 +227,45 @@ public final class LevelMap {
 		// The camera follows the marker horizontally but stays at a fixed height, 8704 above the
 		// level-14 node.
 		Camera.maxStep = 0xc00;
-		Camera.setTarget(Sprite.pool[playerIndex].posX, Sprite.pool[goalIndex].posY - 8704);
+		Camera.setTarget(Sprite.pool[playerIndex].posX, Sprite.pool[heightNodeIndex].posY - 8704);
 	}
 
 	public static final void tick() {
 		// The camera is snapped each frame to the marker's x and the fixed height set in
 		// setupLevel.
-		Camera.snapTo(Sprite.pool[playerIndex].posX, Sprite.pool[goalIndex].posY - 8704);
+		Camera.snapTo(Sprite.pool[playerIndex].posX, Sprite.pool[heightNodeIndex].posY - 8704);
 		Camera.updateCamera();
 		Sprite.updateAll();
 		// Keys are acted on only once ScreenTransition.frameCounter[0] exceeds 15.
 		if (ScreenTransition.frameCounter[0] > 15) {
 			handleKey();
 		}
-		updateCamera();
+		slideMarker();
 	}
 
 	public static final void handleKey() {
 		final int key = GameCanvas2.pendingKey;
-		// Keys are read only while the marker is at rest and MenuScreen is not idle. Codes 50, 52,
-		// 54 and 56 are the MIDP keypad 2, 4, 6 and 8, passed on as directions.
+		// Keys are read only while the marker is at rest and MenuScreen is not idle. The keypad
+		// keys 2, 4, 6 and 8 are passed on as directions.
 		if (scrollStep == 11 && !MenuScreen.idle) {
 			switch (key) {
-			case 50:
+			case Canvas.KEY_NUM2:
 				moveSelection(2);
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				moveSelection(4);
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				moveSelection(6);
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				moveSelection(8);
 				break;
 			case -1001:
-			// Keypad 5 (code 53) or -1001 confirms. Demo mode refuses levels above 4 with a
+			// Keypad 5 or -1001 confirms. Demo mode refuses levels above 4 with a
 			// dialog, and bonus levels 17 to 21 start only when their threshold is met; for
 			// example, level 20 needs averagePoints of at least 50.
-			case 53:
+			case Canvas.KEY_NUM5:
 				GameCanvas2.pressBackKey();
 				if (HappyFeet.demoMode && currentLevel > 4) {
 					GameEngine.wrapIndex = 0;
@@ -287,7 +286,7 @@ public final class LevelMap {
 	/**
 	 * Directions 6 and 4 step to the next or previous regular level, at most level 16 and never
 	 * past the highest unlocked. Directions 2 and 8 enter a branch node hanging off the current
-	 * level or, from a bonus level, return to the node in pendingWorld. Direction 2 needs a target
+	 * level or, from a bonus level, return to the node in returnLevel. Direction 2 needs a target
 	 * with a smaller posY and 8 a larger one.
 	 */
 	public static final void moveSelection(final int direction) {
@@ -295,12 +294,12 @@ public final class LevelMap {
 		for (int i = 0; i < Sprite.count; i++) {
 			if (direction == 6 && (Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28) && Sprite.pool[i].params[0] == currentLevel + 1 && currentLevel <= 16 && Sprite.pool[i].params[0] <= 16 && Sprite.pool[i].params[0] <= GameProgress.maxUnlockedLevel() || direction == 4 && (Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28) && Sprite.pool[i].params[0] == currentLevel - 1 && currentLevel <= 16
 
-					&& Sprite.pool[i].params[0] <= GameProgress.maxUnlockedLevel() || (direction == 2 || direction == 8) && Sprite.pool[i].kind == 29 && Sprite.pool[i].params[1] == currentLevel && Sprite.pool[i].params[0] != currentLevel || (direction == 2 || direction == 8) && (Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28) && Sprite.pool[i].params[0] == pendingWorld && currentLevel > 16) {
+					&& Sprite.pool[i].params[0] <= GameProgress.maxUnlockedLevel() || (direction == 2 || direction == 8) && Sprite.pool[i].kind == 29 && Sprite.pool[i].params[1] == currentLevel && Sprite.pool[i].params[0] != currentLevel || (direction == 2 || direction == 8) && (Sprite.pool[i].kind == 27 || Sprite.pool[i].kind == 28) && Sprite.pool[i].params[0] == returnLevel && currentLevel > 16) {
 				if ((direction == 6 || direction == 4 || direction == 2 && Sprite.pool[i].posY < currentY || direction == 8 && Sprite.pool[i].posY > currentY)) {
 					// Entering a bonus node remembers the level left behind so the vertical keys
 					// can return to it.
 					if (Sprite.pool[i].params[0] > 16) {
-						pendingWorld = currentLevel;
+						returnLevel = currentLevel;
 					}
 					prevX = currentX;
 					prevY = currentY;
@@ -320,7 +319,7 @@ public final class LevelMap {
 		deltaY = currentY - prevY;
 	}
 
-	public static final void updateCamera() {
+	public static final void slideMarker() {
 		// Each frame advances scrollStep by 2 when the slide's |deltaX| + |deltaY| is under 12000
 		// and by 1 otherwise, capped at 11.
 		if (scrollStep < 10) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -14,7 +15,7 @@ public final class Score {
     public static final int ROUND = 10;
 
     /** Keys the prompts ask for, and the hero's pose for each. */
-    public static final int[] KEYS = { 50, 52, 54, 56 };
+    public static final int[] KEYS = { Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM8 };
 
     public static final int[] POSES = { 2, 3, 4, 5 };
 
@@ -85,7 +86,7 @@ public final class Score {
         int key = GameCanvas.pendingKey;
         if (done != 0) {
             // The finished round ends the level as a reached goal does.
-            if (resultsShown && (key == 53 || key == -1001) && !GameProgress.tempFlag) {
+            if (resultsShown && (key == Canvas.KEY_NUM5 || key == -1001) && !GameProgress.tempFlag) {
                 GameCanvas2.pressBackKey();
                 GameProgress.tempFlag = true;
                 if (GameProgress.bestTime == 0) {
@@ -100,7 +101,7 @@ public final class Score {
         if (!active || GameEngine.stateFrame < 54 || GameProgress.lives <= 0) {
             return;
         }
-        if (key == 50 || key == 52 || key == 54 || key == 56) {
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
             GameCanvas2.pressBackKey();
             if (key == KEYS[wanted]) {
                 hits++;
