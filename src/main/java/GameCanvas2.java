@@ -96,59 +96,59 @@ public final class GameCanvas2 extends GameCanvas {
             case -6:
                 pendingKey = -1001;
                 break;
-            case 35:
-                pendingKey = 35;
+            case KEY_POUND:
+                pendingKey = KEY_POUND;
                 break;
-            case 42:
-                pendingKey = 42;
+            case KEY_STAR:
+                pendingKey = KEY_STAR;
                 break;
-            case 48:
-                pendingKey = 48;
+            case KEY_NUM0:
+                pendingKey = KEY_NUM0;
                 break;
-            case 49:
-                pendingKey = 49;
+            case KEY_NUM1:
+                pendingKey = KEY_NUM1;
                 break;
-            case 50:
-                pendingKey = 50;
+            case KEY_NUM2:
+                pendingKey = KEY_NUM2;
                 break;
-            case 51:
-                pendingKey = 51;
+            case KEY_NUM3:
+                pendingKey = KEY_NUM3;
                 break;
-            case 52:
-                pendingKey = 52;
+            case KEY_NUM4:
+                pendingKey = KEY_NUM4;
                 break;
-            case 53:
-                pendingKey = 53;
+            case KEY_NUM5:
+                pendingKey = KEY_NUM5;
                 break;
-            case 54:
-                pendingKey = 54;
+            case KEY_NUM6:
+                pendingKey = KEY_NUM6;
                 break;
-            case 55:
-                pendingKey = 55;
+            case KEY_NUM7:
+                pendingKey = KEY_NUM7;
                 break;
-            case 56:
-                pendingKey = 56;
+            case KEY_NUM8:
+                pendingKey = KEY_NUM8;
                 break;
-            case 57:
-                pendingKey = 57;
+            case KEY_NUM9:
+                pendingKey = KEY_NUM9;
                 break;
             default:
                 // Game actions are mapped onto the matching number keys
                 switch (KeyMapper.translate(this, keyCode)) {
-                    case 1:
-                        pendingKey = 50;
+                    case UP:
+                        pendingKey = KEY_NUM2;
                         break;
-                    case 2:
-                        pendingKey = 52;
+                    case LEFT:
+                        pendingKey = KEY_NUM4;
                         break;
-                    case 5:
-                        pendingKey = 54;
+                    case RIGHT:
+                        pendingKey = KEY_NUM6;
                         break;
-                    case 6:
-                        pendingKey = 56;
+                    case DOWN:
+                        pendingKey = KEY_NUM8;
                         break;
-                    case 8:
-                        pendingKey = 53;
+                    case FIRE:
+                        pendingKey = KEY_NUM5;
                         break;
                     default:
                         break;
@@ -261,7 +261,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        // The clip uses literal values that equal the default g_width and g_height.
+        // The clip uses literal values that equal the default screenWidth and screenHeight.
         g.setClip(0, 0, 176, 204);
         renderGame(g);
     }

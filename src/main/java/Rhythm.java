@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,34 +61,34 @@ public final class Rhythm {
             if (laneCount % 2 == 0) {
                for(int segment = 0; segment < 4; ++segment) {
                   graphics.setClip(GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i + 4 * segment, 22 + yOffset, 4, 23);
-                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i + 4 * segment - 14, 22 + yOffset - 0, 20);
+                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i + 4 * segment - 14, 22 + yOffset - 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if (i == 0) {
                   noteX = GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 4;
                   graphics.setClip(GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i - 5 - 1, 22 + yOffset, 7, 23);
-                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i - 5 - 1 - 14 + 5 + 1, 22 + yOffset - 0, 20);
+                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i - 5 - 1 - 14 + 5 + 1, 22 + yOffset - 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if (i == laneCount - 1) {
                   graphics.setClip(GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * (i + 1) + 1, 22 + yOffset, 6, 23);
-                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * (i + 1) + 1 - 14 - 5 + 2, 22 + yOffset - 0, 20);
+                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * (i + 1) + 1 - 14 - 5 + 2, 22 + yOffset - 0, Graphics.TOP | Graphics.LEFT);
                }
             } else {
                for(int segment = 0; segment < 4; ++segment) {
                   graphics.setClip(GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i + 4 * segment - 7 - 1, 22 + yOffset, 4, 23);
-                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i + 4 * segment - 7 - 1 - 14, 22 + yOffset - 0, 20);
+                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i + 4 * segment - 7 - 1 - 14, 22 + yOffset - 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if (i == 0) {
                   noteX = GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 - 7 + 4;
                   graphics.setClip(GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i - 5 - 7 - 1 - 1, 22 + yOffset, 7, 23);
-                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i - 5 - 7 - 1 - 1 - 14 + 5 + 1, 22 + yOffset - 0, 20);
+                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * i - 5 - 7 - 1 - 1 - 14 + 5 + 1, 22 + yOffset - 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if (i == laneCount - 1) {
                   graphics.setClip(GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * (i + 1) + 1 - 7 - 1, 22 + yOffset, 6, 23);
-                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * (i + 1) + 1 - 7 - 1 - 14 - 5 + 2, 22 + yOffset, 20);
+                  graphics.drawImage(ResourceLoader.images[2], GameCanvas.screenWidth / 2 - 0 - laneCount / 2 * 14 + 14 * (i + 1) + 1 - 7 - 1 - 14 - 5 + 2, 22 + yOffset, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -96,22 +97,22 @@ public final class Rhythm {
       for(i = 0; i < 11; ++i) {
          if (i == 0) {
             graphics.setClip(ScreenLayout.buttonX2 - 3, 44 + yOffset, 3, 8);
-            graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX2 - 3 - 3 + 3, 44 + yOffset - 16, 20);
+            graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX2 - 3 - 3 + 3, 44 + yOffset - 16, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setClip(ScreenLayout.buttonX2 + i * 2, 44 + yOffset, 2, 8);
-         graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX2 + i * 2 - 3, 44 + yOffset - 16, 20);
+         graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX2 + i * 2 - 3, 44 + yOffset - 16, Graphics.TOP | Graphics.LEFT);
          if (i == 10) {
             graphics.setClip(ScreenLayout.buttonX2 + (i + 1) * 2, 44 + yOffset, 4, 8);
-            graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX2 + (i + 1) * 2 + 2 - 3 - 3, 44 + yOffset - 16, 20);
+            graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX2 + (i + 1) * 2 + 2 - 3 - 3, 44 + yOffset - 16, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       long elapsed;
       if (!GameEngine.transitioning) {
-         elapsed = 60L - (beatDeadline - System.currentTimeMillis()) / (long)(beatInterval / 60);
+         elapsed = 60L - (beatDeadline - System.currentTimeMillis()) / (beatInterval / 60);
       } else {
-         elapsed = 60L - pausedRemaining / (long)(beatInterval / 60);
+         elapsed = 60L - pausedRemaining / (beatInterval / 60);
       }
 
       i = (int)elapsed / 5;
@@ -124,21 +125,21 @@ public final class Rhythm {
       }
 
       graphics.setClip(ScreenLayout.buttonX + i, 47 + yOffset, 22 - i * 2, 2);
-      graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX + i - 0, 47 + yOffset - 25, 20);
+      graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX + i - 0, 47 + yOffset - 25, Graphics.TOP | Graphics.LEFT);
       i = 0;
       if (!GameEngine.transitioning) {
-         if (beatDeadline - System.currentTimeMillis() < (long)(beatInterval / 4)) {
+         if (beatDeadline - System.currentTimeMillis() < beatInterval / 4) {
             i = 3;
-         } else if (beatDeadline - System.currentTimeMillis() < (long)(beatInterval / 2)) {
+         } else if (beatDeadline - System.currentTimeMillis() < beatInterval / 2) {
             i = 2;
-         } else if (beatDeadline - System.currentTimeMillis() < (long)(beatInterval / 4 * 3)) {
+         } else if (beatDeadline - System.currentTimeMillis() < beatInterval / 4 * 3) {
             i = 1;
          }
-      } else if (pausedRemaining < (long)(beatInterval / 4)) {
+      } else if (pausedRemaining < beatInterval / 4) {
          i = 3;
-      } else if (pausedRemaining < (long)(beatInterval / 2)) {
+      } else if (pausedRemaining < beatInterval / 2) {
          i = 2;
-      } else if (pausedRemaining < (long)(beatInterval / 4 * 3)) {
+      } else if (pausedRemaining < beatInterval / 4 * 3) {
          i = 1;
       }
 
@@ -146,9 +147,9 @@ public final class Rhythm {
       graphics.drawImage(ResourceLoader.images[2], ScreenLayout.iconX - 23 - i * 9, ScreenLayout.iconY + yOffset - 18, 0);
       if (currentLane < lanes.length && lanes[currentLane] != -1 && penaltyTimer <= 0) {
          graphics.setClip(noteX - 4 + 13 * currentLane, 26 + yOffset, 4, 16);
-         graphics.drawImage(ResourceLoader.images[2], noteX - 4 + 13 * currentLane - 4, 26 + yOffset - 0, 20);
+         graphics.drawImage(ResourceLoader.images[2], noteX - 4 + 13 * currentLane - 4, 26 + yOffset - 0, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(noteX + 9 + 13 * currentLane, 26 + yOffset, 4, 16);
-         graphics.drawImage(ResourceLoader.images[2], noteX + 9 + 13 * currentLane - 0, 26 + yOffset - 0, 20);
+         graphics.drawImage(ResourceLoader.images[2], noteX + 9 + 13 * currentLane - 0, 26 + yOffset - 0, Graphics.TOP | Graphics.LEFT);
       }
 
       for(i = 0; i < lanes.length; ++i) {
@@ -196,8 +197,7 @@ public final class Rhythm {
          if (yOffset < 0) {
             yOffset += -yOffset / 5 + 1;
             beatInterval = beatTimings[laneCount - 2];
-            int timing = beatTimings[laneCount - 2];
-            beatDeadline = (long)timing;
+            beatDeadline = (long)beatTimings[laneCount - 2];
             beatDeadline += System.currentTimeMillis();
          } else {
             phase = 1;
@@ -276,11 +276,11 @@ public final class Rhythm {
    // Keys 4, 2, 6 and 8 match lane values 0 to 3
    private static void handleKey() {
       int key = GameCanvas.pendingKey;
-      if (key == 52 && lanes[currentLane] == 0 || key == 50 && lanes[currentLane] == 1 || key == 54 && lanes[currentLane] == 2 || key == 56 && lanes[currentLane] == 3) {
+      if (key == Canvas.KEY_NUM4 && lanes[currentLane] == 0 || key == Canvas.KEY_NUM2 && lanes[currentLane] == 1 || key == Canvas.KEY_NUM6 && lanes[currentLane] == 2 || key == Canvas.KEY_NUM8 && lanes[currentLane] == 3) {
          laneStates[currentLane] = 1;
          ++currentLane;
       } else {
-         if ((key != 52 && key != 50 && key != 54 && key != 56) || yOffset <= -15) {
+         if ((key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM8) || yOffset <= -15) {
             return;
          }
 

@@ -104,8 +104,6 @@ public final class ScreenTransition
         if (state == 0) {
             return;
         }
-        int y = 0;
-        int x = 0;
         switch (mode) {
             case 1:
             case 2:
