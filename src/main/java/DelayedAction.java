@@ -1,7 +1,7 @@
 /**
  * Simulates a short press of a soft key on a background thread.
  *
- * <p>The key (-6 or -7) is pressed on {@link GameBaseCanvas}, held for
+ * <p>The key (-6 or -7) is pressed on {@link GameCanvas}, held for
  * 200ms and then released.</p>
  */
 public final class DelayedAction

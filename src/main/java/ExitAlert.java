@@ -11,10 +11,7 @@ public final class ExitAlert extends Alert
     implements CommandListener
 {
     public HappyFeet game;
-    /**
-     * Type 7 is Command.EXIT, here with priority 1.
-     */
-    public Command exitCommand = new Command("Exit", 7, 1);
+    public Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
     public ExitAlert(HappyFeet game, String title, String string) {
         super(title);
@@ -23,9 +20,9 @@ public final class ExitAlert extends Alert
         addCommand(exitCommand);
         setString(string);
         setType(AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the alert stays until the command is chosen; setting this
-        // listener replaces the default dismiss behaviour.
-        setTimeout(-2);
+        // The alert stays until the command is chosen; setting this listener replaces the default
+        // dismiss behaviour.
+        setTimeout(Alert.FOREVER);
     }
 
     public final void commandAction(Command c, Displayable s) {

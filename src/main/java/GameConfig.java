@@ -2,9 +2,6 @@
  * Shared static settings: the commands CommandMenu compares by reference, the level indices it
  * starts (2 for OK, 1 for back), and the soundEnabled and firstRun flags it reads and clears.
  */
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 
 public final class GameConfig
@@ -22,12 +19,7 @@ public final class GameConfig
     public static boolean debugMode;
 
     static {
-        new CommandMenu();
         firstRun = true;
         debugMode = false;
-        new Hashtable();
-        new Hashtable();
-        new Hashtable();
-        new Vector();
     }
 }

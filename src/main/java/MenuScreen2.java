@@ -14,7 +14,6 @@ public final class MenuScreen2 extends FixedSizeCanvas implements CommandListene
             dispatchAction(GameConfig.menuIndex);
          }
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
