@@ -1,8 +1,8 @@
 /*
  * Canvas that receives the OK and back commands and turns each into a soft-key press by an action
  * index from GameConfig, run on a new DelayedAction thread. On the first request it reads the
- * platform property once and may switch sound off, and no press happens while soundEnabled is
- * false.
+ * platform property once and may switch the presses off, and no press happens while
+ * commandKeysEnabled is false.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Graphics;
 public final class CommandMenu extends GameCanvas implements CommandListener
 {
     /**
-     * Last index passed to pressSoftKey while soundEnabled was true.
+     * Last action passed to pressSoftKey while commandKeysEnabled was true.
      */
-    public static int selectedLevel;
+    public static int lastAction;
 
     public final synchronized void commandAction(Command command, Displayable displayable)
     {
         try {
             if (command == GameConfig.okCommand) {
-                pressSoftKey(GameConfig.startLevelIndex);
+                pressSoftKey(GameConfig.okAction);
             } else if (command == GameConfig.backCommand) {
-                pressSoftKey(GameConfig.menuIndex);
+                pressSoftKey(GameConfig.backAction);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -38,16 +38,16 @@ public final class CommandMenu extends GameCanvas implements CommandListener
                 // Any failure reading the property is ignored, and firstRun is cleared either way,
                 // so the check never repeats.
                 if (platform != null && (platform.equals("GX25") || platform.equals("GX15"))) {
-                    GameConfig.soundEnabled = false;
+                    GameConfig.commandKeysEnabled = false;
                 }
             } catch (Throwable ignored) {
             }
             GameConfig.firstRun = false;
         }
 
-        if (GameConfig.soundEnabled) {
-            selectedLevel = action;
-            new Thread(new DelayedAction(selectedLevel)).start();
+        if (GameConfig.commandKeysEnabled) {
+            lastAction = action;
+            new Thread(new DelayedAction(lastAction)).start();
         }
     }
     public final void paint(Graphics g) {

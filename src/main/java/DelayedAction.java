@@ -26,8 +26,8 @@ public final class DelayedAction
    */
   public final void run()
   {
-    // The canvas is read from GameConfig.midlet each time run starts.
-    GameCanvas canvas = GameConfig.midlet;
+    // The canvas is read from GameConfig.canvas each time run starts.
+    GameCanvas canvas = GameConfig.canvas;
     if (this.mode == 1)
     {
       canvas.pressKey(-6);

@@ -16,7 +16,7 @@ public final class Dialog {
             substituteVersion();
         }
 
-        MenuScreen.idle = false;
+        MenuScreen.menuActive = false;
         GameEngine.setState((byte) 8, false);
     }
 
@@ -34,7 +34,7 @@ public final class Dialog {
                 if (GameCanvas.pendingKey == -1002) {
                     state = 3;
                     GameEngine.wrapIndex = 0;
-                    GameCanvas2.pressBackKey();
+                    GameCanvas2.clearKey();
                 }
 
                 if (GameCanvas.pendingKey == Canvas.KEY_NUM5 || GameCanvas.pendingKey == -1001 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
@@ -46,7 +46,7 @@ public final class Dialog {
                         state = 3;
                     }
 
-                    GameCanvas2.pressBackKey();
+                    GameCanvas2.clearKey();
                 }
 
                 if (GameCanvas.pendingKey == Canvas.KEY_NUM2) {
@@ -64,14 +64,14 @@ public final class Dialog {
                     if (GameEngine.textOverflow == 1) {
                         GameEngine.textOverflow = 0;
                     }
-                    GameCanvas2.pressBackKey();
+                    GameCanvas2.clearKey();
                 }
                 return;
 
             case 3:
                 state = 0;
                 MenuScreen.screen = 2;
-                MenuScreen.idle = true;
+                MenuScreen.menuActive = true;
                 break;
         }
     }

@@ -9,7 +9,7 @@ this.mode = mode;
 }
 
 public final void run() {
-GameCanvas canvas = GameConfig.midlet;
+GameCanvas canvas = GameConfig.canvas;
 if (mode == 1) {
 canvas.pressKey(-6);
 try { Thread.sleep(200L); } catch(InterruptedException e) { e.printStackTrace(); }

@@ -2,7 +2,7 @@
  * Serves as the game's MIDP canvas: it shows itself, forwards painting to GameEngine.render and
  * turns raw key events into the value held in pendingKey. keyPressed filters the code,
  * normalizes it with mapKeyCode and then runs handleKey with KeyState.dispatching set. During that
- * dispatch, mapKeyCode returns codes unchanged. Releases go through onKeyUp, and pressBackKey feeds
+ * dispatch, mapKeyCode returns codes unchanged. Releases go through onKeyUp, and clearKey feeds
  * the sentinel -1000 back through keyPressed to clear the mapped key. hideNotify and showNotify
  * stop music and set GameEngine, MenuScreen and progress flags when the application loses and
  * regains the screen.
@@ -15,45 +15,45 @@ public final class GameCanvas2 extends GameCanvas {
 
     /**
      * Set when handleKey receives any code other than -1000. While set, a key release only raises
-     * g_key_enabled and does not clear the mapped key.
+     * releasePending and does not clear the mapped key.
      */
-    public static boolean m_during = false;
+    public static boolean keyDown = false;
 
-    public static boolean m_isIn = false;
+    public static boolean frameSawKey = false;
 
-    public static GameCanvas2 g_current = null;
+    public static GameCanvas2 instance = null;
 
-    public static int g_key_stated = 0;
+    public static int framesSinceKey = 0;
 
-    public static boolean g_key_enabled = false;
+    public static boolean releasePending = false;
 
-    public static boolean g_enabled = true;
+    public static boolean starting = true;
 
     public GameCanvas2() {
     }
 
     /**
-     * Entering state 0 through changeState loads image slots 2, 1, 22 and 6. The loadImage calls
+     * Entering state 0 through changeState loads image slots 2, 1, 22 and 6. The advanceProgress calls
      * that follow only advance the progress count, and only when GameEngine.state is 0.
      */
     public static final void startGame(Display display) {
-        g_current = new GameCanvas2();
-        g_current.setFullScreenMode(true);
+        instance = new GameCanvas2();
+        instance.setFullScreenMode(true);
         // Phones that report the soft keys as commands get them back as key codes -6 and -7:
         // each command sits on the soft key whose code CommandMenu presses for it.
-        GameConfig.midlet = g_current;
+        GameConfig.canvas = instance;
         GameConfig.okCommand = new Command("OK", Command.OK, 1);
         GameConfig.backCommand = new Command("Back", Command.BACK, 1);
-        g_current.addCommand(GameConfig.okCommand);
-        g_current.addCommand(GameConfig.backCommand);
-        g_current.setCommandListener(new CommandMenu());
-        display.setCurrent(g_current);
+        instance.addCommand(GameConfig.okCommand);
+        instance.addCommand(GameConfig.backCommand);
+        instance.setCommandListener(new CommandMenu());
+        display.setCurrent(instance);
         ResourceLoader.loadImagePaths();
         ResourceLoader.changeState(0, -1);
-        ResourceLoader.loadImage(1);
-        ResourceLoader.loadImage(2);
-        ResourceLoader.loadImage(22);
-        g_enabled = false;
+        ResourceLoader.advanceProgress(1);
+        ResourceLoader.advanceProgress(2);
+        ResourceLoader.advanceProgress(22);
+        starting = false;
     }
 
     public final void renderGame(Graphics g) {
@@ -61,30 +61,30 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     private final void onKeyUp(int keyCode) {
-        if (m_during) {
-            g_key_enabled = true;
+        if (keyDown) {
+            releasePending = true;
             return;
         }
-        pressBackKey();
+        clearKey();
     }
 
     /**
      * Sends the sentinel through keyPressed, which passes it unchanged and sets pendingKey to
-     * -1000 without setting m_during.
+     * -1000 without setting keyDown.
      */
-    public static final void pressBackKey() {
-        g_current.keyPressed(-1000);
+    public static final void clearKey() {
+        instance.keyPressed(-1000);
     }
 
     /**
      * Number keys 0 to 9, star and pound keep their character codes. Other codes go through
      * KeyMapper, whose results are placed as on a phone keypad: 1 gives '2', 2 gives '4', 5 gives
      * '6', 6 gives '8' and 8 gives '5'. A code that matches nothing leaves the previous
-     * pendingKey in place. g_key_stated is reset after every key.
+     * pendingKey in place. framesSinceKey is reset after every key.
      */
     private final void handleKey(int keyCode) {
         if (keyCode != -1000) {
-            m_during = true;
+            keyDown = true;
         }
         switch (keyCode) {
             case -1000:
@@ -155,7 +155,7 @@ public final class GameCanvas2 extends GameCanvas {
                 }
                 break;
         }
-        g_key_stated = 0;
+        framesSinceKey = 0;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class GameCanvas2 extends GameCanvas {
         if (GameEngine.state == 8) {
             paused = true;
         }
-        if (GameProgress.tempFlag || (GameEngine.state == 2 && Score.done == 0)) {
+        if (GameProgress.levelWon || (GameEngine.state == 2 && Score.done == 0)) {
             paused = true;
         }
         if (GameEngine.nextState == 5) {
@@ -192,18 +192,18 @@ public final class GameCanvas2 extends GameCanvas {
         }
         if (paused) {
             GameEngine.stopMusic();
-            pressBackKey();
+            clearKey();
             return;
         }
         GameEngine.stopMusic();
-        pressBackKey();
+        clearKey();
         if (GameEngine.state != 0 && GameEngine.state != 127) {
-            GameEngine.transitioning = true;
+            GameEngine.paused = true;
         }
-        if (!MenuScreen.idle && GameEngine.state != 10 && GameEngine.state != 7 && GameEngine.state != 6 && GameEngine.state != 0 && GameEngine.state != 127) {
+        if (!MenuScreen.menuActive && GameEngine.state != 10 && GameEngine.state != 7 && GameEngine.state != 6 && GameEngine.state != 0 && GameEngine.state != 127) {
             if (ScreenTransition.state == 0) {
                 MenuScreen.screen = 5;
-                MenuScreen.idle = true;
+                MenuScreen.menuActive = true;
             }
             GameProgress.pauseTimer();
             if (GameEngine.state == 3) {
@@ -220,15 +220,15 @@ public final class GameCanvas2 extends GameCanvas {
     /**
      * Uses the same pause test as hideNotify and does nothing in those cases. In states other than
      * 10, 7 and 6, it keeps a transition that is already heading into or out of state 7, and
-     * otherwise reopens menu screen 5 with transitioning set, except in state 0. In states 10, 7
-     * and 6 it clears transitioning, and state 7 moves on to state 8.
+     * otherwise reopens menu screen 5 with paused set, except in state 0. In states 10, 7
+     * and 6 it clears paused, and state 7 moves on to state 8.
      */
     public final void showNotify() {
         boolean paused = false;
         if (GameEngine.state == 8) {
             paused = true;
         }
-        if (GameProgress.tempFlag || (GameEngine.state == 2 && Score.done == 0)) {
+        if (GameProgress.levelWon || (GameEngine.state == 2 && Score.done == 0)) {
             paused = true;
         }
         if (GameEngine.nextState == 5) {
@@ -240,23 +240,23 @@ public final class GameCanvas2 extends GameCanvas {
         if (GameEngine.state != 10 && GameEngine.state != 7 && GameEngine.state != 6) {
             if (ScreenTransition.state != 0) {
                 if (GameEngine.nextState == 7 && ScreenTransition.state == 1) {
-                    GameEngine.transitioning = false;
+                    GameEngine.paused = false;
                     return;
                 } else if (GameEngine.state == 7 && ScreenTransition.state == 3) {
-                    GameEngine.transitioning = false;
+                    GameEngine.paused = false;
                     return;
                 }
             }
             if (GameEngine.state != 7 && GameEngine.state != 0) {
-                GameEngine.transitioning = true;
-                MenuScreen.idle = true;
+                GameEngine.paused = true;
+                MenuScreen.menuActive = true;
                 MenuScreen.screen = 5;
             }
             return;
         }
-        GameEngine.transitioning = false;
+        GameEngine.paused = false;
         if (GameEngine.state == 7) {
-            GameEngine.setStateWith(8, 0);
+            GameEngine.playMusicAsync(8, 0);
         }
     }
 

@@ -37,7 +37,7 @@ public final class GameEngine implements Runnable
      * While true, run calls neither applyPendingState nor update but still repaints. update sets
      * it when it opens the pause menu.
      */
-    public static boolean transitioning;
+    public static boolean paused;
     /**
      * Zero makes playMusic return without starting anything. setMusicMode stops the current player
      * whenever this value is set.
@@ -143,21 +143,21 @@ public final class GameEngine implements Runnable
         try {
             // The English flag is true whenever the application property exists at all, whatever
             // its value.
-            HappyFeet.fixedLevel = (HappyFeet.instance.getAppProperty("Locale-English") != null);
+            HappyFeet.englishLocale = (HappyFeet.instance.getAppProperty("Locale-English") != null);
             ResourceLoader.loadAllData();
-            MenuScreen.goToFirstLevel();
+            MenuScreen.loadDefaultTexts();
             // Each of the two loops raises progress by 10, one step per 50 ms with a repaint. The
             // bar therefore visibly advances for about half a second between loading phases.
             final int target = ResourceLoader.progress + 10;
             while (ResourceLoader.progress < target) {
                 ++ResourceLoader.progress;
-                GameCanvas2.g_current.repaint();
+                GameCanvas2.instance.repaint();
                 Thread.sleep(50L);
             }
             final int target2 = ResourceLoader.progress + 10;
             while (ResourceLoader.progress < target2) {
                 ++ResourceLoader.progress;
-                GameCanvas2.g_current.repaint();
+                GameCanvas2.instance.repaint();
                 Thread.sleep(50L);
             }
             // This must run before anything calls sin or cos.
@@ -169,22 +169,22 @@ public final class GameEngine implements Runnable
             System.gc();
             GameProgress.loadProgress();
             ResourceLoader.progress += 5;
-            GameCanvas2.g_current.repaint();
+            GameCanvas2.instance.repaint();
             // Sleeps 50 ms per repaint until five seconds have passed since class load, holding
             // progress at 74. render treats 74 as 100 percent: 100*74/74 = 100.
             while (System.currentTimeMillis() - GameEngine.startTime < 5000L) {
                 ResourceLoader.progress = 74;
-                GameCanvas2.g_current.repaint();
+                GameCanvas2.instance.repaint();
                 Thread.sleep(50L);
             }
             // Runs only if five seconds had already passed when the loop above was reached. It
             // lets the bar climb to 74 in 50 ms steps.
             while (ResourceLoader.progress < 74) {
                 ++ResourceLoader.progress;
-                GameCanvas2.g_current.repaint();
+                GameCanvas2.instance.repaint();
                 Thread.sleep(50L);
             }
-            if (HappyFeet.fixedLevel) {
+            if (HappyFeet.englishLocale) {
                 MenuScreen.screen = 1;
                 ResourceLoader.loadLocale(0);
             }
@@ -209,11 +209,11 @@ public final class GameEngine implements Runnable
         // destroys itself from this thread.
         while (MenuScreen.screen != -1) {
             // A key down at the start of a frame sets pausedFlag. After drawing, that flag clears
-            // both flags and may call pressBackKey.
-            if (GameCanvas2.m_during) {
-                GameCanvas2.m_isIn = true;
+            // both flags and may call clearKey.
+            if (GameCanvas2.keyDown) {
+                GameCanvas2.frameSawKey = true;
             }
-            if (MenuScreen.idle) {
+            if (MenuScreen.menuActive) {
                 MenuScreen.update();
             }
             final long now = System.currentTimeMillis();
@@ -222,28 +222,28 @@ public final class GameEngine implements Runnable
                 // While a transition runs, neither the pending switch nor the game logic runs. A
                 // pending switch is applied before update, so update sees the new state on its
                 // first frame.
-                if (!GameEngine.transitioning) {
+                if (!GameEngine.paused) {
                     if (GameEngine.nextState != Byte.MAX_VALUE) {
                         applyPendingState();
                     }
                     update();
                 }
-                GameCanvas2.g_current.repaint();
-                GameCanvas2.g_current.serviceRepaints();
+                GameCanvas2.instance.repaint();
+                GameCanvas2.instance.serviceRepaints();
                 // Counts frames every loop. The pause test in update acts only while this equals
                 // 1.
-                ++GameCanvas2.g_key_stated;
+                ++GameCanvas2.framesSinceKey;
             }
             catch (Exception ex) {
                 // An exception in one frame is printed and the loop goes on with the next frame.
                 ex.printStackTrace();
             }
             long lastFrameTime = System.currentTimeMillis();
-            if (GameCanvas2.m_isIn) {
-                GameCanvas2.m_isIn = (GameCanvas2.m_during = false);
-                if (GameCanvas2.g_key_enabled) {
-                    GameCanvas2.g_key_enabled = false;
-                    GameCanvas2.pressBackKey();
+            if (GameCanvas2.frameSawKey) {
+                GameCanvas2.frameSawKey = (GameCanvas2.keyDown = false);
+                if (GameCanvas2.releasePending) {
+                    GameCanvas2.releasePending = false;
+                    GameCanvas2.clearKey();
                 }
             }
             // Keep each frame at least 62 ms long
@@ -265,8 +265,8 @@ public final class GameEngine implements Runnable
         // This state 5 side effect runs before the duplicate checks below, so it happens even when
         // the request is then ignored.
         if (newState == 5) {
-            PlayerController.gameOver = false;
-            ResourceLoader.g_enemyWidth[PlayerController.player.kind] = 1;
+            PlayerController.slowed = false;
+            ResourceLoader.entityDrawn[PlayerController.player.kind] = 1;
         }
         // Requesting the pending or current state again does nothing, so callers may repeat a
         // request every frame.
@@ -286,8 +286,8 @@ public final class GameEngine implements Runnable
             Dialog.state = 0;
             PlayerController.player.kind = 100;
             PlayerController.player.imageIndex = 0;
-            PlayerController.player.frame = ResourceLoader.g_enemyPoints[ResourceLoader.g_enemyPointsFirst[PlayerController.player.kind] + 0];
-            PlayerController.player.frameTimer = ResourceLoader.pathFlags[PlayerController.player.frame];
+            PlayerController.player.frame = ResourceLoader.animFirstFrame[ResourceLoader.entityFirstAnim[PlayerController.player.kind] + 0];
+            PlayerController.player.frameTimer = ResourceLoader.frameDelay[PlayerController.player.frame];
         }
         // When withTransition is true a screen transition starts. applyPendingState then waits
         // until ScreenTransition.state is no longer 1 before switching.
@@ -320,7 +320,7 @@ public final class GameEngine implements Runnable
             case 0: {
                 // Once the canvas reports it is initialized, the loading screen stops redrawing
                 // and only shows the last frame.
-                if (GameCanvas2.g_enabled) {
+                if (GameCanvas2.starting) {
                     ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
@@ -413,9 +413,9 @@ public final class GameEngine implements Runnable
                 break;
             }
             case 5: {
-                // The loaded flag is cleared on the first map frame drawn after it was set.
-                if (GameProgress.loaded) {
-                    GameProgress.loaded = false;
+                // resultsConfirmed is cleared on the first map frame drawn after it was set.
+                if (GameProgress.resultsConfirmed) {
+                    GameProgress.resultsConfirmed = false;
                 }
                 LevelMap.paintMap(graphics);
                 break;
@@ -463,7 +463,7 @@ public final class GameEngine implements Runnable
                 graphics.setColor(255, 255, 255);
                 // The text is centred by adding up each character's width in the default font and
                 // placing it half that width left of halfWidth.
-                final String levelTitle = ResourceLoader.imageFiles[17] + " " + GameProgress.currentLevel;
+                final String levelTitle = ResourceLoader.strings[17] + " " + GameProgress.currentLevel;
                 int titleWidth = 0;
                 for (int length = levelTitle.length(), i = 0; i < length; ++i) {
                     titleWidth += GameEngine.font.charWidth(levelTitle.charAt(i));
@@ -484,7 +484,7 @@ public final class GameEngine implements Runnable
                     GameProgress.paintResults(graphics);
                 }
                 // Once loaded is set, the corner icon replaces the left button.
-                if (GameProgress.loaded) {
+                if (GameProgress.resultsConfirmed) {
                     graphics.setClip(GameCanvas2.screenWidth - 19 - 1, GameCanvas2.screenHeight - 19 - 1, 19, 19);
                     ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[14], GameCanvas2.screenWidth - 19 - 1 - 102, GameCanvas2.screenHeight - 19 - 1 - 0, 0);
                     break;
@@ -503,8 +503,8 @@ public final class GameEngine implements Runnable
         if (GameEngine.state != 7) {
             MenuScreen.drawMenu(graphics);
         }
-        // tempFlag adds heading3 and the left button on top of everything else.
-        if (GameProgress.tempFlag) {
+        // levelWon adds heading3 and the left button on top of everything else.
+        if (GameProgress.levelWon) {
             GameProgress.paintHeading3(graphics);
             MenuScreen.drawLeftButton(graphics);
         }
@@ -528,15 +528,15 @@ public final class GameEngine implements Runnable
         // Key -1002 opens the pause menu only if all of these hold: it is the first frame of the
         // press, the transition counter is past 16, the state is not 4, 6 or 10, and, in state 2,
         // lives remain. No dialog may be open either, unless the previous state was 7.
-        if (GameCanvas2.pendingKey == -1002 && ScreenTransition.frameCounter[0] > 16 && GameCanvas2.g_key_stated == 1 && !GameEngine.transitioning && !MenuScreen.idle && GameEngine.state != 4 && GameEngine.state != 6 && GameEngine.state != 10 && (GameEngine.state != 2 || (GameEngine.state == 2 && GameProgress.getLives() > 0)) && (Dialog.state == 0 || GameEngine.prevState == 7)) {
+        if (GameCanvas2.pendingKey == -1002 && ScreenTransition.frameCounter[0] > 16 && GameCanvas2.framesSinceKey == 1 && !GameEngine.paused && !MenuScreen.menuActive && GameEngine.state != 4 && GameEngine.state != 6 && GameEngine.state != 10 && (GameEngine.state != 2 || (GameEngine.state == 2 && GameProgress.getLives() > 0)) && (Dialog.state == 0 || GameEngine.prevState == 7)) {
             // Outside state 8 this opens pause screen 5, pauses the level timer and stops the
-            // music. It also sets transitioning, so run stops calling update. In state 8 it only
+            // music. It also sets paused, so run stops calling update. In state 8 it only
             // switches the dialog to mode 3.
             if (GameEngine.state != 8) {
-                GameCanvas2.pressBackKey();
+                GameCanvas2.clearKey();
                 MenuScreen.screen = 5;
-                MenuScreen.idle = true;
-                GameEngine.transitioning = true;
+                MenuScreen.menuActive = true;
+                GameEngine.paused = true;
                 GameProgress.pauseTimer();
                 if (GameEngine.state == 3) {
                     Rhythm.pause();
@@ -634,7 +634,7 @@ public final class GameEngine implements Runnable
             case 9: {
                 // In state 9, OK returns to level play, state 1, with a transition.
                 if (GameCanvas2.pendingKey == Canvas.KEY_NUM5 || GameCanvas2.pendingKey == -1001) {
-                    GameCanvas2.pressBackKey();
+                    GameCanvas2.clearKey();
                     setState((byte)1, true);
                     break;
                 }
@@ -643,8 +643,8 @@ public final class GameEngine implements Runnable
             case 10: {
                 // An OK press only sets loaded. The save and the move happen on the next update:
                 // level 16 goes to title state 7, and other levels go to map state 5.
-                if (GameProgress.loaded) {
-                    GameCanvas2.pressBackKey();
+                if (GameProgress.resultsConfirmed) {
+                    GameCanvas2.clearKey();
                     GameProgress.saveBest();
                     if (GameProgress.currentLevel == 16) {
                         setState((byte)7, false);
@@ -657,7 +657,7 @@ public final class GameEngine implements Runnable
                 if ((GameCanvas2.pendingKey != Canvas.KEY_NUM5 && GameCanvas2.pendingKey != -1001) || ScreenTransition.frameCounter[0] < 16) {
                     break;
                 }
-                GameProgress.loaded = true;
+                GameProgress.resultsConfirmed = true;
                 break;
             }
         }
@@ -778,7 +778,7 @@ public final class GameEngine implements Runnable
                 GameProgress.resetRound();
                 TileMap.loadMap("w");
                 LevelMap.setupLevel();
-                MenuScreen.idle = false;
+                MenuScreen.menuActive = false;
                 break;
             }
             case 6: {
@@ -793,7 +793,7 @@ public final class GameEngine implements Runnable
                 break;
             }
             case 7: {
-                MenuScreen.idle = true;
+                MenuScreen.menuActive = true;
                 // Entering the title advances images 3, 22 and 4, loads layer "t" and resets the
                 // camera. Arrivals from anywhere except loading state 0 also open menu screen 2.
                 ResourceLoader.acquireImage(3);
@@ -803,14 +803,14 @@ public final class GameEngine implements Runnable
                 Camera.snapTo(0, 0);
                 if (GameEngine.prevState != 0) {
                     MenuScreen.screen = 2;
-                    MenuScreen.idle = true;
+                    MenuScreen.menuActive = true;
                     break;
                 }
                 break;
             }
         }
-        // tempFlag is cleared on every switch.
-        GameProgress.tempFlag = false;
+        // levelWon is cleared on every switch.
+        GameProgress.levelWon = false;
         // Leaving state 4 for any state other than 5 resumes the level timer.
         if (GameEngine.prevState == 4 && GameEngine.state != 5) {
             GameProgress.resumeTimer();
@@ -830,31 +830,31 @@ public final class GameEngine implements Runnable
         // 7; 10 gives 9. Other states start nothing.
         switch (GameEngine.state) {
             case 1: {
-                setStateWith(6, 1);
+                playMusicAsync(6, 1);
                 break;
             }
             case 2:
             case 5:
             case 7: {
-                setStateWith(8, 0);
+                playMusicAsync(8, 0);
                 break;
             }
             case 3: {
-                setStateWith(2, 1);
+                playMusicAsync(2, 1);
                 break;
             }
             case 6: {
-                setStateWith(7, 1);
+                playMusicAsync(7, 1);
                 break;
             }
             case 10: {
-                setStateWith(9, 1);
+                playMusicAsync(9, 1);
                 break;
             }
         }
     }
     
-    public static final void setStateWith(final int tune, final int unusedFlag) {
+    public static final void playMusicAsync(final int tune, final int unusedFlag) {
         // Starts a new loader thread with the first argument as its locale value.
         runLoader(tune);
     }
@@ -1206,13 +1206,13 @@ public final class GameEngine implements Runnable
                         break;
                     }
                 }
-                // y is the glyph reference line and the cell starts glyphAdvance above it. The
+                // y is the glyph reference line and the cell starts glyphAscent above it. The
                 // clip limits the sheet blit to that one glyph.
-                graphics.setClip(x, y - ResourceLoader.glyphAdvance[fontIndex][glyph], ResourceLoader.glyphWidth[fontIndex][glyph], ResourceLoader.glyphHeight[fontIndex][glyph]);
-                ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[sheet], x - ResourceLoader.glyphX[fontIndex][glyph], y - ResourceLoader.glyphAdvance[fontIndex][glyph], 0);
+                graphics.setClip(x, y - ResourceLoader.glyphAscent[fontIndex][glyph], ResourceLoader.glyphWidth[fontIndex][glyph], ResourceLoader.glyphHeight[fontIndex][glyph]);
+                ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[sheet], x - ResourceLoader.glyphX[fontIndex][glyph], y - ResourceLoader.glyphAscent[fontIndex][glyph], 0);
                 // The pen advances by the glyph width plus the font's spacing value from
-                // fontDefaultIndex.
-                x += ResourceLoader.glyphWidth[fontIndex][glyph] + ResourceLoader.fontDefaultIndex[fontIndex];
+                // fontSpacing.
+                x += ResourceLoader.glyphWidth[fontIndex][glyph] + ResourceLoader.fontSpacing[fontIndex];
             }
             else {
                 x += 4;
@@ -1252,7 +1252,7 @@ public final class GameEngine implements Runnable
                         break;
                     }
                 }
-                wordEnd += ResourceLoader.glyphWidth[fontIndex][wordGlyph] + ResourceLoader.fontDefaultIndex[fontIndex];
+                wordEnd += ResourceLoader.glyphWidth[fontIndex][wordGlyph] + ResourceLoader.fontSpacing[fontIndex];
                 // Remembers the width after the first hyphen as a possible break point.
                 if (wordChar == 45 && hyphenEnd < 0) {
                     hyphenEnd = wordEnd;
@@ -1292,7 +1292,7 @@ public final class GameEngine implements Runnable
                 handled = true;
             }
             if (ch == 32) {
-                penX += ResourceLoader.glyphWidth[fontIndex][0] + ResourceLoader.fontDefaultIndex[fontIndex];
+                penX += ResourceLoader.glyphWidth[fontIndex][0] + ResourceLoader.fontSpacing[fontIndex];
                 handled = true;
             }
             if (!handled) {
@@ -1305,10 +1305,10 @@ public final class GameEngine implements Runnable
                 }
                 // Characters above the top still advance x but are not drawn.
                 if (y >= top) {
-                    graphics.setClip(penX, y - ResourceLoader.glyphAdvance[fontIndex][glyph], ResourceLoader.glyphWidth[fontIndex][glyph], ResourceLoader.glyphHeight[fontIndex][glyph]);
-                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[sheet], penX - ResourceLoader.glyphX[fontIndex][glyph], y - ResourceLoader.glyphAdvance[fontIndex][glyph], 0);
+                    graphics.setClip(penX, y - ResourceLoader.glyphAscent[fontIndex][glyph], ResourceLoader.glyphWidth[fontIndex][glyph], ResourceLoader.glyphHeight[fontIndex][glyph]);
+                    ResourceLoader.drawImageOffset(graphics, ResourceLoader.images[sheet], penX - ResourceLoader.glyphX[fontIndex][glyph], y - ResourceLoader.glyphAscent[fontIndex][glyph], 0);
                 }
-                penX += ResourceLoader.glyphWidth[fontIndex][glyph] + ResourceLoader.fontDefaultIndex[fontIndex];
+                penX += ResourceLoader.glyphWidth[fontIndex][glyph] + ResourceLoader.fontSpacing[fontIndex];
             }
             // This is true only when the final character of the whole string was just processed,
             // so text cut off at endIndex leaves it false.
@@ -1322,16 +1322,16 @@ public final class GameEngine implements Runnable
     }
     
     public static final void handleKey(final int pressedKey) {
-        // While frozen or while tempFlag is set, all input is ignored, debug keys included.
+        // While frozen or while levelWon is set, all input is ignored, debug keys included.
         if (PlayerController.shielded) {
             return;
         }
-        if (GameProgress.tempFlag) {
+        if (GameProgress.levelWon) {
             return;
         }
         if (HappyFeet.cheatEnabled) {
             // Debug key 7 resets the hero. Key 9, read from pendingKey and not from pressedKey,
-            // clears the entities, sets hero state 9, raises tempFlag, jumps to map state 5 and
+            // clears the entities, sets hero state 9, raises levelWon, jumps to map state 5 and
             // asks for a save.
             if (pressedKey == Canvas.KEY_NUM7) {
                 PlayerController.startLevel();
@@ -1339,7 +1339,7 @@ public final class GameEngine implements Runnable
             if (GameCanvas2.pendingKey == Canvas.KEY_NUM9) {
                 Sprite.releaseAllExceptPlayer();
                 PlayerController.setState(9);
-                GameProgress.tempFlag = true;
+                GameProgress.levelWon = true;
                 setState((byte)5, true);
                 if (GameProgress.bestTime == 0) {
                     GameProgress.formatTime(GameProgress.elapsedMillis, true);
@@ -1359,9 +1359,9 @@ public final class GameEngine implements Runnable
                 step /= 8;
             }
         }
-        if (PlayerController.gameOver) {
+        if (PlayerController.slowed) {
             step /= 2;
-            PlayerController.gameOver = false;
+            PlayerController.slowed = false;
         }
         switch (PlayerController.state) {
             case 0: {
@@ -1370,16 +1370,16 @@ public final class GameEngine implements Runnable
                     // stepSize, key 5 enters state 9, and key 8 tries a drop.
                     case Canvas.KEY_NUM2: {
                         if (PlayerController.player.direction == -1) {
-                            HeroAnim.turnLeft();
+                            HeroAnim.jumpDustLeft();
                         }
                         else {
-                            HeroAnim.turnRight();
+                            HeroAnim.jumpDustRight();
                         }
                         PlayerController.setState(3);
                         break;
                     }
                     case Canvas.KEY_NUM4: {
-                        HeroAnim.walkLeft();
+                        HeroAnim.walkDustLeft();
                         PlayerController.player.accelX -= PlayerController.player.moveSpeed;
                         PlayerController.player.direction = -1;
                         PlayerController.setState(1);
@@ -1390,14 +1390,14 @@ public final class GameEngine implements Runnable
                         break;
                     }
                     case Canvas.KEY_NUM6: {
-                        HeroAnim.walkRight();
+                        HeroAnim.walkDustRight();
                         PlayerController.player.accelX += PlayerController.player.moveSpeed;
                         PlayerController.player.direction = 1;
                         PlayerController.setState(1);
                         break;
                     }
                     case Canvas.KEY_NUM8: {
-                        if (PlayerController.heldItem != null) {
+                        if (PlayerController.carrier != null) {
                             break;
                         }
                         // The search limit is scaled by 8 bits like worldY. The offset grows by
@@ -1418,7 +1418,7 @@ public final class GameEngine implements Runnable
                             }
                         } while (!Sprite.isSolidAt(PlayerController.player, 0, dropOffset));
                         // The hero is nudged down 256 and enters climbing state 4.
-                        GameCanvas2.pressBackKey();
+                        GameCanvas2.clearKey();
                         PlayerController.player.posY += 256;
                         PlayerController.setState(4);
                         PlayerController.stuck = true;
@@ -1431,10 +1431,10 @@ public final class GameEngine implements Runnable
                 switch (pressedKey) {
                     case Canvas.KEY_NUM2: {
                         if (PlayerController.player.direction == -1) {
-                            HeroAnim.turnLeft();
+                            HeroAnim.jumpDustLeft();
                         }
                         else {
-                            HeroAnim.turnRight();
+                            HeroAnim.jumpDustRight();
                         }
                         PlayerController.setState(3);
                         break;
@@ -1444,7 +1444,7 @@ public final class GameEngine implements Runnable
                         // the direction actually flips.
                         PlayerController.player.accelX -= step;
                         if (PlayerController.player.direction == 1) {
-                            HeroAnim.walkLeft();
+                            HeroAnim.walkDustLeft();
                             PlayerController.setAnimation(6);
                         }
                         PlayerController.player.direction = -1;
@@ -1457,7 +1457,7 @@ public final class GameEngine implements Runnable
                     case Canvas.KEY_NUM6: {
                         PlayerController.player.accelX += step;
                         if (PlayerController.player.direction == -1) {
-                            HeroAnim.walkRight();
+                            HeroAnim.walkDustRight();
                             PlayerController.setAnimation(1);
                         }
                         PlayerController.player.direction = 1;
@@ -1545,7 +1545,7 @@ public final class GameEngine implements Runnable
         }
     }
     
-    public static final int fixedToInt(final int value) {
+    public static final int scaleToScreen(final int value) {
         // This computes value*256 >> 8, which equals value whenever value*256 fits in an int; for
         // example, 1000 gives 1000.
         return mulFixed(value, 256);
@@ -1554,7 +1554,7 @@ public final class GameEngine implements Runnable
     public static final void runLoader(final int tune) {
         // Every call creates a new loader on its own thread.
         final ResourceLoader resourceLoader = new ResourceLoader();
-        resourceLoader.m_locale = tune;
+        resourceLoader.tune = tune;
         new Thread(resourceLoader).start();
     }
     

@@ -19,7 +19,7 @@ public final class GameProgress
 
     public static int totalSteps = 0;
 
-    public static int totalDistance = 0;
+    public static int scoreSum = 0;
 
     public static long totalTime = 0;
 
@@ -27,7 +27,7 @@ public final class GameProgress
 
     public static boolean saveRequested = false;
 
-    public static boolean loaded = false;
+    public static boolean resultsConfirmed = false;
 
     public static int currentLevel = 0;
 
@@ -51,7 +51,7 @@ public final class GameProgress
      */
     public static int[] timesPerLevel = new int[21];
 
-    public static int[] distancePerLevel = new int[21];
+    public static int[] scorePerLevel = new int[21];
 
     /**
      * Reused by readRecords for each record's decimal text, so its 7 bytes bound how many
@@ -62,7 +62,7 @@ public final class GameProgress
     public static RecordStore recordStore = null;
 
     /**
-     * Raw count of points this round; paintPercent turns it into a share of TileMap.cameraShift when
+     * Raw count of points this round; paintPercent turns it into a share of TileMap.pointTotal when
      * drawing.
      */
     public static int percent = 0;
@@ -87,7 +87,7 @@ public final class GameProgress
 
     public static int lives = 0;
 
-    public static boolean tempFlag = false;
+    public static boolean levelWon = false;
 
     /**
      * Vertical slide of the HUD; negative values draw it above its rest position and updateSlide
@@ -95,11 +95,11 @@ public final class GameProgress
      */
     public static int offsetY = 0;
 
-    public static int bonus = 0;
+    public static int savedCount = 0;
 
-    public static int penalty = 0;
+    public static int savedPercent = 0;
 
-    public static int combo = 0;
+    public static int savedScore = 0;
 
     public static final void resetRound()
     {
@@ -108,9 +108,9 @@ public final class GameProgress
         score = 0;
         bestTime = 0;
         lives = 3;
-        bonus = 0;
-        penalty = 0;
-        combo = 0;
+        savedCount = 0;
+        savedPercent = 0;
+        savedScore = 0;
         // Starting 400 pixels up makes updateSlide slide the HUD in from above.
         offsetY = -400;
     }
@@ -164,36 +164,36 @@ public final class GameProgress
     {
         // Centres by taking half the text length times 8 pixels off halfWidth; a 10-character
         // string starts 40 pixels left of centre.
-        GameEngine.drawText(ResourceLoader.imageFiles[73], GameCanvas.halfWidth - (ResourceLoader.imageFiles[73].length() / 2) * 8, 50, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[73], GameCanvas.halfWidth - (ResourceLoader.strings[73].length() / 2) * 8, 50, 0, 12, g);
     }
 
     public static final void paintHeading2(Graphics g)
     {
-        GameEngine.drawText(ResourceLoader.imageFiles[74], GameCanvas.halfWidth - (ResourceLoader.imageFiles[74].length() / 2) * 8, 50, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[74], GameCanvas.halfWidth - (ResourceLoader.strings[74].length() / 2) * 8, 50, 0, 12, g);
     }
 
     public static final void paintHeading3(Graphics g)
     {
-        GameEngine.drawText(ResourceLoader.imageFiles[75], GameCanvas.halfWidth - (ResourceLoader.imageFiles[75].length() / 2) * 8, 36, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[75], GameCanvas.halfWidth - (ResourceLoader.strings[75].length() / 2) * 8, 36, 0, 12, g);
     }
 
     public static final void paintGameOver(Graphics g)
     {
-        GameEngine.drawText(ResourceLoader.imageFiles[9], GameCanvas.screenWidth / 2 - (ResourceLoader.imageFiles[9].length() / 2) * 7, 170, 0, 12, g);
-        GameEngine.drawText(ResourceLoader.imageFiles[76], GameCanvas.halfWidth - (ResourceLoader.imageFiles[76].length() / 2) * 7, 51, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[9], GameCanvas.screenWidth / 2 - (ResourceLoader.strings[9].length() / 2) * 7, 170, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[76], GameCanvas.halfWidth - (ResourceLoader.strings[76].length() / 2) * 7, 51, 0, 12, g);
         MenuScreen.drawLeftButton(g);
         MenuScreen.drawRightButton(g);
     }
 
     public static final void paintResults(Graphics g)
     {
-        // Clears the whole screen first; the level title comes from imageFiles[17 + currentLevel],
+        // Clears the whole screen first; the level title comes from strings[17 + currentLevel],
         // so currentLevel picks the string.
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameEngine.drawText(ResourceLoader.imageFiles[75], GameCanvas.halfWidth - (ResourceLoader.imageFiles[75].length() / 2) * 8, 20, 0, 12, g);
-        GameEngine.drawText(ResourceLoader.imageFiles[17 + currentLevel], GameCanvas.halfWidth - (ResourceLoader.imageFiles[17 + currentLevel].length() / 2) * 7, 42, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[75], GameCanvas.halfWidth - (ResourceLoader.strings[75].length() / 2) * 8, 20, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[17 + currentLevel], GameCanvas.halfWidth - (ResourceLoader.strings[17 + currentLevel].length() / 2) * 7, 42, 0, 12, g);
         if (!isSpecialLevel(currentLevel)) {
             g.setClip(GameCanvas.halfWidth - 52, 58, 26, 18);
             ResourceLoader.drawImageOffset(g, ResourceLoader.images[14], (GameCanvas.halfWidth - 52) - 0, 58, Graphics.TOP | Graphics.LEFT);
@@ -208,7 +208,7 @@ public final class GameProgress
             formatTime(bestTime, true);
         }
         GameEngine.drawText(timeText, GameCanvas.halfWidth / 2 + 19 + 3 + 19, 89, 0, 12, g);
-        GameEngine.drawText(ResourceLoader.imageFiles[15], 70, 165, 0, 12, g);
+        GameEngine.drawText(ResourceLoader.strings[15], 70, 165, 0, 12, g);
         paintNumber(g, score, 4);
 
         // pick the hero's pose once, when it is first placed relative to the camera
@@ -244,10 +244,10 @@ public final class GameProgress
 
     public static final void paintPercent(Graphics g, int value, int offsetX, boolean inHud)
     {
-        // With inHud the raw count becomes a share of TileMap.cameraShift, e.g. 30 of 120 gives
+        // With inHud the raw count becomes a share of TileMap.pointTotal, e.g. 30 of 120 gives
         // 25; a zero total leaves the raw value.
-        if ((inHud) && (TileMap.cameraShift > 0)) {
-            value = value * 100 / TileMap.cameraShift;
+        if ((inHud) && (TileMap.pointTotal > 0)) {
+            value = value * 100 / TileMap.pointTotal;
         }
         int y = 0;
         if (inHud) {
@@ -408,9 +408,9 @@ public final class GameProgress
             newRecord = 1;
         }
 
-        if (score > distancePerLevel[(currentLevel - 1)])
+        if (score > scorePerLevel[(currentLevel - 1)])
         {
-            distancePerLevel[(currentLevel - 1)] = (short)score;
+            scorePerLevel[(currentLevel - 1)] = (short)score;
             newRecord = 1;
         }
 
@@ -419,7 +419,7 @@ public final class GameProgress
             totalScore = 0;
             averagePoints = 0;
             totalSteps = 0;
-            totalDistance = 0;
+            scoreSum = 0;
             totalTime = 0L;
             // Totals cover all 21 slots: a point sum of 900 and step sum of 90 give totalScore
             // (900 + 900) / 1800 = 1 and averagePoints 900 / 18 = 50.
@@ -430,7 +430,7 @@ public final class GameProgress
                 averagePoints += pointsPerLevel[i];
                 totalSteps += stepsPerLevel[i];
                 totalTime += timesPerLevel[i];
-                totalDistance += distancePerLevel[i];
+                scoreSum += scorePerLevel[i];
             }
             totalScore /= 1800;
             averagePoints /= 18;
@@ -465,8 +465,8 @@ public final class GameProgress
     }
 
     public static final void formatTime(long millis, boolean asBestTime) {
-        if (TileMap.cameraShift > 0 && millis != 0) {
-            percent = percent * 100 / TileMap.cameraShift;
+        if (TileMap.pointTotal > 0 && millis != 0) {
+            percent = percent * 100 / TileMap.pointTotal;
         }
         int seconds = 0;
         int minutes = 0;
@@ -564,7 +564,7 @@ public final class GameProgress
                 recordStore.addRecord(data, 0, data.length);
                 data = new StringBuffer().append(timesPerLevel[i]).append("").toString().getBytes();
                 recordStore.addRecord(data, 0, data.length);
-                data = new StringBuffer().append(distancePerLevel[i]).append("").toString().getBytes();
+                data = new StringBuffer().append(scorePerLevel[i]).append("").toString().getBytes();
                 recordStore.addRecord(data, 0, data.length);
             }
         }
@@ -599,7 +599,7 @@ public final class GameProgress
                 } else if ((i + 1) % 4 == 2) {
                     timesPerLevel[((i + 1) / 4 - 1)] = value;
                 } else if ((i + 1) % 4 == 3) {
-                    distancePerLevel[((i + 1) / 4 - 1)] = value;
+                    scorePerLevel[((i + 1) / 4 - 1)] = value;
                 }
             }
             // An empty store gives the defaults: level 1 and all bests zero.
@@ -610,7 +610,7 @@ public final class GameProgress
                     stepsPerLevel[i] = 0;
                     pointsPerLevel[i] = 0;
                     timesPerLevel[i] = 0;
-                    distancePerLevel[i] = 0;
+                    scorePerLevel[i] = 0;
                 }
             }
         }

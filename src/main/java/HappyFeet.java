@@ -8,7 +8,7 @@ public final class HappyFeet extends MIDlet {
    public ErrorAlert alertScreen = null;
    public static boolean mrcEnabled = false;
    public static boolean cheatEnabled = false;
-   public static boolean fixedLevel = false;
+   public static boolean englishLocale = false;
    public static boolean demoMode = false;
 
    public final void startApp() throws MIDletStateChangeException {
@@ -17,7 +17,7 @@ public final class HappyFeet extends MIDlet {
          String appProperty = instance.getAppProperty("Capy-Demo");
          demoMode = appProperty != null;
          cheatEnabled = instance.getAppProperty("Capy-Cheat") != null;
-         fixedLevel = instance.getAppProperty("Locale-English") != null;
+         englishLocale = instance.getAppProperty("Locale-English") != null;
          appProperty = this.getAppProperty("Jump-MRC");
          mrcEnabled = appProperty != null && appProperty.toUpperCase().equals("ON");
          if (mrcEnabled) {

@@ -28,22 +28,22 @@ public final class HeroAnim {
     }
 
     // Jump dust under a hero facing left.
-    public static final void turnLeft() {
+    public static final void jumpDustLeft() {
         spawn(PlayerController.player.posX, PlayerController.player.posY, 4, 0);
     }
 
     // Jump dust under a hero facing right.
-    public static final void turnRight() {
+    public static final void jumpDustRight() {
         spawn(PlayerController.player.posX, PlayerController.player.posY, 6, 0);
     }
 
     // Dust left behind, to the right, by a hero setting off to the left.
-    public static final void walkLeft() {
+    public static final void walkDustLeft() {
         spawn(PlayerController.player.posX + (8 << 8), PlayerController.player.posY, 4, 0);
     }
 
     // Dust left behind, to the left, by a hero setting off to the right.
-    public static final void walkRight() {
+    public static final void walkDustRight() {
         spawn(PlayerController.player.posX - (8 << 8), PlayerController.player.posY, 6, 0);
     }
 

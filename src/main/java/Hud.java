@@ -110,8 +110,8 @@ public final class Hud {
    }
 
    private static void drawPercent(Graphics graphics, int value, int offsetX, boolean inHud) {
-      if(inHud && TileMap.cameraShift > 0) {
-         value = value * 100 / TileMap.cameraShift;
+      if(inHud && TileMap.pointTotal > 0) {
+         value = value * 100 / TileMap.pointTotal;
       }
 
       int spacing = 0;

@@ -2,7 +2,7 @@
  * Draws and drives the level-select map. Node entities of types 27 and 28 are levels keyed by
  * args[0], and type 29 nodes are branch levels whose args[1] names the level they hang off. A type
  * 122 entity is the marker that moves between them. setupLevel must run after the map entities
- * exist, because it records the playerIndex and heightNodeIndex that tick and paintMap use. tick passes
+ * exist, because it records the markerIndex and heightNodeIndex that tick and paintMap use. tick passes
  * key input to moveSelection, which sets a new target and resets scrollStep to 0; slideMarker
  * then slides the marker until scrollStep settles at 11, the value paintMap and handleKey treat as
  * at rest.
@@ -25,7 +25,7 @@ public final class LevelMap {
 	 * deltaX/deltaY their difference, and returnLevel the level a bonus node returns to on a
 	 * vertical move.
 	 */
-	public static int playerIndex, heightNodeIndex, prevX, prevY, currentX, currentY, deltaX, deltaY, scrollStep, returnLevel = 0;
+	public static int markerIndex, heightNodeIndex, prevX, prevY, currentX, currentY, deltaX, deltaY, scrollStep, returnLevel = 0;
 
 	public static final void paintMap(Graphics g) {
 		TileMap.draw(g);
@@ -91,8 +91,8 @@ public final class LevelMap {
 					g.setClip(GameCanvas2.halfWidth + i, 46, 12, 4);
 					ResourceLoader.drawImageOffset(g, ResourceLoader.images[3], GameCanvas2.halfWidth + i - 39, 33, 0);
 				}
-				// Level names are stored at imageFiles index 17 plus the level number.
-				GameEngine.drawText(ResourceLoader.imageFiles[17 + currentLevel], 11, 7, 0, 12, g);
+				// Level names are stored at strings index 17 plus the level number.
+				GameEngine.drawText(ResourceLoader.strings[17 + currentLevel], 11, 7, 0, 12, g);
 				// Regular levels, and bonus levels that already have a recorded time, show their
 				// stats; a bonus level without a time shows its unlock requirement instead.
 				if (currentLevel <= 16 || GameProgress.timesPerLevel[currentLevel - 1] > 0) {
@@ -213,7 +213,7 @@ public final class LevelMap {
 		}
 		for (int i = 0; i < Sprite.count; i++) {
 			if (Sprite.pool[i].kind == 122) {
-				playerIndex = i;
+				markerIndex = i;
 			}
 			if (Sprite.pool[i].kind == 29) {
 				// Bonus branch nodes whose threshold is unmet are set to state -1 and activated
@@ -227,13 +227,13 @@ public final class LevelMap {
 		// The camera follows the marker horizontally but stays at a fixed height, 8704 above the
 		// level-14 node.
 		Camera.maxStep = 0xc00;
-		Camera.setTarget(Sprite.pool[playerIndex].posX, Sprite.pool[heightNodeIndex].posY - 8704);
+		Camera.setTarget(Sprite.pool[markerIndex].posX, Sprite.pool[heightNodeIndex].posY - 8704);
 	}
 
 	public static final void tick() {
 		// The camera is snapped each frame to the marker's x and the fixed height set in
 		// setupLevel.
-		Camera.snapTo(Sprite.pool[playerIndex].posX, Sprite.pool[heightNodeIndex].posY - 8704);
+		Camera.snapTo(Sprite.pool[markerIndex].posX, Sprite.pool[heightNodeIndex].posY - 8704);
 		Camera.updateCamera();
 		Sprite.updateAll();
 		// Keys are acted on only once ScreenTransition.frameCounter[0] exceeds 15.
@@ -245,9 +245,9 @@ public final class LevelMap {
 
 	public static final void handleKey() {
 		final int key = GameCanvas2.pendingKey;
-		// Keys are read only while the marker is at rest and MenuScreen is not idle. The keypad
+		// Keys are read only while the marker is at rest and the menu is not active. The keypad
 		// keys 2, 4, 6 and 8 are passed on as directions.
-		if (scrollStep == 11 && !MenuScreen.idle) {
+		if (scrollStep == 11 && !MenuScreen.menuActive) {
 			switch (key) {
 			case Canvas.KEY_NUM2:
 				moveSelection(2);
@@ -266,10 +266,10 @@ public final class LevelMap {
 			// dialog, and bonus levels 17 to 21 start only when their threshold is met; for
 			// example, level 20 needs averagePoints of at least 50.
 			case Canvas.KEY_NUM5:
-				GameCanvas2.pressBackKey();
+				GameCanvas2.clearKey();
 				if (HappyFeet.demoMode && currentLevel > 4) {
 					GameEngine.wrapIndex = 0;
-					Dialog.show(ResourceLoader.imageFiles[77], 12, 12, GameCanvas2.screenHeight - 72, 1);
+					Dialog.show(ResourceLoader.strings[77], 12, 12, GameCanvas2.screenHeight - 72, 1);
 				} else if ((!HappyFeet.demoMode || currentLevel <= 4) && (currentLevel <= 16 || currentLevel == 17 && GameProgress.totalSteps >= 10 || currentLevel == 18 && GameProgress.averagePoints >= 30 || currentLevel == 19 && GameProgress.totalSteps >= 40 || currentLevel == 20 && GameProgress.averagePoints >= 50 || currentLevel == 21 && GameProgress.totalSteps >= 60)) {
 					// Starting a level stores it in GameProgress and switches the engine state.
 					GameProgress.currentLevel = currentLevel;
@@ -335,8 +335,8 @@ public final class LevelMap {
 			}
 			// The marker is placed at prevX/prevY plus the delta scaled by 2550 * scrollStep /
 			// 100; for example, the factor is 102 at step 4 and 255 at step 10.
-			Sprite.pool[playerIndex].posX = GameEngine.mulFixed(deltaX, 2550 * scrollStep / 100) + prevX;
-			Sprite.pool[playerIndex].posY = GameEngine.mulFixed(deltaY, 2550 * scrollStep / 100) + prevY;
+			Sprite.pool[markerIndex].posX = GameEngine.mulFixed(deltaX, 2550 * scrollStep / 100) + prevX;
+			Sprite.pool[markerIndex].posY = GameEngine.mulFixed(deltaY, 2550 * scrollStep / 100) + prevY;
 		} else {
 			scrollStep = 11;
 		}

@@ -26,9 +26,9 @@ public final class MenuScreen {
     /** Selected item of the current screen. */
     public static int selection = 0;
     /** Whether the menu is shown; otherwise only a corner button is drawn. */
-    public static boolean idle = true;
+    public static boolean menuActive = true;
     /** Text set selected in "/m.txt". */
-    public static int level = 0;
+    public static int language = 0;
     /** Set once the text dialog of settings item 5 was opened. */
     public static boolean textDialogOpened = false;
     /** Number of menu items for each menu screen. */
@@ -44,8 +44,8 @@ public final class MenuScreen {
      * @param languageIndex the language number used to select language-specific text
      */
     public static final void loadTexts(int languageIndex) {
-        // Stored first because the line filter below reads MenuScreen.level, not the parameter.
-        MenuScreen.level = languageIndex;
+        // Stored first because the line filter below reads MenuScreen.language, not the parameter.
+        MenuScreen.language = languageIndex;
         try {
             // If the resource is missing, getResourceAsStream returns null and the reader
             // constructor throws; the catch prints it, and texts and itemCounts keep their earlier
@@ -69,9 +69,9 @@ public final class MenuScreen {
                 }
                 // Only keep lines belonging to the current language
                 if (lineNum < 6
-                        || lineNum >= 6 + MenuScreen.level * 5
-                                && lineNum < 11 + MenuScreen.level * 5
-                        || lineNum >= 36 + MenuScreen.level * 36) {
+                        || lineNum >= 6 + MenuScreen.language * 5
+                                && lineNum < 11 + MenuScreen.language * 5
+                        || lineNum >= 36 + MenuScreen.language * 36) {
                     if (line.toString().equals("~")) {
                         // Track item count per menu screen
                         itemCounts[itemIdx] = menuIdx - lastBreak;
@@ -96,7 +96,7 @@ public final class MenuScreen {
             itemCounts[6] = 2;
             itemCounts[8] = 2;
             // For language 5, every count is set here, replacing the counts read from the file.
-            if (MenuScreen.level == 5) {
+            if (MenuScreen.language == 5) {
                 itemCounts[0] = 11;
                 itemCounts[1] = 2;
                 itemCounts[2] = 8;
@@ -122,7 +122,7 @@ public final class MenuScreen {
      */
     public static final void drawMenu(Graphics g) {
         // Menu hidden: only the small corner button is drawn during play
-        if (!idle) {
+        if (!menuActive) {
             // The corner button is drawn only outside states 6, 4, 10 and 8, not in state 2 with
             // no lives left, with no screen transition running and images[3] loaded. The state 2
             // test reduces to state != 2 or lives > 0.
@@ -294,9 +294,9 @@ public final class MenuScreen {
             if (screen == 5 && idx == 2 && selection == 3) {
                 idx = 3;
             }
-            // With fixedLevel, item 2 of screen 2 is never shown. For selection 3 the three rows
+            // With englishLocale, item 2 of screen 2 is never shown. For selection 3 the three rows
             // are forced to items 1, 3 and 4, so the row above the selection is item 1.
-            if (HappyFeet.fixedLevel && screen == 2 && idx == 2) {
+            if (HappyFeet.englishLocale && screen == 2 && idx == 2) {
                 idx++;
                 if (selection == 3) {
                     if (lineCount == 0) {
@@ -449,7 +449,7 @@ public final class MenuScreen {
             GameProgress.totalScore = 0;
             GameProgress.averagePoints = 0;
             GameProgress.totalSteps = 0;
-            GameProgress.totalDistance = 0;
+            GameProgress.scoreSum = 0;
             GameProgress.totalTime = 0L;
             // All four per-level arrays are indexed up to stepsPerLevel.length, so each must be at
             // least that long.
@@ -457,7 +457,7 @@ public final class MenuScreen {
                 GameProgress.stepsPerLevel[i] = 0;
                 GameProgress.pointsPerLevel[i] = 0;
                 GameProgress.timesPerLevel[i] = 0;
-                GameProgress.distancePerLevel[i] = 0;
+                GameProgress.scorePerLevel[i] = 0;
             }
             GameProgress.saveAll();
             // Clearing the flag after saving also stops drawMenu from showing only the corner
@@ -466,9 +466,9 @@ public final class MenuScreen {
             screen = 2;
             selection = 0;
         }
-        // With fixedLevel, action 1 is queued at once on screen 0 and runs just below with the
+        // With englishLocale, action 1 is queued at once on screen 0 and runs just below with the
         // current selection.
-        if (HappyFeet.fixedLevel && screen == 0) {
+        if (HappyFeet.englishLocale && screen == 0) {
             pendingAction = 1;
         }
         // Run the queued action
@@ -484,8 +484,8 @@ public final class MenuScreen {
             if (pendingAction == 2) {
                 // loadTexts updates level first, so loadLocale(level) gets the new value; from
                 // language 3, action 2 loads text and locale 2.
-                loadTexts(level - 1);
-                ResourceLoader.loadLocale(level);
+                loadTexts(language - 1);
+                ResourceLoader.loadLocale(language);
             }
             if (pendingAction == 3) {
                 // Action 3 wraps from language 0 to 5, and action 5 below wraps from 5 back to 0.
@@ -493,8 +493,8 @@ public final class MenuScreen {
                 ResourceLoader.loadLocale(5);
             }
             if (pendingAction == 4) {
-                loadTexts(level + 1);
-                ResourceLoader.loadLocale(level);
+                loadTexts(language + 1);
+                ResourceLoader.loadLocale(language);
             }
             if (pendingAction == 5) {
                 loadTexts(0);
@@ -502,7 +502,7 @@ public final class MenuScreen {
             }
             // Each queued action runs once.
             pendingAction = 0;
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
         }
         int key = GameCanvas2.pendingKey;
         // Back button: navigate to parent menu
@@ -517,7 +517,7 @@ public final class MenuScreen {
                 case 8: screen = 2; selection = 0; break;
                 default: break;
             }
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
         }
 
         // Cursor up: scroll selection backward
@@ -537,11 +537,11 @@ public final class MenuScreen {
                     selection = 5;
                 }
             }
-            // With fixedLevel, item 2 of screen 2 is skipped, so moving up from 3 lands on 1.
-            if (HappyFeet.fixedLevel && screen == 2 && selection == 2) {
+            // With englishLocale, item 2 of screen 2 is skipped, so moving up from 3 lands on 1.
+            if (HappyFeet.englishLocale && screen == 2 && selection == 2) {
                 selection = 1;
             }
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
         }
 
         // Cursor down: scroll selection forward
@@ -561,11 +561,11 @@ public final class MenuScreen {
             if (screen == 0 && selection > 5) {
                 selection = 0;
             }
-            if (HappyFeet.fixedLevel && screen == 2 && selection == 2) {
+            if (HappyFeet.englishLocale && screen == 2 && selection == 2) {
                 // Moving down from 1 lands on 3 when item 2 is hidden.
                 selection = 3;
             }
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
         }
 
         // Cursor left: toggle options backward
@@ -587,16 +587,16 @@ public final class MenuScreen {
                 }
             }
             // Queue loading the previous language's text, wrapping to the last
-            if (screen == 2 && selection == 2 && !HappyFeet.fixedLevel) {
+            if (screen == 2 && selection == 2 && !HappyFeet.englishLocale) {
                 // The language change is queued rather than run, so the text reload happens at the
                 // start of the next update.
-                if (level > 0) {
+                if (language > 0) {
                     pendingAction = 2;
                 } else {
                     pendingAction = 3;
                 }
             }
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
         }
 
         // Cursor right / enter: toggle options forward
@@ -614,16 +614,16 @@ public final class MenuScreen {
                 if (screen == 2) {
                     GameEngine.onTimeout();
                 }
-                GameCanvas2.pressBackKey();
+                GameCanvas2.clearKey();
             }
             // Queue loading the next language's text, wrapping to the first
-            if (screen == 2 && selection == 2 && !HappyFeet.fixedLevel) {
-                if (level < 5) {
+            if (screen == 2 && selection == 2 && !HappyFeet.englishLocale) {
+                if (language < 5) {
                     pendingAction = 4;
                 } else {
                     pendingAction = 5;
                 }
-                GameCanvas2.pressBackKey();
+                GameCanvas2.clearKey();
             }
         }
 
@@ -661,13 +661,13 @@ public final class MenuScreen {
                         case 0:
                             // Start enters state 5 and hides the menu.
                             GameEngine.setState((byte) 5, true);
-                            idle = false;
-                            GameEngine.transitioning = false;
+                            menuActive = false;
+                            GameEngine.paused = false;
                             selection = 0;
                             break;
                         case 3:
                             // Items 3, 4 and 5 reset the wrap state shared by GameEngine and
-                            // Settings, then open a dialog on a different imageFiles entry; only
+                            // Settings, then open a dialog on a different strings entry; only
                             // item 5 sets textDialogOpened.
                             GameEngine.wrapIndex = 0;
                             Settings.wrapIndex = GameEngine.wrapIndex;
@@ -675,7 +675,7 @@ public final class MenuScreen {
                                 GameEngine.lineBreaks[i] = 0;
                             }
                             GameEngine.textOverflow = 0;
-                            Dialog.show(ResourceLoader.imageFiles[40],
+                            Dialog.show(ResourceLoader.strings[40],
                                     12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
                             selection = 0;
                             break;
@@ -686,7 +686,7 @@ public final class MenuScreen {
                                 GameEngine.lineBreaks[i] = 0;
                             }
                             GameEngine.textOverflow = 0;
-                            Dialog.show(ResourceLoader.imageFiles[71],
+                            Dialog.show(ResourceLoader.strings[71],
                                     12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
                             selection = 0;
                             break;
@@ -698,7 +698,7 @@ public final class MenuScreen {
                             }
                             textDialogOpened = true;
                             GameEngine.textOverflow = 0;
-                            Dialog.show(ResourceLoader.imageFiles[70],
+                            Dialog.show(ResourceLoader.strings[70],
                                     12, 12, GameCanvas2.screenHeight - 72 + 24, 1);
                             selection = 0;
                             break;
@@ -748,9 +748,9 @@ public final class MenuScreen {
                         case 1:
                             // Confirming enters state 7 with the menu hidden and the screen left
                             // at 2.
-                            idle = false;
+                            menuActive = false;
                             screen = 2;
-                            GameEngine.transitioning = false;
+                            GameEngine.paused = false;
                             selection = 0;
                             GameEngine.setState((byte) 7, true);
                             break;
@@ -769,7 +769,7 @@ public final class MenuScreen {
                 default:
                     break;
             }
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
         }
     }
 
@@ -788,8 +788,8 @@ public final class MenuScreen {
             GameProgress.resumeTimer();
         }
         selection = 0;
-        idle = false;
-        GameEngine.transitioning = false;
+        menuActive = false;
+        GameEngine.paused = false;
     }
 
     /** Restarts the level from current progress. */
@@ -798,8 +798,8 @@ public final class MenuScreen {
         // startLevel runs before the switch to state 5, so the level restarts from saved progress.
         GameProgress.startLevel();
         GameEngine.setState((byte) 5, true);
-        idle = false;
-        GameEngine.transitioning = false;
+        menuActive = false;
+        GameEngine.paused = false;
     }
 
     /** Navigates to the quit question (screen 6). */
@@ -810,7 +810,7 @@ public final class MenuScreen {
     }
 
     /** Loads the menu text of language 0. */
-    public static final void goToFirstLevel() {
+    public static final void loadDefaultTexts() {
         // Only the text is reloaded here; unlike actions 1 and 5, the locale is not loaded.
         loadTexts(0);
     }

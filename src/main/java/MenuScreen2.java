@@ -9,9 +9,9 @@ public final class MenuScreen2 extends FixedSizeCanvas implements CommandListene
    public final synchronized void commandAction(Command command, Displayable displayable) {
       try {
          if(command == GameConfig.okCommand) {
-            dispatchAction(GameConfig.startLevelIndex);
+            dispatchAction(GameConfig.okAction);
          } else if(command == GameConfig.backCommand) {
-            dispatchAction(GameConfig.menuIndex);
+            dispatchAction(GameConfig.backAction);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -24,7 +24,7 @@ public final class MenuScreen2 extends FixedSizeCanvas implements CommandListene
          try {
             String platform;
             if((platform = System.getProperty("microedition.platform")) != null && (platform.equals("GX25") || platform.equals("GX15"))) {
-               GameConfig.soundEnabled = false;
+               GameConfig.commandKeysEnabled = false;
             }
          } catch (Throwable t) {
          }
@@ -32,7 +32,7 @@ public final class MenuScreen2 extends FixedSizeCanvas implements CommandListene
          GameConfig.firstRun = false;
       }
 
-      if(GameConfig.soundEnabled) {
+      if(GameConfig.commandKeysEnabled) {
          pendingAction = action;
          FlashTask task = new FlashTask(pendingAction);
          (new Thread(task)).start();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class PlayerController
 {
-    public static boolean levelActive = false;
+    public static boolean changingSection = false;
     public static Sprite player;
 
     // State machine
@@ -14,7 +14,7 @@ public final class PlayerController
     public static int friction = 0;
     public static boolean shielded = false;
     public static boolean stuck = false;
-    public static Sprite heldItem = null;
+    public static Sprite carrier = null;
     public static Sprite stuckPlayer = null;
 
     // Checkpoint
@@ -28,18 +28,18 @@ public final class PlayerController
     public static int lastSlopeKind = 0;
 
     // Movement constants
-    private static final int JUMP_VELOCITY = GameEngine.fixedToInt(-4608);   // -512 * 9
-    private static final int JUMP_SPEED_X = GameEngine.fixedToInt(1024);   // 512 * 2
-    private static final int BOUNCE_VELOCITY = GameEngine.fixedToInt(-2048);   // -256 * 8
+    private static final int JUMP_VELOCITY = GameEngine.scaleToScreen(-4608);   // -512 * 9
+    private static final int JUMP_SPEED_X = GameEngine.scaleToScreen(1024);   // 512 * 2
+    private static final int BOUNCE_VELOCITY = GameEngine.scaleToScreen(-2048);   // -256 * 8
 
     public static int state = 0;
 
-    public static boolean gameOver = false;
+    public static boolean slowed = false;
     
     public static final void setAnimation(int animId)
     {
-        player.frame = ResourceLoader.g_enemyPoints[ResourceLoader.g_enemyPointsFirst[player.kind] + animId];
-        player.frameTimer = ResourceLoader.pathFlags[player.frame];
+        player.frame = ResourceLoader.animFirstFrame[ResourceLoader.entityFirstAnim[player.kind] + animId];
+        player.frameTimer = ResourceLoader.frameDelay[player.frame];
     }
     
     public static final void setState(int newState)
@@ -56,10 +56,10 @@ public final class PlayerController
                 else setAnimation(0);
 
                 player.velX = player.velY = 0;
-                player.clampX = GameEngine.fixedToInt(4096);
-                player.clampY = GameEngine.fixedToInt(4096);
-                player.speed = GameEngine.fixedToInt(512);
-                friction = GameEngine.fixedToInt(128);
+                player.clampX = GameEngine.scaleToScreen(4096);
+                player.clampY = GameEngine.scaleToScreen(4096);
+                player.speed = GameEngine.scaleToScreen(512);
+                friction = GameEngine.scaleToScreen(128);
                 break;
 
             case 1: // turn around
@@ -68,16 +68,16 @@ public final class PlayerController
                 if(player.direction == -1) setAnimation(6);
                 else setAnimation(1);
 
-                player.clampX = GameEngine.fixedToInt(1536);
-                player.clampY = GameEngine.fixedToInt(4096);
-                player.speed = GameEngine.fixedToInt(512);
-                friction = GameEngine.fixedToInt(192);
+                player.clampX = GameEngine.scaleToScreen(1536);
+                player.clampY = GameEngine.scaleToScreen(4096);
+                player.speed = GameEngine.scaleToScreen(512);
+                friction = GameEngine.scaleToScreen(192);
                 break;
 
             case 2: // walking
                 Camera.maxStep = 5888;
                 chooseAnimation();
-                GameCanvas2.pressBackKey();
+                GameCanvas2.clearKey();
                 friction = 5;
                 player.clampX = player.clampY = 32768;
                 player.speed = 512;
@@ -90,17 +90,17 @@ public final class PlayerController
                 player.velY = JUMP_VELOCITY;
                 player.velX = JUMP_SPEED_X * player.direction;
                 
-                player.speed = GameEngine.fixedToInt(1024);
+                player.speed = GameEngine.scaleToScreen(1024);
                 break;
 
             case 4: // falling
                 Camera.maxStep = 3072;
-                if(GameCanvas.pendingKey == Canvas.KEY_NUM2) GameCanvas2.pressBackKey();
+                if(GameCanvas.pendingKey == Canvas.KEY_NUM2) GameCanvas2.clearKey();
                 if(player.direction == -1) setAnimation(8);
                 else setAnimation(3);
-                player.clampX = GameEngine.fixedToInt(4096);
-                player.clampY = GameEngine.fixedToInt(4096);
-                player.speed = GameEngine.fixedToInt(1024);
+                player.clampX = GameEngine.scaleToScreen(4096);
+                player.clampY = GameEngine.scaleToScreen(4096);
+                player.speed = GameEngine.scaleToScreen(1024);
                 player.velY = 0;
                 break;
 
@@ -108,9 +108,9 @@ public final class PlayerController
                 Camera.maxStep = 3072;
                 if(player.direction == -1) setAnimation(9);
                 else setAnimation(4);
-                player.clampY = GameEngine.fixedToInt(256);
+                player.clampY = GameEngine.scaleToScreen(256);
 
-                player.velX = GameEngine.fixedToInt(1024) * player.direction;
+                player.velX = GameEngine.scaleToScreen(1024) * player.direction;
                 break;
 
             // sliding on slope
@@ -130,15 +130,15 @@ public final class PlayerController
                     default: if(player.direction == -1) setAnimation(36); else setAnimation(37); break;
                 }
                 if(slideType < 4) {
-                    player.velX = GameEngine.mulFixed(-TileMap.tileSlopeB[slope], baseSpeed) * player.direction;
-                    player.velY = GameEngine.mulFixed(TileMap.tileSlopeA[slope], baseSpeed) * player.direction;
+                    player.velX = GameEngine.mulFixed(-TileMap.tileSlopeY[slope], baseSpeed) * player.direction;
+                    player.velY = GameEngine.mulFixed(TileMap.tileSlopeX[slope], baseSpeed) * player.direction;
                 }
 
-                player.clampX = GameEngine.fixedToInt(32768);
-                player.clampY = GameEngine.fixedToInt(32768);
-                player.velX = GameEngine.fixedToInt(player.velX);
-                player.velY = GameEngine.fixedToInt(player.velY);
-                player.speed = GameEngine.fixedToInt(512);
+                player.clampX = GameEngine.scaleToScreen(32768);
+                player.clampY = GameEngine.scaleToScreen(32768);
+                player.velX = GameEngine.scaleToScreen(player.velX);
+                player.velY = GameEngine.scaleToScreen(player.velY);
+                player.speed = GameEngine.scaleToScreen(512);
                 break;
             }
 
@@ -157,18 +157,18 @@ public final class PlayerController
                 }
                 player.velX = 0;
                 player.velY = 0;
-                player.clampX = GameEngine.fixedToInt(4096);
-                player.clampY = GameEngine.fixedToInt(4096);
-                player.speed = GameEngine.fixedToInt(256) + GameEngine.fixedToInt(128);
-                friction = GameEngine.fixedToInt(128);
-                player.speed = GameEngine.fixedToInt(512);
+                player.clampX = GameEngine.scaleToScreen(4096);
+                player.clampY = GameEngine.scaleToScreen(4096);
+                player.speed = GameEngine.scaleToScreen(256) + GameEngine.scaleToScreen(128);
+                friction = GameEngine.scaleToScreen(128);
+                player.speed = GameEngine.scaleToScreen(512);
                 countdown = 8;
                 actionTimer = 30;
                 break;
 
             case 8: // hit
             {
-                int speed = GameEngine.fixedToInt(6144);//hitspeed
+                int speed = GameEngine.scaleToScreen(6144);//hitspeed
                 Camera.maxStep = 5888;
                 int dx = targetX - player.posX;
                 int dy = targetY - player.posY;
@@ -190,27 +190,27 @@ public final class PlayerController
                     Camera.maxStep = 3072;
                     if(player.direction == -1) setAnimation(32);
                     else setAnimation(33);
-                    player.velX = GameEngine.fixedToInt(2048) * player.direction;
-                    player.velY = GameEngine.fixedToInt(-3072);
+                    player.velX = GameEngine.scaleToScreen(2048) * player.direction;
+                    player.velY = GameEngine.scaleToScreen(-3072);
                 }
                 else if(GameEngine.state == 2) {
-                    player.velY = GameEngine.fixedToInt(-4096);
+                    player.velY = GameEngine.scaleToScreen(-4096);
                     player.posY -= 1024; //16<<6
                     setAnimation(33);
                 }
 
-                player.speed = GameEngine.fixedToInt(1024);
-                player.clampX = GameEngine.fixedToInt(4096);
-                player.clampY = GameEngine.fixedToInt(4096);
+                player.speed = GameEngine.scaleToScreen(1024);
+                player.clampX = GameEngine.scaleToScreen(4096);
+                player.clampY = GameEngine.scaleToScreen(4096);
                 break;
 
             case 10: // bonk down
                 Camera.maxStep = 3072;
-                Camera.minTargetY = player.posY + (ResourceLoader.entityPriority[player.kind] << 8);
+                Camera.minTargetY = player.posY + (ResourceLoader.entityBoxH[player.kind] << 8);
 
                 if(player.direction == -1) setAnimation(34);
                 else setAnimation(35);
-                friction = GameEngine.fixedToInt(96);
+                friction = GameEngine.scaleToScreen(96);
 
                 if(player.direction == -1) {
                    
@@ -223,7 +223,7 @@ public final class PlayerController
             case 17: // falling from spring
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
-                player.speed = GameEngine.fixedToInt(1024);
+                player.speed = GameEngine.scaleToScreen(1024);
                 break;
 
             case 12: // bounced
@@ -232,7 +232,7 @@ public final class PlayerController
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
 
-                player.speed = GameEngine.fixedToInt(512);
+                player.speed = GameEngine.scaleToScreen(512);
                 player.velY = BOUNCE_VELOCITY;
                 break;
 
@@ -240,8 +240,8 @@ public final class PlayerController
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
                 Camera.maxStep = 5888;
-                player.clampX = GameEngine.fixedToInt(32768);
-                player.clampY = GameEngine.fixedToInt(32768);
+                player.clampX = GameEngine.scaleToScreen(32768);
+                player.clampY = GameEngine.scaleToScreen(32768);
                 player.speed = 0;
                 friction = 0;
                 break;
@@ -258,9 +258,9 @@ public final class PlayerController
                 Camera.maxStep = 16384;
                 if(player.direction == -1) setAnimation(36);
                 else setAnimation(37);
-                player.clampX = GameEngine.fixedToInt(0);
-                player.clampY = GameEngine.fixedToInt(0);
-                player.speed = GameEngine.fixedToInt(0);
+                player.clampX = GameEngine.scaleToScreen(0);
+                player.clampY = GameEngine.scaleToScreen(0);
+                player.speed = GameEngine.scaleToScreen(0);
                 player.velY = 0;
                 break;
 
@@ -282,31 +282,31 @@ public final class PlayerController
     {
         System.out.println("Is this not entertaining?");
 
-        GameProgress.count = GameProgress.bonus;
-        GameProgress.percent = GameProgress.penalty;
-        GameProgress.score = GameProgress.combo;
+        GameProgress.count = GameProgress.savedCount;
+        GameProgress.percent = GameProgress.savedPercent;
+        GameProgress.score = GameProgress.savedScore;
         Rhythm.phase = 0;
         GameProgress.addLife(3);
         setState(0);
         player.posX = checkpointX;
         player.posY = checkpointY;
-        TileMap.loadLevel(TileMap.currentLevel);
+        TileMap.loadLevel(TileMap.currentSection);
         Camera.snapTo(player.posX, player.posY);
     }
 
     public static final void updatePlayer()
     {
-        if(heldItem != null) {
-            if(heldItem.direction == 7 || heldItem.direction == 4 || heldItem.direction== 1) {
-                player.posX -= heldItem.moveSpeed;
+        if(carrier != null) {
+            if(carrier.direction == 7 || carrier.direction == 4 || carrier.direction== 1) {
+                player.posX -= carrier.moveSpeed;
             }
-            if(heldItem.direction == 9 || heldItem.direction == 6 || heldItem.direction== 3) {
-                player.posX += heldItem.moveSpeed;
+            if(carrier.direction == 9 || carrier.direction == 6 || carrier.direction== 3) {
+                player.posX += carrier.moveSpeed;
             }
-            if(heldItem.direction == 1 || heldItem.direction == 2 || heldItem.direction == 3) {
-                player.posY += heldItem.moveSpeed;
+            if(carrier.direction == 1 || carrier.direction == 2 || carrier.direction == 3) {
+                player.posY += carrier.moveSpeed;
             }
-            heldItem = null;
+            carrier = null;
         }
         actionTimer--;
         if(stuck && !Sprite.isSolidAt(player,0,0)) stuck = false;
@@ -355,13 +355,13 @@ public final class PlayerController
         switch(state) {
             case 0:
                 Camera.minTargetY = player.posY;
-                if(!Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(1024))) setState(4);
+                if(!Sprite.isSolidAt(player, 0, GameEngine.scaleToScreen(1024))) setState(4);
                 if(isGroundedOnSlope()) setState(2);
                 break;
 
             case 1:
                 Camera.minTargetY = player.posY;
-                if(!Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(1024))) setState(4);
+                if(!Sprite.isSolidAt(player, 0, GameEngine.scaleToScreen(1024))) setState(4);
 
                 if(isOnSlope()) {
                     if(player.velX > -128 && player.velX < 128 && 
@@ -379,18 +379,18 @@ public final class PlayerController
                 else player.direction = -1;
                 chooseAnimation();
 
-                if(!isGroundedOnSlope() && Sprite.isSolidAt(player, 0, GameEngine.fixedToInt(9096))) {
+                if(!isGroundedOnSlope() && Sprite.isSolidAt(player, 0, GameEngine.scaleToScreen(9096))) {
                     while(!Sprite.isGrounded(player)) {
-                        player.posY += GameEngine.fixedToInt(256);
+                        player.posY += GameEngine.scaleToScreen(256);
                     }
                 }
 
-                if(player.velY >= 0) player.speed = GameEngine.fixedToInt(1536);
-                else player.speed = GameEngine.fixedToInt(512);
+                if(player.velY >= 0) player.speed = GameEngine.scaleToScreen(1536);
+                else player.speed = GameEngine.scaleToScreen(512);
 
-                if(Math.abs(player.velX) < GameEngine.fixedToInt(1024) && !isGroundedOnSlope()) setState(0);
+                if(Math.abs(player.velX) < GameEngine.scaleToScreen(1024) && !isGroundedOnSlope()) setState(0);
 
-                int collisionType = Sprite.tileKindAt(player,0,GameEngine.fixedToInt(256));
+                int collisionType = Sprite.tileKindAt(player,0,GameEngine.scaleToScreen(256));
                 if(collisionType != -1 && collisionType != 0) lastSlopeKind = collisionType;
                 break;
             case 3: // jumping up
@@ -409,7 +409,7 @@ public final class PlayerController
                 if(Sprite.isGrounded(player)) {
                     if(isGroundedOnSlope()) setState(2);
                     else  {
-                        if(GameCanvas.pendingKey == Canvas.KEY_NUM2) GameCanvas2.pressBackKey();
+                        if(GameCanvas.pendingKey == Canvas.KEY_NUM2) GameCanvas2.clearKey();
                         setState(1);
                     }
                 }
@@ -427,8 +427,8 @@ public final class PlayerController
 
             case 7: // death
                 if(GameProgress.lives <= 0) break;
-                if(player.direction == 1) player.posX -= GameEngine.fixedToInt(512);
-                else player.posX += GameEngine.fixedToInt(512);
+                if(player.direction == 1) player.posX -= GameEngine.scaleToScreen(512);
+                else player.posX += GameEngine.scaleToScreen(512);
                 countdown--;
                 if(countdown <= 0) setState(0);
                 break;
@@ -455,11 +455,11 @@ public final class PlayerController
             case 10:
                 if(GameEngine.state == 1) {
                     Camera.minTargetY = player.posY;
-                    if(GameEngine.absValue(player.velX) < GameEngine.fixedToInt(64)) setState(0);
+                    if(GameEngine.absValue(player.velX) < GameEngine.scaleToScreen(64)) setState(0);
                     if(isGroundedOnSlope()) setState(2);
                 }
                 else if(GameEngine.state == 2) {
-                    if(GameEngine.absValue(player.velX) < GameEngine.fixedToInt(64)) setState(0);
+                    if(GameEngine.absValue(player.velX) < GameEngine.scaleToScreen(64)) setState(0);
                     if(isGroundedOnSlope()) setState(2);
                 }
                 
@@ -481,7 +481,7 @@ public final class PlayerController
                 flashFrames--;
                 if(flashFrames <= 0) {
                     setState(0);
-                    ResourceLoader.g_enemyWidth[player.kind] = 1;
+                    ResourceLoader.entityDrawn[player.kind] = 1;
                 }
                 break;
 
@@ -489,12 +489,12 @@ public final class PlayerController
                 ResourceLoader.resetImageRefs();
                 player.posX = checkpointX;
                 player.posY = checkpointY;
-                GameProgress.bonus = GameProgress.count;
-                GameProgress.penalty = GameProgress.percent;
-                GameProgress.combo = GameProgress.score;
+                GameProgress.savedCount = GameProgress.count;
+                GameProgress.savedPercent = GameProgress.percent;
+                GameProgress.savedScore = GameProgress.score;
                 TileMap.loadLevel(nextSection);
                 setState(0);
-                levelActive = false;
+                changingSection = false;
                 break;
         }
     }
@@ -524,7 +524,7 @@ public final class PlayerController
             case 4:
                 GameProgress.addScore(1000);
                 GameEngine.setState((byte)5, true);
-                GameProgress.tempFlag = true;
+                GameProgress.levelWon = true;
                 // the level is won: its time is taken and the results screen saves it
                 if(GameProgress.bestTime == 0) GameProgress.formatTime(GameProgress.elapsedMillis, true);
                 GameProgress.saveRequested = true;
@@ -534,7 +534,7 @@ public final class PlayerController
             {
                 if(Rhythm.phase != 0) break;
                 if(state != 6 && state != 8 && state != 11) break;
-                Rhythm.levelData = hit;
+                Rhythm.hoop = hit;
                 player.flags = 2;
                 if(player.direction == -1) setAnimation(31);
                 else setAnimation(30);
@@ -569,7 +569,7 @@ public final class PlayerController
                 if(isHitBy(hit)) {
                     if(!canInterrupt()) {
                         setState(9);
-                        player.velY = GameEngine.fixedToInt(-2048);
+                        player.velY = GameEngine.scaleToScreen(-2048);
                         player.velX = player.velX >> 1;
                     }
                     Sprite.setFrame(hit,4);
@@ -586,8 +586,8 @@ public final class PlayerController
                 if(hit.state == 4) break;
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.velY = GameEngine.fixedToInt(-2048);
-                    player.velX = GameEngine.fixedToInt(1024) * -player.direction;
+                    player.velY = GameEngine.scaleToScreen(-2048);
+                    player.velX = GameEngine.scaleToScreen(1024) * -player.direction;
                     hit.state = 4;
                     Sprite.setFrame(hit,4);
                     break;
@@ -610,8 +610,8 @@ public final class PlayerController
             case -4:
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.velY = GameEngine.fixedToInt(-2048);
-                    player.velX = GameEngine.fixedToInt(1024) * player.direction;
+                    player.velY = GameEngine.scaleToScreen(-2048);
+                    player.velX = GameEngine.scaleToScreen(1024) * player.direction;
                     if(hit.state == 1) Sprite.spawn((byte)-1,hit.posX+768,hit.posY+3072,hit.direction,0,0,0);
                     Sprite.setFrame(hit,4);
                     hit.state = 4;
@@ -628,13 +628,13 @@ public final class PlayerController
                 if(hit.state == 4) break;
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.velY = GameEngine.fixedToInt(-2048);
-                    player.velX = GameEngine.fixedToInt(1024) * player.direction;
+                    player.velY = GameEngine.scaleToScreen(-2048);
+                    player.velX = GameEngine.scaleToScreen(1024) * player.direction;
                     Sprite.setFrame(hit,2);
                     hit.state = 4;
                     hit.flags = 20;
-                    hit.speed = GameEngine.fixedToInt(512);
-                    hit.clampY  = GameEngine.fixedToInt(4096);
+                    hit.speed = GameEngine.scaleToScreen(512);
+                    hit.clampY  = GameEngine.scaleToScreen(4096);
                     break;
                 } else {
                     setState(7);
@@ -644,7 +644,7 @@ public final class PlayerController
 
             case 13:
                 if(state != 2) break;
-                if(GameEngine.absValue(player.velX) > GameEngine.fixedToInt(768)) {
+                if(GameEngine.absValue(player.velX) > GameEngine.scaleToScreen(768)) {
                     slideType = hit.params[0];
                     setState(6);
                 }
@@ -655,14 +655,14 @@ public final class PlayerController
                 if(!isHitBy(hit) || hit.state == 12) {
                     player.posY -= 1536;
                     player.accelX = player.accelY = 0;
-                    player.velX = GameEngine.fixedToInt(2048) * hit.direction;
-                    player.velY = GameEngine.fixedToInt(2048) * -1;
+                    player.velX = GameEngine.scaleToScreen(2048) * hit.direction;
+                    player.velY = GameEngine.scaleToScreen(2048) * -1;
                 } else {
                     hit.velY = 0;
                     hit.timer = 64;
                     hit.state = 8;
                     Sprite.setFrame(hit,4);
-                    player.velY = GameEngine.fixedToInt(2048) * -1;
+                    player.velY = GameEngine.scaleToScreen(2048) * -1;
                 }
                 break;
 
@@ -671,16 +671,16 @@ public final class PlayerController
                 if(!isHitBy(hit)) {
                     player.posY -= 1536;
                     player.accelX = player.accelY = 0;
-                    player.velX = GameEngine.fixedToInt(2048) * -player.direction;
-                    player.velY = GameEngine.fixedToInt(2048) * -1;
+                    player.velX = GameEngine.scaleToScreen(2048) * -player.direction;
+                    player.velY = GameEngine.scaleToScreen(2048) * -1;
                 } else {
-                hit.velY = GameEngine.fixedToInt(2048);
+                hit.velY = GameEngine.scaleToScreen(2048);
                 hit.timer = 64;
                 hit.state = 2;
                 Sprite.setFrame(hit,4);
                 setState(9);
-                player.velY = GameEngine.fixedToInt(-2048);
-                player.velX = GameEngine.fixedToInt(1024) * player.direction;
+                player.velY = GameEngine.scaleToScreen(-2048);
+                player.velX = GameEngine.scaleToScreen(1024) * player.direction;
                 }
                 break;
 
@@ -692,8 +692,8 @@ public final class PlayerController
             case 20:
                 if(isHitBy(hit)) {
                     setState(9);
-                    player.velY = GameEngine.fixedToInt(-2048);
-                    player.velX = GameEngine.fixedToInt(1024) * player.direction;
+                    player.velY = GameEngine.scaleToScreen(-2048);
+                    player.velX = GameEngine.scaleToScreen(1024) * player.direction;
                     Sprite.setFrame(hit,8);
                     hit.timer = 35;
                     break;
@@ -704,7 +704,7 @@ public final class PlayerController
                 break;
 
             case 22:
-            gameOver = true;
+            slowed = true;
                 switch(state) {
                     case 2: case 6:
                     case 8: case 11:
@@ -713,7 +713,7 @@ public final class PlayerController
                 break;
 
             case 24:
-                levelActive = true;
+                changingSection = true;
                 Rhythm.yOffset = -100;
                 Rhythm.phase = 0;
                 GameEngine.setState((byte)1, true);
@@ -739,8 +739,8 @@ public final class PlayerController
             int kind = Sprite.tileKindAt(player,0,0);
             while(Sprite.tileKindAt(player,0,0) == kind) {
                 kind = Sprite.tileKindAt(player,0,0);
-                player.posX += TileMap.tileSlopeA[kind];
-                player.posY += TileMap.tileSlopeB[kind];
+                player.posX += TileMap.tileSlopeX[kind];
+                player.posY += TileMap.tileSlopeY[kind];
             }
         }
         if(stuck) return;
@@ -765,8 +765,8 @@ public final class PlayerController
         if(Sprite.isSolidAt(player, 0, 0)) {
             while(Sprite.isSolidAt(player, 0, 0)) {
                 int kind = Sprite.tileKindAt(player,0,0);
-                player.posX += TileMap.tileSlopeA[kind];
-                player.posY += TileMap.tileSlopeB[kind];
+                player.posX += TileMap.tileSlopeX[kind];
+                player.posY += TileMap.tileSlopeY[kind];
             }
         }
     }
@@ -790,8 +790,8 @@ public final class PlayerController
 
         if(Sprite.isGrounded(player)) {
             if(slopeBlock == -1) slopeBlock = Sprite.tileKindAt(player,0,256);
-            short slopeX = TileMap.tileSlopeA[slopeBlock];
-            short slopeY = TileMap.tileSlopeB[slopeBlock];
+            short slopeX = TileMap.tileSlopeX[slopeBlock];
+            short slopeY = TileMap.tileSlopeY[slopeBlock];
             int scale = GameEngine.mulFixed(GameEngine.scaledSum(player.velX,player.velY,slopeX,slopeY)
                                         + GameEngine.scaledSum(player.accelX,player.accelY,slopeX,slopeY),-256);
             player.accelX += GameEngine.mulFixed(slopeX,scale);
@@ -830,13 +830,13 @@ public final class PlayerController
                 return true;
 
             case 4:
-                if(GameEngine.rectsOverlap((player.posX>>8) + ResourceLoader.entityHitY[player.kind],
-                                (player.posY>>8) + ResourceLoader.entityHitW[player.kind] +
-                                ResourceLoader.entityPriority[player.kind] - 8,
-                                ResourceLoader.entityHitH[player.kind],8,
-                                (other.posX>>8) + ResourceLoader.entityHitY[other.kind],
-                                (other.posY>>8) + ResourceLoader.entityHitW[other.kind],
-                                ResourceLoader.entityHitH[other.kind],8)) {
+                if(GameEngine.rectsOverlap((player.posX>>8) + ResourceLoader.entityBoxX[player.kind],
+                                (player.posY>>8) + ResourceLoader.entityBoxY[player.kind] +
+                                ResourceLoader.entityBoxH[player.kind] - 8,
+                                ResourceLoader.entityBoxW[player.kind],8,
+                                (other.posX>>8) + ResourceLoader.entityBoxX[other.kind],
+                                (other.posY>>8) + ResourceLoader.entityBoxY[other.kind],
+                                ResourceLoader.entityBoxW[other.kind],8)) {
                     GameEngine.playMusic(0); return true;
                 }
                 break;
@@ -883,14 +883,14 @@ public final class PlayerController
 
     public static final void checkCollisions()
     {
-        int playerHitX = ResourceLoader.entityHitY[player.kind]
+        int playerHitX = ResourceLoader.entityBoxX[player.kind]
                             + (player.posX>>8);
 
-        int playerHitY = ResourceLoader.entityHitW[player.kind]
+        int playerHitY = ResourceLoader.entityBoxY[player.kind]
                             + (player.posY>>8);
 
-        byte playerHitW = ResourceLoader.entityHitH[player.kind];
-        int playerHitH = ResourceLoader.entityPriority[player.kind];
+        byte playerHitW = ResourceLoader.entityBoxW[player.kind];
+        int playerHitH = ResourceLoader.entityBoxH[player.kind];
 
         if(state == 9) playerHitH += 4;
 
@@ -898,14 +898,14 @@ public final class PlayerController
             Sprite other = Sprite.pool[idx];
             if(shielded && other.kind != 7 && other.kind != 8 && other.kind != 9) continue;
             
-            int otherHitX = ResourceLoader.entityHitY[other.kind]
+            int otherHitX = ResourceLoader.entityBoxX[other.kind]
                                 + (other.posX>>8);
 
-            int otherHitY = ResourceLoader.entityHitW[other.kind]
+            int otherHitY = ResourceLoader.entityBoxY[other.kind]
                                 + (other.posY>>8);
 
-            int otherHitW = ResourceLoader.entityHitH[other.kind];
-            int otherHitH = ResourceLoader.entityPriority[other.kind];
+            int otherHitW = ResourceLoader.entityBoxW[other.kind];
+            int otherHitH = ResourceLoader.entityBoxH[other.kind];
             
             if(shielded) {
                 otherHitW *=2;

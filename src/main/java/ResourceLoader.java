@@ -18,7 +18,7 @@ import javax.microedition.media.Player;
 
 public final class ResourceLoader implements Runnable {
     /**
-     * Counts finished loading steps; entities add 1, each loadImage call in state 0 adds 1,
+     * Counts finished loading steps; entities add 1, each advanceProgress call in state 0 adds 1,
      * backgrounds add 5 and fonts add 2, so loadAllData adds 25 when every step succeeds in state
      * 0.
      */
@@ -36,7 +36,7 @@ public final class ResourceLoader implements Runnable {
      * Per-entity tables, indexed by the id byte read at the start of each Entity.dat record rather
      * than by read order; 126 slots.
      */
-    public static final byte[] g_enemyWidth = new byte[126];
+    public static final byte[] entityDrawn = new byte[126];
 
     public static final byte[] g_enemyHeight = new byte[126];
 
@@ -44,26 +44,26 @@ public final class ResourceLoader implements Runnable {
 
     public static final byte[] g_enemyAnchorY = new byte[126];
 
-    public static final byte[] entityHitY = new byte[126];
+    public static final byte[] entityBoxX = new byte[126];
 
-    public static final byte[] entityHitW = new byte[126];
+    public static final byte[] entityBoxY = new byte[126];
 
-    public static final byte[] entityHitH = new byte[126];
+    public static final byte[] entityBoxW = new byte[126];
 
-    public static final byte[] entityPriority = new byte[126];
+    public static final byte[] entityBoxH = new byte[126];
 
     public static final byte[] g_enemyGroup = new byte[126];
 
     /**
-     * Start offset of each entity's run of entries in the shared g_enemyPoints pool.
+     * Start offset of each entity's run of entries in the shared animFirstFrame pool.
      */
-    public static final short[] g_enemyPointsFirst = new short[126];
+    public static final short[] entityFirstAnim = new short[126];
 
     /**
      * Shared pool of 250 point entries; each holds a global group index, already rebased by
      * loadEntities.
      */
-    public static final short[] g_enemyPoints = new short[250];
+    public static final short[] animFirstFrame = new short[250];
 
     /**
      * Group pool of 456 entries, each with up to 5 area references into the shape pool plus two
@@ -71,15 +71,15 @@ public final class ResourceLoader implements Runnable {
      */
     public static final short[][] g_enemyAreas = new short[456][5];
 
-    public static final byte[][] g_enemyAreaParam1 = new byte[456][5];
+    public static final byte[][] g_enemyAreaX = new byte[456][5];
 
-    public static final byte[][] g_enemyAreaParam2 = new byte[456][5];
+    public static final byte[][] g_enemyAreaY = new byte[456][5];
 
     public static final byte[] g_enemyAreaCount = new byte[456];
 
-    public static final short[] g_enemyIndex = new short[456];
+    public static final short[] nextFrame = new short[456];
 
-    public static final byte[] pathFlags = new byte[456];
+    public static final byte[] frameDelay = new byte[456];
 
     /**
      * Shape pool of 309 rectangles, with 16-bit origin and 8-bit width and height.
@@ -100,7 +100,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final byte[] fontGlyphCount = new byte[2];
 
-    public static final byte[] fontDefaultIndex = new byte[2];
+    public static final byte[] fontSpacing = new byte[2];
 
     /**
      * Per-font glyph tables; each of the 2 fonts has up to 114 glyphs, and g_fontSize holds the
@@ -114,7 +114,7 @@ public final class ResourceLoader implements Runnable {
 
     public static final byte[][] glyphHeight = new byte[2][114];
 
-    public static final byte[][] glyphAdvance = new byte[2][114];
+    public static final byte[][] glyphAscent = new byte[2][114];
 
     public static final byte[] g_bgTileCount = new byte[5];
 
@@ -167,12 +167,12 @@ public final class ResourceLoader implements Runnable {
 
     public static String g_musicFilenames[] = { "/Attack.mid", "/Collect.mid", "/EnterHoop.mid", "/HoopFail.mid", "/HoopPass.mid", "/Hurt.mid", "/LevelStart.mid", "/LoseLevel.mid", "/Title.mid", "/WinLevel.mid" };
 
-    public static final String[] imageFiles = new String[78];
+    public static final String[] strings = new String[78];
 
     /**
-     * Passed to GameEngine.playMusic by run, despite the name.
+     * The tune id that run passes to GameEngine.playMusic.
      */
-    public int m_locale;
+    public int tune;
 
     public static int g_imageCount = 26;
 
@@ -218,34 +218,34 @@ public final class ResourceLoader implements Runnable {
             int j, i = 0;
             for (; i < 126; i++) {
                 byte idx = stream.readByte();
-                g_enemyWidth[idx] = stream.readByte();
+                entityDrawn[idx] = stream.readByte();
                 g_enemyHeight[idx] = stream.readByte();
                 g_enemyAnchorX[idx] = stream.readByte();
                 g_enemyAnchorY[idx] = stream.readByte();
-                entityHitY[idx] = stream.readByte();
-                entityHitW[idx] = stream.readByte();
-                entityHitH[idx] = stream.readByte();
-                entityPriority[idx] = stream.readByte();
+                entityBoxX[idx] = stream.readByte();
+                entityBoxY[idx] = stream.readByte();
+                entityBoxW[idx] = stream.readByte();
+                entityBoxH[idx] = stream.readByte();
                 g_enemyGroup[idx] = stream.readByte();
-                g_enemyPointsFirst[idx] = (short) pointIdx;
+                entityFirstAnim[idx] = (short) pointIdx;
                 // Counts are signed bytes; a value of 128 or more reads as negative and the loop
                 // below runs zero times.
                 byte numPoints = stream.readByte();
                 for (j = 0; j < numPoints; j++) {
-                    g_enemyPoints[pointIdx++] = (short) (stream.readByte() + groupIdx);
+                    animFirstFrame[pointIdx++] = (short) (stream.readByte() + groupIdx);
                 }
 
                 byte nGroups = stream.readByte();
                 for (j = 0; j < nGroups; j++) {
                     // Adding groupIdx - j equals the index of this entity's first group, so the
                     // stored value is global, like the point entries.
-                    g_enemyIndex[groupIdx] = (short) (stream.readByte() + (groupIdx - j));
-                    pathFlags[groupIdx] = stream.readByte();
+                    nextFrame[groupIdx] = (short) (stream.readByte() + (groupIdx - j));
+                    frameDelay[groupIdx] = stream.readByte();
                     g_enemyAreaCount[groupIdx] = stream.readByte();
                     for (int k = 0; k < g_enemyAreaCount[groupIdx]; k++) {
                         g_enemyAreas[groupIdx][k] = (short) (stream.readByte() + shapeIdx);
-                        g_enemyAreaParam1[groupIdx][k] = stream.readByte();
-                        g_enemyAreaParam2[groupIdx][k] = stream.readByte();
+                        g_enemyAreaX[groupIdx][k] = stream.readByte();
+                        g_enemyAreaY[groupIdx][k] = stream.readByte();
                     }
                     groupIdx++;
                 }
@@ -261,7 +261,7 @@ public final class ResourceLoader implements Runnable {
             }
             stream.close();
             progress++;
-            GameCanvas2.g_current.repaint();
+            GameCanvas2.instance.repaint();
         } catch (Exception e) {
         }
     }
@@ -278,16 +278,16 @@ public final class ResourceLoader implements Runnable {
             for (; font < 2; font++) {
                 fontGlyphCount[font] = stream.readByte();
                 // Reset to -1 on every load, whatever value it held before.
-                fontDefaultIndex[font] = -1;
+                fontSpacing[font] = -1;
                 for (j = 0; j < fontGlyphCount[font]; j++) {
                     glyphChar[font][j] = stream.readByte();
                     glyphX[font][j] = stream.readShort();
                     glyphWidth[font][j] = stream.readByte();
                     glyphHeight[font][j] = stream.readByte();
-                    glyphAdvance[font][j] = stream.readByte();
+                    glyphAscent[font][j] = stream.readByte();
                 }
                 progress++;
-                GameCanvas2.g_current.repaint();
+                GameCanvas2.instance.repaint();
             }
             stream.close();
         } catch (Exception e) {
@@ -403,10 +403,10 @@ public final class ResourceLoader implements Runnable {
 
     /**
      * Lets a Thread play music through GameEngine.playMusic off the caller's thread, using
-     * m_locale as the argument.
+     * tune as the argument.
      */
     public void run() {
-        GameEngine.playMusic(this.m_locale);
+        GameEngine.playMusic(this.tune);
     }
 
     /**
@@ -441,7 +441,7 @@ public final class ResourceLoader implements Runnable {
     }
 
     /**
-     * Runs the one-time loaders in order: entities, music, then a series of loadImage calls that
+     * Runs the one-time loaders in order: entities, music, then a series of advanceProgress calls that
      * only advance progress, then backgrounds and fonts. The garbage collection requests after the
      * entity tables and at the end free the temporary streams.
      */
@@ -449,35 +449,35 @@ public final class ResourceLoader implements Runnable {
         loadEntities();
         System.gc();
         loadMusic();
-        loadImage(3);
-        loadImage(11);
-        loadImage(4);
-        loadImage(0);
-        loadImage(6);
-        loadImage(7);
-        loadImage(8);
-        loadImage(9);
-        loadImage(10);
-        loadImage(14);
-        loadImage(18);
-        loadImage(19);
-        loadImage(23);
-        loadImage(12);
-        loadImage(13);
-        loadImage(20);
-        loadImage(21);
+        advanceProgress(3);
+        advanceProgress(11);
+        advanceProgress(4);
+        advanceProgress(0);
+        advanceProgress(6);
+        advanceProgress(7);
+        advanceProgress(8);
+        advanceProgress(9);
+        advanceProgress(10);
+        advanceProgress(14);
+        advanceProgress(18);
+        advanceProgress(19);
+        advanceProgress(23);
+        advanceProgress(12);
+        advanceProgress(13);
+        advanceProgress(20);
+        advanceProgress(21);
         loadBackgrounds();
         loadFonts();
         System.gc();
     }
 
     // Only advances the loading progress while in the loading state; the image itself is not loaded here.
-    public static final void loadImage(int id) {
+    public static final void advanceProgress(int id) {
         if (GameEngine.state != 0) {
             return;
         }
         progress++;
-        GameCanvas2.g_current.repaint();
+        GameCanvas2.instance.repaint();
     }
 
     /**
@@ -490,10 +490,10 @@ public final class ResourceLoader implements Runnable {
         PlayerController.player.direction = -1;
         try {
             DataInputStream stream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + levelName + ".map"));
-            // The short is shifted into 8-bit fixed point before GameEngine.fixedToInt; the y
+            // The short is shifted into 8-bit fixed point before GameEngine.scaleToScreen; the y
             // value is raised 8 units first.
-            PlayerController.checkpointX = GameEngine.fixedToInt(stream.readShort() << 8);
-            PlayerController.checkpointY = GameEngine.fixedToInt((stream.readShort() - 8) << 8);
+            PlayerController.checkpointX = GameEngine.scaleToScreen(stream.readShort() << 8);
+            PlayerController.checkpointY = GameEngine.scaleToScreen((stream.readShort() - 8) << 8);
             // A facing byte of 4 turns the hero to -1; every other value gives 1.
             PlayerController.player.direction = stream.readByte() == 4 ? (byte) -1 : (byte) 1;
             PlayerController.player.posX = PlayerController.checkpointX;
@@ -501,9 +501,9 @@ public final class ResourceLoader implements Runnable {
             byte section = stream.readByte();
             stream.readShort();
             stream.close();
-            GameProgress.count = GameProgress.bonus;
-            GameProgress.percent = GameProgress.penalty;
-            GameProgress.score = GameProgress.combo;
+            GameProgress.count = GameProgress.savedCount;
+            GameProgress.percent = GameProgress.savedPercent;
+            GameProgress.score = GameProgress.savedScore;
             TileMap.loadLevel(section);
             // With 34-pixel tiles or in state 7 the method ends here, so only 16-pixel levels
             // outside state 7 reach the level switch below.
@@ -544,7 +544,7 @@ public final class ResourceLoader implements Runnable {
                     buffer.append((char) ch);
                 }
                 reader.read();
-                imageFiles[line] = buffer.toString();
+                strings[line] = buffer.toString();
             }
             reader.close();
 
@@ -585,7 +585,7 @@ public final class ResourceLoader implements Runnable {
                     g_bgAnimList_delay2[k][j] = stream.readShort();
                 }
                 progress++;
-                GameCanvas2.g_current.repaint();
+                GameCanvas2.instance.repaint();
             }
             stream.close();
         } catch (Exception e) {
@@ -655,11 +655,11 @@ public final class ResourceLoader implements Runnable {
         System.out.println("Entering state: " + state + " level: " + GameProgress.currentLevel);
 
         GameEngine.showPointer = true;
-        GameCanvas2.g_current.repaint();
-        GameCanvas2.g_current.serviceRepaints();
+        GameCanvas2.instance.repaint();
+        GameCanvas2.instance.serviceRepaints();
         releaseImages();
-        GameCanvas2.g_current.repaint();
-        GameCanvas2.g_current.serviceRepaints();
+        GameCanvas2.instance.repaint();
+        GameCanvas2.instance.serviceRepaints();
         if (state == 0) {
             loadImages(new int[]{2, 1, 22});
         } else if (state == 7) {
@@ -675,15 +675,15 @@ public final class ResourceLoader implements Runnable {
         } else if (state == 6) {
             loadImages(new int[]{0, 3, 11, 12});
         }
-        GameCanvas2.g_current.repaint();
-        GameCanvas2.g_current.serviceRepaints();
+        GameCanvas2.instance.repaint();
+        GameCanvas2.instance.serviceRepaints();
         loadImages(new int[]{6});
-        GameCanvas2.g_current.repaint();
-        GameCanvas2.g_current.serviceRepaints();
-        GameCanvas2.g_current.repaint();
-        GameCanvas2.g_current.serviceRepaints();
-        GameCanvas2.g_current.repaint();
-        GameCanvas2.g_current.serviceRepaints();
+        GameCanvas2.instance.repaint();
+        GameCanvas2.instance.serviceRepaints();
+        GameCanvas2.instance.repaint();
+        GameCanvas2.instance.serviceRepaints();
+        GameCanvas2.instance.repaint();
+        GameCanvas2.instance.serviceRepaints();
         GameEngine.showPointer = false;
     }
 

@@ -13,7 +13,7 @@ public final class Rhythm {
    public static long beatDeadline;
    public static long pausedRemaining;
    public static int yOffset;
-   public static Sprite levelData = null;
+   public static Sprite hoop = null;
    public static final short[] beatTimings = new short[]{1900, 2300, 2800, 3700, 4400};
    public static byte phase;
    public static int phaseTimer = 0;
@@ -109,7 +109,7 @@ public final class Rhythm {
       }
 
       long elapsed;
-      if (!GameEngine.transitioning) {
+      if (!GameEngine.paused) {
          elapsed = 60L - (beatDeadline - System.currentTimeMillis()) / (beatInterval / 60);
       } else {
          elapsed = 60L - pausedRemaining / (beatInterval / 60);
@@ -127,7 +127,7 @@ public final class Rhythm {
       graphics.setClip(ScreenLayout.buttonX + i, 47 + yOffset, 22 - i * 2, 2);
       graphics.drawImage(ResourceLoader.images[2], ScreenLayout.buttonX + i - 0, 47 + yOffset - 25, Graphics.TOP | Graphics.LEFT);
       i = 0;
-      if (!GameEngine.transitioning) {
+      if (!GameEngine.paused) {
          if (beatDeadline - System.currentTimeMillis() < beatInterval / 4) {
             i = 3;
          } else if (beatDeadline - System.currentTimeMillis() < beatInterval / 2) {
@@ -242,8 +242,8 @@ public final class Rhythm {
             phase = 3;
             phaseTimer = 8;
             if (failed) {
-               PlayerController.targetX = levelData.params[0] * 12 << 8;
-               PlayerController.targetY = levelData.params[1] * 12 << 8;
+               PlayerController.targetX = hoop.params[0] * 12 << 8;
+               PlayerController.targetY = hoop.params[1] * 12 << 8;
                PlayerController.setState(8);
             } else {
                PlayerController.setAnimation(PlayerController.player.direction == -1 ? 11 : 25);
@@ -288,6 +288,6 @@ public final class Rhythm {
          penaltyTimer = 10;
       }
 
-      GameCanvas2.pressBackKey();
+      GameCanvas2.clearKey();
    }
 }

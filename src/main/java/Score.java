@@ -86,9 +86,9 @@ public final class Score {
         int key = GameCanvas.pendingKey;
         if (done != 0) {
             // The finished round ends the level as a reached goal does.
-            if (resultsShown && (key == Canvas.KEY_NUM5 || key == -1001) && !GameProgress.tempFlag) {
-                GameCanvas2.pressBackKey();
-                GameProgress.tempFlag = true;
+            if (resultsShown && (key == Canvas.KEY_NUM5 || key == -1001) && !GameProgress.levelWon) {
+                GameCanvas2.clearKey();
+                GameProgress.levelWon = true;
                 if (GameProgress.bestTime == 0) {
                     GameProgress.formatTime(GameProgress.elapsedMillis, true);
                 }
@@ -102,7 +102,7 @@ public final class Score {
             return;
         }
         if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
             if (key == KEYS[wanted]) {
                 hits++;
                 GameProgress.addScore(100);

@@ -18,7 +18,7 @@ public final class Settings {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        String text = ResourceLoader.imageFiles[17 + GameProgress.currentLevel];
+        String text = ResourceLoader.strings[17 + GameProgress.currentLevel];
         if (text != null) {
             GameEngine.textOverflow = 0;
             GameEngine.drawWrappedText(text, 5, 20, 0, 12, g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 40, text.length(), wrapIndex);
@@ -27,7 +27,7 @@ public final class Settings {
 
     public static final void update() {
         if (GameCanvas.pendingKey == Canvas.KEY_NUM5 || GameCanvas.pendingKey == -1001) {
-            GameCanvas2.pressBackKey();
+            GameCanvas2.clearKey();
             if (GameEngine.textOverflow == 1) {
                 wrapIndex = GameEngine.wrapIndex;
             } else {

@@ -95,9 +95,9 @@ public final class Sprite {
             // Skip off-screen sprites while in game states 1, 3 and 6
             boolean cull = GameEngine.state == 1 || GameEngine.state == 6 || GameEngine.state == 3;
             if (cull && (s.flags & 0x20) != 0) {
-                int sx = Camera.toScreenX(s.posX) + ResourceLoader.entityHitY[s.kind];
-                int sy = Camera.toScreenY(s.posY) + ResourceLoader.entityHitW[s.kind];
-                if (!GameEngine.rectsOverlap(sx, sy, ResourceLoader.entityHitH[s.kind], ResourceLoader.entityPriority[s.kind],
+                int sx = Camera.toScreenX(s.posX) + ResourceLoader.entityBoxX[s.kind];
+                int sy = Camera.toScreenY(s.posY) + ResourceLoader.entityBoxY[s.kind];
+                if (!GameEngine.rectsOverlap(sx, sy, ResourceLoader.entityBoxW[s.kind], ResourceLoader.entityBoxH[s.kind],
                         -GameCanvas.halfWidth, -GameCanvas.halfHeight, GameCanvas.screenWidth + GameCanvas.halfWidth, GameCanvas.screenHeight + GameCanvas.halfHeight)) {
                     continue;
                 }
@@ -107,8 +107,8 @@ public final class Sprite {
             if ((s.flags & 0x02) != 0) {
                 s.frameTimer--;
                 if (s.frameTimer < 0) {
-                    s.frame = ResourceLoader.g_enemyIndex[s.frame];
-                    s.frameTimer = ResourceLoader.pathFlags[s.frame];
+                    s.frame = ResourceLoader.nextFrame[s.frame];
+                    s.frameTimer = ResourceLoader.frameDelay[s.frame];
                 }
             }
 
@@ -131,8 +131,8 @@ public final class Sprite {
                     while (isSolidAt(s, 0, 0)) {
                         loadPosition(s);
                         int tileType = TileMap.tileKind(probeX, probeY);
-                        s.posX += TileMap.tileSlopeA[tileType];
-                        s.posY += TileMap.tileSlopeB[tileType];
+                        s.posX += TileMap.tileSlopeX[tileType];
+                        s.posY += TileMap.tileSlopeY[tileType];
                     }
                 }
             }
@@ -239,7 +239,7 @@ public final class Sprite {
         switch (kind) {
             case 0x02:
                 s.imageIndex = 4;
-                s.moveSpeed = GameEngine.fixedToInt(4096);
+                s.moveSpeed = GameEngine.scaleToScreen(4096);
                 break;
             case 0x03:
             case 0x04:
@@ -254,9 +254,9 @@ public final class Sprite {
                 break;
             case 0x0A:
                 s.imageIndex = 8;
-                s.moveSpeed = GameEngine.fixedToInt(512);
-                s.speed = GameEngine.fixedToInt(1024);
-                s.clampY = GameEngine.fixedToInt(3072);
+                s.moveSpeed = GameEngine.scaleToScreen(512);
+                s.speed = GameEngine.scaleToScreen(1024);
+                s.clampY = GameEngine.scaleToScreen(3072);
                 computeSpan(s);
                 break;
             case 0x0B:
@@ -264,9 +264,9 @@ public final class Sprite {
                 break;
             case 0x0C:
                 s.imageIndex = 8;
-                s.moveSpeed = GameEngine.fixedToInt(1024);
-                s.clampX = GameEngine.fixedToInt(1024);
-                s.clampY = GameEngine.fixedToInt(0);
+                s.moveSpeed = GameEngine.scaleToScreen(1024);
+                s.clampX = GameEngine.scaleToScreen(1024);
+                s.clampY = GameEngine.scaleToScreen(0);
                 s.direction *= -1;
                 s.params[3] = 1;
                 break;
@@ -285,27 +285,27 @@ public final class Sprite {
                 break;
             case 0x11:
                 s.imageIndex = 1;
-                s.moveSpeed = GameEngine.fixedToInt(512);
-                s.clampX = GameEngine.fixedToInt(1536);
-                s.clampY = GameEngine.fixedToInt(4096);
+                s.moveSpeed = GameEngine.scaleToScreen(512);
+                s.clampX = GameEngine.scaleToScreen(1536);
+                s.clampY = GameEngine.scaleToScreen(4096);
                 setFrame(s, 0);
                 computeSpan(s);
                 break;
             case -3:
                 s.imageIndex = 3;
-                s.velX = GameEngine.fixedToInt(512) * dir;
-                s.velY = GameEngine.fixedToInt(-1536);
-                s.clampX = GameEngine.fixedToInt(4096);
-                s.clampY = GameEngine.fixedToInt(4096);
-                s.speed = GameEngine.fixedToInt(256);
+                s.velX = GameEngine.scaleToScreen(512) * dir;
+                s.velY = GameEngine.scaleToScreen(-1536);
+                s.clampX = GameEngine.scaleToScreen(4096);
+                s.clampY = GameEngine.scaleToScreen(4096);
+                s.speed = GameEngine.scaleToScreen(256);
                 s.params[3] = 0x55;
                 s.timer = s.params[3];
                 break;
             case 0x12:
                 s.imageIndex = 1;
-                s.speed = GameEngine.fixedToInt(512);
-                s.moveSpeed = GameEngine.fixedToInt(-4096);
-                s.clampY = GameEngine.fixedToInt(4096);
+                s.speed = GameEngine.scaleToScreen(512);
+                s.moveSpeed = GameEngine.scaleToScreen(-4096);
+                s.clampY = GameEngine.scaleToScreen(4096);
                 if (s.params[0] == 0) s.params[0] = 0x20;
                 break;
             case 0x13:
@@ -323,36 +323,36 @@ public final class Sprite {
                 break;
             case 0x14:
                 s.imageIndex = 8;
-                s.speed = GameEngine.fixedToInt(256);
-                s.moveSpeed = GameEngine.fixedToInt(-2816);
-                s.clampY = GameEngine.fixedToInt(2816);
+                s.speed = GameEngine.scaleToScreen(256);
+                s.moveSpeed = GameEngine.scaleToScreen(-2816);
+                s.clampY = GameEngine.scaleToScreen(2816);
                 break;
             case 0x15:
                 s.imageIndex = 4;
-                s.moveSpeed = GameEngine.fixedToInt(4096);
+                s.moveSpeed = GameEngine.scaleToScreen(4096);
                 break;
             case 0x16:
                 s.imageIndex = 4;
                 break;
             case 0x1E:
                 s.imageIndex = 1;
-                s.clampX = GameEngine.fixedToInt(2048);
-                s.clampY = GameEngine.fixedToInt(4096);
+                s.clampX = GameEngine.scaleToScreen(2048);
+                s.clampY = GameEngine.scaleToScreen(4096);
                 if (dir == 4 || dir == 6) {
-                    s.velX = GameEngine.fixedToInt(3840 * s.direction);
-                    s.velY = GameEngine.fixedToInt(-1792);
-                    s.speed = GameEngine.fixedToInt(512);
+                    s.velX = GameEngine.scaleToScreen(3840 * s.direction);
+                    s.velY = GameEngine.scaleToScreen(-1792);
+                    s.speed = GameEngine.scaleToScreen(512);
                 } else {
                     s.params[0] = s.posY;
                     s.velX = 0;
-                    s.velY = GameEngine.fixedToInt(-3840);
-                    s.speed = GameEngine.fixedToInt(256);
+                    s.velY = GameEngine.scaleToScreen(-3840);
+                    s.speed = GameEngine.scaleToScreen(256);
                 }
                 s.direction = (byte) dir;
                 break;
             case 100:
                 s.imageIndex = 0;
-                s.moveSpeed = GameEngine.fixedToInt(1024) + 128;
+                s.moveSpeed = GameEngine.scaleToScreen(1024) + 128;
                 break;
         }
 
@@ -369,17 +369,17 @@ public final class Sprite {
                 Sprite s = pool[i];
                 if (ResourceLoader.images[s.imageIndex] != null &&
                     Camera.isInView(
-                        ResourceLoader.entityHitY[s.kind] + Camera.toScreenX(s.posX),
-                        ResourceLoader.entityHitW[s.kind] + Camera.toScreenY(s.posY) + 6,
-                        ResourceLoader.entityHitH[s.kind],
-                        ResourceLoader.entityPriority[s.kind])) {
+                        ResourceLoader.entityBoxX[s.kind] + Camera.toScreenX(s.posX),
+                        ResourceLoader.entityBoxY[s.kind] + Camera.toScreenY(s.posY) + 6,
+                        ResourceLoader.entityBoxW[s.kind],
+                        ResourceLoader.entityBoxH[s.kind])) {
                     if (s != PlayerController.player || PlayerController.actionTimer % 2 != 0 || PlayerController.actionTimer <= 0 || PlayerController.countdown != 0) {
-                        if (ResourceLoader.g_enemyWidth[s.kind] == 1) {
+                        if (ResourceLoader.entityDrawn[s.kind] == 1) {
                             byte pieceCount = ResourceLoader.g_enemyAreaCount[s.frame];
                             for (int piece = 0; piece < pieceCount; piece++) {
                                 short shapeIndex = ResourceLoader.g_enemyAreas[s.frame][piece];
-                                int x = Camera.toScreenX(s.posX) + ResourceLoader.g_enemyAreaParam1[s.frame][piece];
-                                int y = Camera.toScreenY(s.posY) + ResourceLoader.g_enemyAreaParam2[s.frame][piece] + 6;
+                                int x = Camera.toScreenX(s.posX) + ResourceLoader.g_enemyAreaX[s.frame][piece];
+                                int y = Camera.toScreenY(s.posY) + ResourceLoader.g_enemyAreaY[s.frame][piece] + 6;
                                 byte width = ResourceLoader.g_enemyShapeW[shapeIndex];
                                 byte height = ResourceLoader.g_enemyShapeH[shapeIndex];
                                 if (s.kind == 5) {
@@ -401,10 +401,10 @@ public final class Sprite {
 
     // ── per‑frame behaviour state machines ──────────────────────────
     private static void updateBehavior(Sprite s) {
-        int sx = Camera.toScreenX(s.posX) + ResourceLoader.entityHitY[s.kind];
-        int sy = Camera.toScreenY(s.posY) + ResourceLoader.entityHitW[s.kind];
-        byte hw = ResourceLoader.entityHitH[s.kind];
-        byte hh = ResourceLoader.entityPriority[s.kind];
+        int sx = Camera.toScreenX(s.posX) + ResourceLoader.entityBoxX[s.kind];
+        int sy = Camera.toScreenY(s.posY) + ResourceLoader.entityBoxY[s.kind];
+        byte hw = ResourceLoader.entityBoxW[s.kind];
+        byte hh = ResourceLoader.entityBoxH[s.kind];
 
         switch (GameEngine.state) {
             case 1:
@@ -486,8 +486,8 @@ public final class Sprite {
                                     setFrame(s, 6);
                                 }
                                 if (s.timer == 26) {
-                                    int bx = s.posX + (s.direction == -1 ? 0 : ResourceLoader.entityHitH[s.kind] << 8);
-                                    int by = s.posY + ((ResourceLoader.entityPriority[s.kind] << 8) / 4);
+                                    int bx = s.posX + (s.direction == -1 ? 0 : ResourceLoader.entityBoxW[s.kind] << 8);
+                                    int by = s.posY + ((ResourceLoader.entityBoxH[s.kind] << 8) / 4);
                                     int bdir = s.direction == -1 ? 4 : 6;
                                     spawn((byte) 30, bx, by, bdir, 0, 0, 0);
                                 }
@@ -590,7 +590,7 @@ public final class Sprite {
                             case 2:
                             case 6:
                                 if (s.timer <= 0) {
-                                    s.moveSpeed = GameEngine.fixedToInt(128);
+                                    s.moveSpeed = GameEngine.scaleToScreen(128);
                                     setFrame(s, 6);
                                     if (s.state == 6) s.state = 9;
                                     else s.state = 4;
@@ -602,18 +602,18 @@ public final class Sprite {
                                 if (s.timer <= 0) {
                                     setFrame(s, 2);
                                     s.timer = GameEngine.randomInt(64) + 32;
-                                    s.moveSpeed = GameEngine.fixedToInt(512);
+                                    s.moveSpeed = GameEngine.scaleToScreen(512);
                                     if (s.state == 8) s.state = 1;
                                     else s.state = 0;
                                 }
                                 break;
                             case 4:
                                 if (!isSolidAt(s, s.velX, 256) || isSolidAt(s, s.velX, -256)) {
-                                    s.speed = GameEngine.fixedToInt(256);
-                                    s.velX = GameEngine.fixedToInt(4 * s.direction << 8);
-                                    s.velY = GameEngine.fixedToInt(-2048);
-                                    s.clampX = GameEngine.fixedToInt(4096);
-                                    s.clampY = GameEngine.fixedToInt(4096);
+                                    s.speed = GameEngine.scaleToScreen(256);
+                                    s.velX = GameEngine.scaleToScreen(4 * s.direction << 8);
+                                    s.velY = GameEngine.scaleToScreen(-2048);
+                                    s.clampX = GameEngine.scaleToScreen(4096);
+                                    s.clampY = GameEngine.scaleToScreen(4096);
                                     s.state = 12;
                                 }
                                 s.accelX += s.moveSpeed * s.direction;
@@ -641,7 +641,7 @@ public final class Sprite {
                                     setFrame(s, 2);
                                     s.timer = GameEngine.randomInt(64) + 32;
                                     s.state = 1;
-                                    s.moveSpeed = GameEngine.fixedToInt(512);
+                                    s.moveSpeed = GameEngine.scaleToScreen(512);
                                 }
                                 break;
                             case 9: {
@@ -697,7 +697,7 @@ public final class Sprite {
                                 break;
                             case 1:
                                 if (s.velY > 0) setFrame(s, 2);
-                                if (GameEngine.absValue(s.velY) < GameEngine.fixedToInt(512)) setFrame(s, 2);
+                                if (GameEngine.absValue(s.velY) < GameEngine.scaleToScreen(512)) setFrame(s, 2);
                                 if (isSolidAt(s, 0, 512) && s.velY > 0) {
                                     setFrame(s, 0);
                                     s.state = 0;
@@ -725,8 +725,8 @@ public final class Sprite {
                                 if (s.timer == 0) {
                                     s.state = 3;
                                     s.flags = 0x14;
-                                    s.speed = GameEngine.fixedToInt(256);
-                                    s.clampY = GameEngine.fixedToInt(4096);
+                                    s.speed = GameEngine.scaleToScreen(256);
+                                    s.clampY = GameEngine.scaleToScreen(4096);
                                 }
                                 break;
                             case 3:
@@ -795,9 +795,9 @@ public final class Sprite {
                                     s.posX = dx + s.posX;
                                     s.posY = dy + s.posY;
                                     PlayerController.shielded = false;
-                                    PlayerController.player.clampX = GameEngine.fixedToInt(4096);
-                                    PlayerController.player.clampY = GameEngine.fixedToInt(4096);
-                                    PlayerController.player.speed = GameEngine.fixedToInt(1024);
+                                    PlayerController.player.clampX = GameEngine.scaleToScreen(4096);
+                                    PlayerController.player.clampY = GameEngine.scaleToScreen(4096);
+                                    PlayerController.player.speed = GameEngine.scaleToScreen(1024);
                                     PlayerController.player.velX = GameEngine.mulFixed(GameEngine.divFixed(dx, targetDist), s.moveSpeed);
                                     PlayerController.player.velY = GameEngine.mulFixed(GameEngine.divFixed(dy, targetDist), s.moveSpeed);
                                     PlayerController.setState(11);
@@ -867,8 +867,8 @@ public final class Sprite {
 
     /** Set animation frame from entity's frame-list base offset + {@code idx}. */
     public static final void setFrame(Sprite s, int idx) {
-        s.frame = ResourceLoader.g_enemyPoints[ResourceLoader.g_enemyPointsFirst[s.kind] + idx + (s.direction == 1 ? 1 : 0)];
-        s.frameTimer = ResourceLoader.pathFlags[s.frame];
+        s.frame = ResourceLoader.animFirstFrame[ResourceLoader.entityFirstAnim[s.kind] + idx + (s.direction == 1 ? 1 : 0)];
+        s.frameTimer = ResourceLoader.frameDelay[s.frame];
     }
 
     /** Compute a horizontal patrol span between two walls for the given sprite. */
@@ -886,12 +886,12 @@ public final class Sprite {
         s.params[0] = left;
         s.params[1] = s.posY + dy;
         s.params[2] = right - left;
-        s.params[3] = ResourceLoader.entityPriority[s.kind] << 8;
+        s.params[3] = ResourceLoader.entityBoxH[s.kind] << 8;
     }
 
     /** True if the sprite should turn: no floor ahead, a wall ahead, or a slope tile ahead. */
     private static boolean hitsWall(Sprite s) {
-        int probe = ((ResourceLoader.entityHitY[s.kind] + ResourceLoader.entityHitH[s.kind]) << 8) / 2 * s.direction;
+        int probe = ((ResourceLoader.entityBoxX[s.kind] + ResourceLoader.entityBoxW[s.kind]) << 8) / 2 * s.direction;
         if (!isSolidAt(s, probe, 256)) return true;
         if (isSolidAt(s, probe, -256)) return true;
         int slopeType = tileKindAt(s, s.moveSpeed * s.direction, 256);
@@ -923,7 +923,7 @@ public final class Sprite {
 
     /** Compute the bottom centre of the sprite's hitbox into {@code probeX}/{@code probeY}. */
     private static void loadPosition(Sprite s) {
-        probeX = s.posX + (ResourceLoader.entityHitY[s.kind] << 8) + ((ResourceLoader.entityHitH[s.kind] << 8) >> 1);
-        probeY = s.posY + (ResourceLoader.entityHitW[s.kind] << 8) + (ResourceLoader.entityPriority[s.kind] << 8);
+        probeX = s.posX + (ResourceLoader.entityBoxX[s.kind] << 8) + ((ResourceLoader.entityBoxW[s.kind] << 8) >> 1);
+        probeY = s.posY + (ResourceLoader.entityBoxY[s.kind] << 8) + (ResourceLoader.entityBoxH[s.kind] << 8);
     }
 }

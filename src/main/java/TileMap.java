@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-    public static short cameraShift = 0;
+    public static short pointTotal = 0;
 
     public static boolean loaded = false;
     public static short mapWidth = 0;
     public static short mapHeight = 0;
-    public static int currentLevel = 0;
+    public static int currentSection = 0;
     public static byte[] tileOffsets = new byte[16];
-    public static short[] tileSlopeA = new short[16];
-    public static short[] tileSlopeB = new short[16];
+    public static short[] tileSlopeX = new short[16];
+    public static short[] tileSlopeY = new short[16];
     public static byte[] tileGrid = new byte[8192];
     public static final int viewTilesX = GameCanvas.screenWidth / 12 + (GameCanvas.screenWidth % 12 != 0 ? 1 : 0) + 1;
     public static final int viewTilesY = GameCanvas.screenHeight / 12 + (GameCanvas.screenHeight % 12 != 0 ? 1 : 0) + 1;
@@ -177,8 +177,8 @@ public final class TileMap {
 
         System.gc();
         Thread.yield();
-        GameCanvas2.g_current.repaint();
-        GameCanvas2.g_current.serviceRepaints();
+        GameCanvas2.instance.repaint();
+        GameCanvas2.instance.serviceRepaints();
         try {
             String path = "/" + ResourceLoader.mapName + ".map";
 
@@ -203,7 +203,7 @@ public final class TileMap {
                 stream.readShort();
                 stream.readShort();
                 Camera.direction = (byte) stream.readShort();
-                Camera.step = GameEngine.fixedToInt(stream.readShort() << 8);
+                Camera.step = GameEngine.scaleToScreen(stream.readShort() << 8);
                 int objectsInSection = stream.readShort();
                 int currentGridIndex = 0;
                 int tilePairs = stream.readShort();
@@ -240,7 +240,7 @@ public final class TileMap {
 
                         default:
                             if (i == section) {
-                                Sprite.spawn(type, GameEngine.fixedToInt(x << 8), GameEngine.fixedToInt(y << 8), dir, state, arg0, arg1);
+                                Sprite.spawn(type, GameEngine.scaleToScreen(x << 8), GameEngine.scaleToScreen(y << 8), dir, state, arg0, arg1);
                             }
                             break;
                     }
@@ -277,7 +277,7 @@ public final class TileMap {
         PlayerController.player.velX = 0;
         PlayerController.player.velY = 0;
 
-        currentLevel = section;
+        currentSection = section;
 
         System.gc();
 
@@ -416,7 +416,7 @@ public final class TileMap {
             return true;
         }
 
-        int slopeAngle = GameEngine.angle(-tileSlopeA[kind], tileSlopeB[kind]);
+        int slopeAngle = GameEngine.angle(-tileSlopeX[kind], tileSlopeY[kind]);
         int surfaceY = GameEngine.sampleCurve(slopeAngle, worldX % 3072);
         int tileOffset = (tileOffsets[kind] << 8) + surfaceY;
         int worldTileTop = (worldY >> 8) / 12 * 12;
@@ -430,52 +430,52 @@ public final class TileMap {
 
     static {
         tileOffsets[0] = 0;
-        tileSlopeA[0] = 0;
-        tileSlopeB[0] = -256;
+        tileSlopeX[0] = 0;
+        tileSlopeY[0] = -256;
         tileOffsets[1] = 0;
-        tileSlopeA[1] = 256;
-        tileSlopeB[1] = 0;
+        tileSlopeX[1] = 256;
+        tileSlopeY[1] = 0;
         tileOffsets[2] = 0;
-        tileSlopeA[2] = 228;
-        tileSlopeB[2] = -114;
+        tileSlopeX[2] = 228;
+        tileSlopeY[2] = -114;
         tileOffsets[3] = -12;
-        tileSlopeA[3] = 228;
-        tileSlopeB[3] = -114;
+        tileSlopeX[3] = 228;
+        tileSlopeY[3] = -114;
         tileOffsets[4] = 0;
-        tileSlopeA[4] = 181;
-        tileSlopeB[4] = -181;
+        tileSlopeX[4] = 181;
+        tileSlopeY[4] = -181;
         tileOffsets[5] = 0;
-        tileSlopeA[5] = 114;
-        tileSlopeB[5] = -228;
+        tileSlopeX[5] = 114;
+        tileSlopeY[5] = -228;
         tileOffsets[6] = 8;
-        tileSlopeA[6] = 114;
-        tileSlopeB[6] = -228;
+        tileSlopeX[6] = 114;
+        tileSlopeY[6] = -228;
         tileOffsets[7] = 8;
-        tileSlopeA[7] = -114;
-        tileSlopeB[7] = -228;
+        tileSlopeX[7] = -114;
+        tileSlopeY[7] = -228;
         tileOffsets[8] = 12;
-        tileSlopeA[8] = -114;
-        tileSlopeB[8] = -228;
+        tileSlopeX[8] = -114;
+        tileSlopeY[8] = -228;
         tileOffsets[9] = 12;
-        tileSlopeA[9] = -181;
-        tileSlopeB[9] = -181;
+        tileSlopeX[9] = -181;
+        tileSlopeY[9] = -181;
         tileOffsets[10] = 24;
-        tileSlopeA[10] = -228;
-        tileSlopeB[10] = -114;
+        tileSlopeX[10] = -228;
+        tileSlopeY[10] = -114;
         tileOffsets[11] = 12;
-        tileSlopeA[11] = -228;
-        tileSlopeB[11] = -114;
+        tileSlopeX[11] = -228;
+        tileSlopeY[11] = -114;
         tileOffsets[12] = 0;
-        tileSlopeA[12] = -256;
-        tileSlopeB[12] = 0;
+        tileSlopeX[12] = -256;
+        tileSlopeY[12] = 0;
         tileOffsets[13] = 0;
-        tileSlopeA[13] = -181;
-        tileSlopeB[13] = 181;
+        tileSlopeX[13] = -181;
+        tileSlopeY[13] = 181;
         tileOffsets[14] = 0;
-        tileSlopeA[14] = 0;
-        tileSlopeB[14] = 256;
+        tileSlopeX[14] = 0;
+        tileSlopeY[14] = 256;
         tileOffsets[15] = 0;
-        tileSlopeA[15] = 181;
-        tileSlopeB[15] = 181;
+        tileSlopeX[15] = 181;
+        tileSlopeY[15] = 181;
     }
 }

@@ -108,7 +108,7 @@ public final class Utils implements Runnable {
       // With the English locale, the menu starts on screenState 1 at level 0.
       if(HappyFeet.englishLocale) {
          MenuScreen.screenState = 1;
-         MenuScreen.level = 0;
+         MenuScreen.language = 0;
       }
 
       // Only queues the menu state; the first pass of run applies it through enterState.
@@ -183,7 +183,7 @@ public final class Utils implements Runnable {
    public static final void setState(byte targetState, boolean immediate) {
       // These writes happen even when the request is then dropped.
       if(targetState == 5) {
-         PlayerController.gameOver = false;
+         PlayerController.slowed = false;
          ResourceLaoder.entityWidth[PlayerController.player.kind] = 1;
       }
 
@@ -250,7 +250,7 @@ public final class Utils implements Runnable {
             }
             return;
          case 1:
-            if(PlayerController.levelActive) {
+            if(PlayerController.changingSection) {
                Hud.paintCrosshair(g);
             } else if(TileMap.loaded) {
                TileMap.draw(g);
@@ -545,13 +545,13 @@ public final class Utils implements Runnable {
       }
 
       // Play states 1 and 3 drop the twelve text strings and run the garbage collector; every
-      // other state loads the strings for MenuScreen.level.
+      // other state loads the strings for MenuScreen.language.
       if(state != 1 && state != 3) {
          if(ResourceLaoder.strings[1] == null && previousState != 7) {
             ResourceLaoder.resetImageRefs();
          }
 
-         ResourceLaoder.loadStrings(MenuScreen.level);
+         ResourceLaoder.loadStrings(MenuScreen.language);
       } else {
          for(int j = 0; j < 12; ++j) {
             ResourceLaoder.strings[j] = null;
@@ -929,9 +929,9 @@ public final class Utils implements Runnable {
             }
 
             // gameOver halves the speed for one call and is then cleared.
-            if(PlayerController.gameOver) {
+            if(PlayerController.slowed) {
                speed /= 2;
-               PlayerController.gameOver = false;
+               PlayerController.slowed = false;
             }
 
             int altAction;
@@ -955,7 +955,7 @@ public final class Utils implements Runnable {
                   PlayerController.setState(1);
                   break;
                case 56: //down
-                  if(PlayerController.heldItem != null) {
+                  if(PlayerController.carrier != null) {
                      return;
                   }
 

@@ -35,7 +35,7 @@ public class CheatTest {
         Emulator.frames(10);
         Emulator.hold('9', 2000, new Emulator.Condition() {
             public boolean holds() {
-                return GameProgress.tempFlag && GameProgress.saveRequested;
+                return GameProgress.levelWon && GameProgress.saveRequested;
             }
         });
         Emulator.waitForState(10);

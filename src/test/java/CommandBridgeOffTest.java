@@ -14,7 +14,7 @@ public class CommandBridgeOffTest {
         Emulator.press('5');
         System.setProperty("microedition.platform", "GX25");
         CommandBridgeTest.choose(GameConfig.okCommand);
-        assertFalse(GameConfig.soundEnabled);
+        assertFalse(GameConfig.commandKeysEnabled);
         assertEquals(2, MenuScreen.screen);
         System.setProperty("microedition.platform", "MicroEmulator-2.0");
         CommandBridgeTest.choose(GameConfig.okCommand);

@@ -37,13 +37,13 @@ public class CommandBridgeTest {
 
     // What the phone does when a soft key holding a command is pressed.
     static void choose(Command command) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, GameCanvas2.g_current);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, GameCanvas2.instance);
         Emulator.frames(8);
     }
 
     @Test
     public void c1_eachCommandSitsOnTheSoftKeyItPresses() {
-        assertSame(GameConfig.midlet, GameCanvas2.g_current);
+        assertSame(GameConfig.canvas, GameCanvas2.instance);
         assertSame(GameConfig.backCommand, softKeyCommand("SOFT1"));
         assertSame(GameConfig.okCommand, softKeyCommand("SOFT2"));
     }
@@ -52,9 +52,9 @@ public class CommandBridgeTest {
     public void c2_choosingACommandDeliversItsSoftKey() throws Exception {
         choose(softKeyCommand("SOFT2"));
         assertEquals("OK presses -7, back: the exit question", 4, MenuScreen.screen);
-        assertEquals(2, CommandMenu.selectedLevel);
+        assertEquals(2, CommandMenu.lastAction);
         choose(softKeyCommand("SOFT1"));
         assertEquals("Back presses -6, choose: its first item, no", 2, MenuScreen.screen);
-        assertEquals(1, CommandMenu.selectedLevel);
+        assertEquals(1, CommandMenu.lastAction);
     }
 }

@@ -22,7 +22,7 @@ public class DemoTest {
         assertEquals(5, LevelMap.currentLevel);
         Emulator.press('5');
         Emulator.waitForState(8);
-        assertSame(ResourceLoader.imageFiles[77], Dialog.message);
+        assertSame(ResourceLoader.strings[77], Dialog.message);
         Emulator.press('5');
         Emulator.waitForState(5);
     }

@@ -20,9 +20,9 @@ public class EnglishStartTest {
     @Test
     public void b1_startOpensOnTheMusicQuestion() {
         assertEquals(7, GameEngine.state);
-        assertTrue(MenuScreen.idle);
+        assertTrue(MenuScreen.menuActive);
         assertEquals(1, MenuScreen.screen);
-        assertEquals("Level 2", ResourceLoader.imageFiles[19]);
+        assertEquals("Level 2", ResourceLoader.strings[19]);
     }
 
     @Test

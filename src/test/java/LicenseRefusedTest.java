@@ -48,7 +48,7 @@ public class LicenseRefusedTest {
                 return MIDletBridge.getCurrentMIDlet() != HappyFeet.instance;
             }
         });
-        assertNull("the game canvas never showed", GameCanvas2.g_current);
+        assertNull("the game canvas never showed", GameCanvas2.instance);
     }
 
     @Test

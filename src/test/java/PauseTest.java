@@ -69,15 +69,15 @@ public class PauseTest {
     public void g2_backFreezesTheGameAndContinueGoesOn() throws Exception {
         Emulator.press(Emulator.BACK);
         assertEquals(5, MenuScreen.screen);
-        assertTrue(MenuScreen.idle);
-        assertTrue(GameEngine.transitioning);
+        assertTrue(MenuScreen.menuActive);
+        assertTrue(GameEngine.paused);
         long elapsed = -GameProgress.pausedOffset;
         int x = PlayerController.player.posX;
         Emulator.frames(16);
         assertEquals(x, PlayerController.player.posX);
         Emulator.press('5');
-        assertFalse(GameEngine.transitioning);
-        assertFalse(MenuScreen.idle);
+        assertFalse(GameEngine.paused);
+        assertFalse(MenuScreen.menuActive);
         long resumed = System.currentTimeMillis() - GameProgress.startMillis;
         assertTrue("the paused second is not counted", resumed - elapsed < 700);
         Emulator.hold('6', 3000, new Emulator.Condition() {
@@ -96,19 +96,19 @@ public class PauseTest {
         Emulator.press('6');
         assertEquals(1, GameEngine.musicMode);
         Emulator.press(Emulator.BACK);
-        assertFalse(MenuScreen.idle);
-        assertFalse(GameEngine.transitioning);
+        assertFalse(MenuScreen.menuActive);
+        assertFalse(GameEngine.paused);
     }
 
     @Test
     public void g4_aHiddenCanvasComesBackPaused() throws Exception {
-        GameCanvas2.g_current.hideNotify();
-        GameCanvas2.g_current.showNotify();
+        GameCanvas2.instance.hideNotify();
+        GameCanvas2.instance.showNotify();
         assertEquals(5, MenuScreen.screen);
-        assertTrue(MenuScreen.idle);
-        assertTrue(GameEngine.transitioning);
+        assertTrue(MenuScreen.menuActive);
+        assertTrue(GameEngine.paused);
         Emulator.press('5');
-        assertFalse(GameEngine.transitioning);
+        assertFalse(GameEngine.paused);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class PauseTest {
         Emulator.press('2');
         assertEquals("continue, music, quit", 2, MenuScreen.selection);
         Emulator.press(Emulator.BACK);
-        assertFalse(MenuScreen.idle);
+        assertFalse(MenuScreen.menuActive);
         assertEquals(5, GameEngine.state);
     }
 
@@ -144,17 +144,17 @@ public class PauseTest {
         pauseItem(3);
         Emulator.keys("585");
         Emulator.waitForState(7);
-        assertTrue(MenuScreen.idle);
+        assertTrue(MenuScreen.menuActive);
         assertEquals(2, MenuScreen.screen);
     }
 
     @Test
     public void g8_onTheTitleAnInterruptionOnlyStopsTheMusic() throws Exception {
         tune(8);
-        GameCanvas2.g_current.hideNotify();
-        GameCanvas2.g_current.showNotify();
+        GameCanvas2.instance.hideNotify();
+        GameCanvas2.instance.showNotify();
         assertEquals(2, MenuScreen.screen);
-        assertFalse(GameEngine.transitioning);
+        assertFalse(GameEngine.paused);
         assertSame(ResourceLoader.g_musicPlayers[8], GameEngine.currentMusic);
         assertEquals(7, GameEngine.state);
     }

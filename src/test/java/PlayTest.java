@@ -145,7 +145,7 @@ public class PlayTest {
     public void e5_theCheckpointLeadsIntoTheNextSection() throws Exception {
         Emulator.hold('6', 20000, new Emulator.Condition() {
             public boolean holds() {
-                return TileMap.currentLevel == 1;
+                return TileMap.currentSection == 1;
             }
         });
         assertEquals(24 << 8, PlayerController.checkpointX);
@@ -270,7 +270,7 @@ public class PlayTest {
     public void e8_theGoalEndsTheLevelAndItsBestsAreSaved() throws Exception {
         Emulator.hold('6', 10000, new Emulator.Condition() {
             public boolean holds() {
-                return GameProgress.tempFlag;
+                return GameProgress.levelWon;
             }
         });
         Emulator.waitForState(10);
@@ -279,7 +279,7 @@ public class PlayTest {
         Emulator.frames(20);
         Emulator.press('5');
         Emulator.waitForState(5);
-        assertEquals(score, GameProgress.distancePerLevel[1]);
+        assertEquals(score, GameProgress.scorePerLevel[1]);
         assertTrue(GameProgress.timesPerLevel[1] > 0);
         assertEquals(3, GameProgress.maxUnlockedLevel());
         RecordStore store = RecordStore.openRecordStore("HF", false);

@@ -64,14 +64,14 @@ public class SpecialLevelTest {
         roundRunning();
         Emulator.press(Emulator.BACK);
         assertEquals(5, MenuScreen.screen);
-        assertTrue(MenuScreen.idle);
+        assertTrue(MenuScreen.menuActive);
         assertFalse(Score.active);
         int timer = Score.timer;
         Emulator.frames(10);
         assertEquals(timer, Score.timer);
         Emulator.press('5');
         assertTrue(Score.active);
-        assertFalse(GameEngine.transitioning);
+        assertFalse(GameEngine.paused);
         Emulator.frames(3);
         assertTrue(Score.timer != timer || Score.prompt > 1);
     }

@@ -41,7 +41,7 @@ public class TitleMenuTest {
     public void a1_startShowsTheLanguageListOnTheTitle() {
         assertEquals(7, GameEngine.state);
         assertEquals("the loading bar ran to full", 74, ResourceLoader.progress);
-        assertTrue("menu shown", MenuScreen.idle);
+        assertTrue("menu shown", MenuScreen.menuActive);
         assertEquals(0, MenuScreen.screen);
         assertEquals("English", MenuScreen.texts[0]);
     }
@@ -53,7 +53,7 @@ public class TitleMenuTest {
         Emulator.press('5');
         Emulator.frames(2);
         assertEquals(1, MenuScreen.screen);
-        assertTrue(ResourceLoader.imageFiles[40].startsWith("Help"));
+        assertTrue(ResourceLoader.strings[40].startsWith("Help"));
         Emulator.press(Emulator.BACK);
         assertEquals("back is ignored on the music question", 1, MenuScreen.screen);
         Emulator.keys("85");
@@ -87,13 +87,13 @@ public class TitleMenuTest {
         mainMenuItem(2);
         Emulator.press('6');
         Emulator.frames(2);
-        assertEquals(1, MenuScreen.level);
+        assertEquals(1, MenuScreen.language);
         Emulator.keys("44");
         Emulator.frames(2);
-        assertEquals("left from the first language wraps to the last", 5, MenuScreen.level);
+        assertEquals("left from the first language wraps to the last", 5, MenuScreen.language);
         Emulator.press('6');
         Emulator.frames(2);
-        assertEquals(0, MenuScreen.level);
+        assertEquals(0, MenuScreen.language);
         assertEquals("Start", MenuScreen.texts[13]);
     }
 
@@ -102,7 +102,7 @@ public class TitleMenuTest {
         mainMenuItem(3);
         Emulator.press('5');
         Emulator.waitForState(8);
-        assertSame(ResourceLoader.imageFiles[40], Dialog.message);
+        assertSame(ResourceLoader.strings[40], Dialog.message);
         waitForPage(1);
         Emulator.press('5');
         waitForPage(2);
@@ -112,7 +112,7 @@ public class TitleMenuTest {
         waitForPage(2);
         Emulator.press('5');
         Emulator.waitForState(7);
-        assertTrue(MenuScreen.idle);
+        assertTrue(MenuScreen.menuActive);
         assertEquals(2, MenuScreen.screen);
     }
 
@@ -121,7 +121,7 @@ public class TitleMenuTest {
         mainMenuItem(4);
         Emulator.press('5');
         Emulator.waitForState(8);
-        assertSame(ResourceLoader.imageFiles[71], Dialog.message);
+        assertSame(ResourceLoader.strings[71], Dialog.message);
         Emulator.press(Emulator.BACK);
         Emulator.waitForState(7);
         assertEquals(2, MenuScreen.screen);

@@ -45,7 +45,7 @@ public class WorldMapTest {
 
     static void assertMarkerOn(int level) {
         assertEquals(level, LevelMap.currentLevel);
-        Sprite marker = Sprite.pool[LevelMap.playerIndex];
+        Sprite marker = Sprite.pool[LevelMap.markerIndex];
         assertEquals(122, marker.kind);
         assertTrue(Math.abs(marker.posX - node(level).posX) < 256);
     }
@@ -77,12 +77,12 @@ public class WorldMapTest {
         GameProgress.timesPerLevel[1] = 9000;
         GameProgress.timesPerLevel[2] = 9000;
         // A second press while the marker slides is not taken.
-        GameCanvas2.g_current.keyPressed(54);
+        GameCanvas2.instance.keyPressed(54);
         Emulator.frames(2);
-        GameCanvas2.g_current.keyReleased(54);
-        GameCanvas2.g_current.keyPressed(54);
+        GameCanvas2.instance.keyReleased(54);
+        GameCanvas2.instance.keyPressed(54);
         Emulator.frames(1);
-        GameCanvas2.g_current.keyReleased(54);
+        GameCanvas2.instance.keyReleased(54);
         atRest();
         assertMarkerOn(2);
         move('6');
