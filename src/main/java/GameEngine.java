@@ -208,7 +208,7 @@ public final class GameEngine implements Runnable
         // The loop runs until MenuScreen.screen becomes -1. Music is then stopped and the MIDlet
         // destroys itself from this thread.
         while (MenuScreen.screen != -1) {
-            // A key down at the start of a frame sets pausedFlag. After drawing, that flag clears
+            // A key down at the start of a frame sets frameSawKey. After drawing, that flag clears
             // both flags and may call clearKey.
             if (GameCanvas2.keyDown) {
                 GameCanvas2.frameSawKey = true;
@@ -318,8 +318,8 @@ public final class GameEngine implements Runnable
         }
         switch (GameEngine.state) {
             case 0: {
-                // Once the canvas reports it is initialized, the loading screen stops redrawing
-                // and only shows the last frame.
+                // Until the canvas has finished starting, the loading screen does not redraw and
+                // only shows the last frame.
                 if (GameCanvas2.starting) {
                     ResourceLoader.drawImageOffset(GameEngine.screenGraphics, GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     return;
@@ -1348,8 +1348,8 @@ public final class GameEngine implements Runnable
             }
         }
         // Step for modes other than 0: on the ground, pressing against the current velocity
-        // divides stepSize by 16, otherwise by 8. slowed halves it once and clears itself. A
-        // stepSize of 256 gives 16 when reversing and 32 otherwise, or 8 and 16 when slowed.
+        // divides moveSpeed by 16, otherwise by 8. slowed halves it once and clears itself. A
+        // moveSpeed of 256 gives 16 when reversing and 32 otherwise, or 8 and 16 when slowed.
         int step = PlayerController.player.moveSpeed;
         if (PlayerController.isOnSlope()) {
             if ((GameCanvas2.pendingKey == Canvas.KEY_NUM4 && PlayerController.player.velX > 0) || (GameCanvas2.pendingKey == Canvas.KEY_NUM6 && PlayerController.player.velX < 0)) {
@@ -1367,7 +1367,7 @@ public final class GameEngine implements Runnable
             case 0: {
                 switch (pressedKey) {
                     // Mode 0: key 2 turns and enters state 3, keys 4 and 6 walk by the full
-                    // stepSize, key 5 enters state 9, and key 8 tries a drop.
+                    // moveSpeed, key 5 enters state 9, and key 8 tries a drop.
                     case Canvas.KEY_NUM2: {
                         if (PlayerController.player.direction == -1) {
                             HeroAnim.jumpDustLeft();
@@ -1494,7 +1494,7 @@ public final class GameEngine implements Runnable
             case 4: {
                 switch (pressedKey) {
                     case Canvas.KEY_NUM2: {
-                        // In mode 4, key 2 enters state 5 only while pendingItems is above 0. Keys
+                        // In mode 4, key 2 enters state 5 only while waitTimer is above 0. Keys
                         // 4 and 6 flip direction and negate velocity when the hero faces the other
                         // way.
                         if (PlayerController.waitTimer > 0) {

@@ -482,7 +482,7 @@ public final class MenuScreen {
                 selection = 0;
             }
             if (pendingAction == 2) {
-                // loadTexts updates level first, so loadLocale(level) gets the new value; from
+                // loadTexts updates language first, so loadLocale(language) gets the new value; from
                 // language 3, action 2 loads text and locale 2.
                 loadTexts(language - 1);
                 ResourceLoader.loadLocale(language);

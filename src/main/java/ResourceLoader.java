@@ -3,7 +3,7 @@
  * background layers, level maps, locale strings, MIDI players and PNG images. Entity, font and
  * background records are read sequentially with DataInputStream, so each loop must consume exactly
  * the field sequence the file holds. loadAllData runs the one-time loaders, and the Background
- * bookkeeping and g_loadProgress are bumped after each step so the canvas can redraw progress.
+ * bookkeeping and progress are bumped after each step so the canvas can redraw progress.
  * changeState swaps the image set between game states: it frees every image and reloads only the
  * slots that state draws. loadImagePaths must fill g_imageFilenames before any loadImages call.
  */
@@ -103,7 +103,7 @@ public final class ResourceLoader implements Runnable {
     public static final byte[] fontSpacing = new byte[2];
 
     /**
-     * Per-font glyph tables; each of the 2 fonts has up to 114 glyphs, and g_fontSize holds the
+     * Per-font glyph tables; each of the 2 fonts has up to 114 glyphs, and fontGlyphCount holds the
      * count actually read.
      */
     public static final byte[][] glyphChar = new byte[2][114];
@@ -178,7 +178,7 @@ public final class ResourceLoader implements Runnable {
 
     /**
      * Image slots addressed by fixed ids; g_imageFilenames gives each id's resource path, and
-     * g_imagesRefCount is not used here.
+     * imageRefCounts counts the acquireImage calls not yet released.
      */
     public static final Image[] images = new Image[40];
 
@@ -297,7 +297,7 @@ public final class ResourceLoader implements Runnable {
 
     /**
      * Draws through Graphics.drawImage and silently skips a null image. Only the exact object
-     * stored in g_images[5] is shifted 290 pixels right, since the check compares references.
+     * stored in images[5] is shifted 290 pixels right, since the check compares references.
      */
     public static final void drawImageOffset(Graphics g, Image image, int x, int y, int anchor) {
         if (image == null) {
