@@ -261,8 +261,7 @@ public final class GameCanvas2 extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        // The clip uses literal values that equal the default screenWidth and screenHeight.
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, screenWidth, screenHeight);
         renderGame(g);
     }
 
